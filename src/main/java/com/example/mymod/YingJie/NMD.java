@@ -1,0 +1,4 @@
+package com.example.mymod.YingJie;
+
+public class NMD {
+}

@@ -1,0 +1,6 @@
+package com.example.mymod.kingarmor.boss;
+
+public enum EmberThroneRoomAction {
+    REFRESH, CREATE, JOIN, LEAVE, TOGGLE_READY, START, CYCLE_ACCESS, CYCLE_BANNER,
+    INVITE, KICK, DISBAND, REJOIN, WITHDRAW, VISIT_THRONE, LEAVE_THRONE, CLOSE
+}

@@ -1,0 +1,592 @@
+package com.example.mymod.kingarmor.legion.social;
+
+import com.example.mymod.kingarmor.KingGuardTracker;
+import com.example.mymod.kingarmor.ai.EliteGuardAiHandler;
+import com.example.mymod.kingarmor.boss.IronCavalryHandler;
+import com.example.mymod.kingarmor.boss.NewKingArena;
+import com.example.mymod.kingarmor.legion.GuardLegion;
+import com.example.mymod.kingarmor.legion.LegionManager;
+import com.example.mymod.kingarmor.legion.LegionRelations;
+import com.example.mymod.kingarmor.legion.LegionType;
+import com.example.mymod.kingarmor.legion.ability.HuguanBlinkAssaultHandler;
+import com.example.mymod.kingarmor.legion.ability.MeteorFallHandler;
+import com.example.mymod.kingarmor.legion.ability.YueshenMoonRiteHandler;
+import com.example.mymod.kingarmor.legion.ability.YueshenMoonWardHandler;
+import com.example.mymod.kingarmor.relic.BlazingSunLeapHandler;
+import com.example.mymod.networking.LegionSocialVisualPacket;
+import com.example.mymod.networking.ModMessages;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Routes player-directed legion body language and out-of-combat dialogue.
+ */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public final class LegionSocialManager {
+
+    private static final int COMBAT_GRACE_TICKS = 100;
+    private static final int HOSTILE_SCAN_RADIUS = 24;
+    private static final int INTERACTION_RESET_TICKS = 200;
+    private static final int REPEATED_HIT_WINDOW = 100;
+    private static final int SHORT_CROUCH_TICKS = 10;
+    private static final int DOUBLE_CROUCH_WINDOW = 14;
+    private static final int TALK_RADIUS = 32;
+
+    private static final Map<UUID, Long> LAST_COMBAT = new HashMap<>();
+    private static final Map<HitKey, HitState> HIT_STATES = new HashMap<>();
+    private static final Map<UUID, CrouchState> CROUCH_STATES = new HashMap<>();
+    private static final Map<UUID, SquadSocialState> SQUAD_STATES = new HashMap<>();
+    private static final Map<UUID, HoldState> ACTIVE_HOLDS = new HashMap<>();
+    private static final List<PendingGesture> PENDING_GESTURES = new ArrayList<>();
+
+    private LegionSocialManager() {}
+
+    public static boolean suspendsFormation(Skeleton guard) {
+        return ACTIVE_HOLDS.containsKey(guard.getUUID())
+            && guard.getTarget() == null
+            && !isAbilityActive(guard);
+    }
+
+    public static void playScriptedGesture(Skeleton guard,
+                                           LegionSocialAnimation animation,
+                                           int animationTicks) {
+        if (guard == null || !guard.isAlive()) return;
+        broadcast(guard, animation, animationTicks, "", 0);
+    }
+
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onPlayerAttacksCommander(AttackEntityEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        if (!(event.getTarget() instanceof Skeleton commander) || !isPlayerLegionMember(commander)) return;
+        if (!commander.getPersistentData().getBoolean("IsGuardLeader") ||
+            !LegionRelations.isOwnedBy(commander, player.getUUID())) return;
+
+        // Hits on an owned commander never deal damage; they only trigger a reaction.
+        event.setCanceled(true);
+        Optional<GuardLegion> legion = resolveLegion(commander);
+        if (legion.isEmpty() || !isSafe(player, legion.get())) return;
+        handleCommanderHit(player, legion.get(), commander);
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onLivingAttack(LivingAttackEvent event) {
+        if (event.getEntity().level().isClientSide()) return;
+        long now = event.getEntity().level().getGameTime();
+        markCombat(event.getEntity(), now);
+        Entity source = event.getSource().getEntity();
+        if (source instanceof LivingEntity attacker) markCombat(attacker, now);
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        int serverTick = event.getServer().getTickCount();
+        tickCrouches(event);
+        tickHolds(event);
+        tickPending(event);
+        if (Math.floorMod(serverTick, 20) == 0) tickAmbient(event);
+        if (Math.floorMod(serverTick, INTERACTION_RESET_TICKS) == 0) cleanup(event);
+    }
+
+    @SubscribeEvent
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        UUID playerId = event.getEntity().getUUID();
+        CROUCH_STATES.remove(playerId);
+        HIT_STATES.keySet().removeIf(key -> key.playerId.equals(playerId));
+        PENDING_GESTURES.removeIf(pending -> pending.focusPlayerId.equals(playerId));
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        LAST_COMBAT.clear();
+        HIT_STATES.clear();
+        CROUCH_STATES.clear();
+        SQUAD_STATES.clear();
+        ACTIVE_HOLDS.clear();
+        PENDING_GESTURES.clear();
+    }
+
+    private static void handleCommanderHit(ServerPlayer player,
+                                           GuardLegion legion,
+                                           Skeleton commander) {
+        long now = player.level().getGameTime();
+        HitKey key = new HitKey(player.getUUID(), commander.getUUID());
+        HitState state = HIT_STATES.computeIfAbsent(key, ignored -> new HitState());
+        if (now - state.lastHitAt > REPEATED_HIT_WINDOW) state.count = 0;
+        state.count++;
+        state.lastHitAt = now;
+
+        commander.getNavigation().stop();
+        beginHold(commander, player, now + 40L);
+
+        if (state.count == 1) {
+            schedule(legion, commander, player, now + 10L, LegionSocialAnimation.FORMAL_BOW, 28,
+                "message.fantasyweapons.legion.social.hit.first", 48);
+        } else if (state.count == 2) {
+            schedule(legion, commander, player, now + 5L, LegionSocialAnimation.DOUBLE_CROUCH, 28,
+                "message.fantasyweapons.legion.social.hit.second", 52);
+        } else if (state.count == 3) {
+            schedule(legion, commander, player, now + 4L, LegionSocialAnimation.NONE, 0,
+                "message.fantasyweapons.legion.social.hit.third", 56);
+        } else {
+            String type = LegionType.fromId(legion.type()).id();
+            int variant = 1 + commander.getRandom().nextInt(3);
+            schedule(legion, commander, player, now + 4L, LegionSocialAnimation.NONE, 0,
+                "message.fantasyweapons.legion.social.hit." + type + "." + variant, 60);
+        }
+    }
+
+    private static void tickCrouches(TickEvent.ServerTickEvent event) {
+        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+            CrouchState state = CROUCH_STATES.computeIfAbsent(
+                player.getUUID(), ignored -> new CrouchState(player.position()));
+            long now = player.level().getGameTime();
+            if (player.position().distanceToSqr(state.lastPosition) > 0.040D) {
+                state.lastPosition = player.position();
+                state.lastMovedAt = now;
+            }
+            boolean crouching = player.isShiftKeyDown();
+            if (crouching && !state.wasCrouching) state.crouchStartedAt = now;
+            if (!crouching && state.wasCrouching && now - state.crouchStartedAt <= SHORT_CROUCH_TICKS) {
+                handleCrouchTap(player, state, now);
+            }
+            state.wasCrouching = crouching;
+        }
+    }
+
+    private static void handleCrouchTap(ServerPlayer player,
+                                        CrouchState playerState,
+                                        long now) {
+        Skeleton commander = viewedCommander(player);
+        if (commander == null) return;
+        GuardLegion legion = resolveLegion(commander).orElse(null);
+        if (legion == null || !isSafe(player, legion)) return;
+
+        if (now - playerState.lastTapAt > DOUBLE_CROUCH_WINDOW) playerState.tapCount = 0;
+        playerState.tapCount++;
+        playerState.lastTapAt = now;
+
+        SquadSocialState squadState = stateFor(legion, now);
+        if (now < squadState.nextCrouchAt) return;
+        LegionType type = LegionType.fromId(legion.type());
+        beginHold(commander, player, now + 32L);
+
+        if (playerState.tapCount == 1) {
+            schedule(legion, commander, player, now + 3L, LegionSocialAnimation.FORMAL_BOW, 24, "", 0);
+            squadState.nextCrouchAt = now + 4L;
+            return;
+        }
+        if (playerState.tapCount == 2) {
+            schedule(legion, commander, player, now + 2L, LegionSocialAnimation.DOUBLE_CROUCH, 26,
+                crouchLine(type, commander), 52);
+            int followers = type == LegionType.HUGUAN ? 2 : 1;
+            legion.members().stream()
+                .filter(member -> member != commander && member.isAlive())
+                .limit(followers)
+                .forEach(member -> schedule(legion, member, player, now + 4L,
+                    LegionSocialAnimation.DOUBLE_CROUCH, 26, "", 0));
+            squadState.nextCrouchAt = now + 14L;
+            return;
+        }
+
+        LegionSocialAnimation animation = type == LegionType.HUGUAN
+            ? LegionSocialAnimation.DOUBLE_CROUCH
+            : LegionSocialAnimation.NONE;
+        schedule(legion, commander, player, now + 2L, animation,
+            animation == LegionSocialAnimation.NONE ? 0 : 24,
+            "message.fantasyweapons.legion.social.crouch.repeated." + type.id(), 58);
+        squadState.nextCrouchAt = now + 30L;
+    }
+
+    private static String crouchLine(LegionType type, Skeleton commander) {
+        int variant = 1 + commander.getRandom().nextInt(2);
+        return "message.fantasyweapons.legion.social.crouch." + type.id() + "." + variant;
+    }
+
+    private static Skeleton viewedCommander(ServerPlayer player) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 view = player.getViewVector(1.0F).normalize();
+        return player.level().getEntitiesOfClass(
+            Skeleton.class,
+            player.getBoundingBox().inflate(8.0D),
+            commander -> commander.isAlive()
+                && isPlayerLegionMember(commander)
+                && commander.getPersistentData().getBoolean("IsGuardLeader")
+                && LegionRelations.isOwnedBy(commander, player.getUUID())
+                && player.hasLineOfSight(commander)
+        ).stream()
+            .filter(commander -> directionScore(eye, view, commander) >= 0.92D)
+            .max(Comparator.comparingDouble(commander -> directionScore(eye, view, commander)))
+            .orElse(null);
+    }
+
+    private static double directionScore(Vec3 eye, Vec3 view, LivingEntity target) {
+        Vec3 direction = target.getBoundingBox().getCenter().subtract(eye);
+        if (direction.lengthSqr() < 0.0001D) return 1.0D;
+        return view.dot(direction.normalize());
+    }
+
+    private static void tickHolds(TickEvent.ServerTickEvent event) {
+        Iterator<Map.Entry<UUID, HoldState>> iterator = ACTIVE_HOLDS.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<UUID, HoldState> entry = iterator.next();
+            Skeleton guard = KingGuardTracker.find(entry.getKey()).orElse(null);
+            HoldState hold = entry.getValue();
+            ServerPlayer focus = event.getServer().getPlayerList().getPlayer(hold.focusPlayerId());
+            long now = guard == null ? Long.MAX_VALUE : guard.level().getGameTime();
+            if (guard == null || focus == null || focus.level() != guard.level()
+                    || now >= hold.until || !quicklyStillSafe(guard, focus, now)) {
+                iterator.remove();
+                continue;
+            }
+
+            guard.getNavigation().stop();
+            if (guard.onGround()) {
+                Vec3 movement = guard.getDeltaMovement();
+                guard.setDeltaMovement(0.0D, movement.y, 0.0D);
+            }
+            guard.getLookControl().setLookAt(focus, 45.0F, 45.0F);
+        }
+    }
+
+    private static void tickPending(TickEvent.ServerTickEvent event) {
+        Iterator<PendingGesture> iterator = PENDING_GESTURES.iterator();
+        while (iterator.hasNext()) {
+            PendingGesture pending = iterator.next();
+            Skeleton speaker = KingGuardTracker.find(pending.speakerId).orElse(null);
+            if (speaker == null) {
+                iterator.remove();
+                continue;
+            }
+            long now = speaker.level().getGameTime();
+            if (now < pending.executeAt) continue;
+            iterator.remove();
+            ServerPlayer focus = event.getServer().getPlayerList().getPlayer(pending.focusPlayerId);
+            GuardLegion legion = LegionManager.resolve(pending.legionId).orElse(null);
+            if (focus == null || legion == null || focus.level() != speaker.level()
+                    || !isSafe(focus, legion)) {
+                continue;
+            }
+            if (pending.animation != LegionSocialAnimation.NONE) {
+                beginHold(speaker, focus, now + pending.animationTicks + 4L);
+            }
+            broadcast(speaker, pending.animation, pending.animationTicks,
+                pending.translationKey, pending.textTicks);
+        }
+    }
+
+    private static void tickAmbient(TickEvent.ServerTickEvent event) {
+        for (UUID legionId : KingGuardTracker.legionIds()) {
+            GuardLegion legion = LegionManager.resolve(legionId).orElse(null);
+            if (legion == null || !legion.isOperational() || !isPlayerLegionMember(legion.leader())) {
+                continue;
+            }
+            Skeleton leader = legion.leader();
+            if (!(leader.level() instanceof ServerLevel level)) continue;
+            ServerPlayer owner = event.getServer().getPlayerList().getPlayer(legion.ownerId());
+            if (owner == null || owner.level() != level) continue;
+            long now = level.getGameTime();
+            SquadSocialState state = stateFor(legion, now);
+            if (now < state.nextAmbientAt) continue;
+            if (!isSafe(owner, legion)) {
+                state.nextAmbientAt = now + 100L;
+                continue;
+            }
+
+            String group = chooseAmbientGroup(level, owner, legion, state);
+            playAmbientGroup(level, owner, legion, group, now);
+            state.lastDialogueGroup = group;
+            state.nextAmbientAt = now + 900L + leader.getRandom().nextInt(901);
+        }
+    }
+
+    private static String chooseAmbientGroup(ServerLevel level,
+                                             ServerPlayer owner,
+                                             GuardLegion legion,
+                                             SquadSocialState state) {
+        List<String> candidates = new ArrayList<>();
+        if (owner.isSleeping()) candidates.add("watch");
+        if (owner.getHealth() < owner.getMaxHealth() * 0.40F) candidates.add("wounded");
+        if (level.isCloseToVillage(legion.leader().blockPosition(), 2)) candidates.add("village");
+        if (level.isRainingAt(legion.leader().blockPosition())) candidates.add("rain");
+        CrouchState ownerState = CROUCH_STATES.get(owner.getUUID());
+        if (ownerState != null && level.getGameTime() - ownerState.lastMovedAt >= 200L) {
+            candidates.add("camp");
+        }
+        if (level.isNight()) candidates.add("night");
+        candidates.add("march");
+        candidates.add("road");
+
+        if (candidates.size() > 1) candidates.remove(state.lastDialogueGroup);
+        return candidates.get(legion.leader().getRandom().nextInt(candidates.size()));
+    }
+
+    private static void playAmbientGroup(ServerLevel level,
+                                         ServerPlayer owner,
+                                         GuardLegion legion,
+                                         String group,
+                                         long now) {
+        List<Skeleton> speakers = dialogueSpeakers(legion);
+        List<String> lines = switch (group) {
+            case "watch" -> List.of(
+                "message.fantasyweapons.legion.social.idle.watch.1",
+                "message.fantasyweapons.legion.social.idle.watch.2");
+            case "wounded" -> List.of(
+                "message.fantasyweapons.legion.social.idle.wounded.1",
+                "message.fantasyweapons.legion.social.idle.wounded.2");
+            case "village" -> List.of(
+                "message.fantasyweapons.legion.social.idle.village.1",
+                "message.fantasyweapons.legion.social.idle.village.2");
+            case "rain" -> List.of(
+                "message.fantasyweapons.legion.social.idle.rain.1",
+                "message.fantasyweapons.legion.social.idle.rain.2");
+            case "camp" -> List.of(
+                "message.fantasyweapons.legion.social.idle.camp.1",
+                "message.fantasyweapons.legion.social.idle.camp.2",
+                "message.fantasyweapons.legion.social.idle.camp.3");
+            case "night" -> List.of(
+                "message.fantasyweapons.legion.social.idle.night.1",
+                "message.fantasyweapons.legion.social.idle.night.2",
+                "message.fantasyweapons.legion.social.idle.night.3");
+            case "road" -> List.of(
+                "message.fantasyweapons.legion.social.idle.road.1",
+                "message.fantasyweapons.legion.social.idle.road.2");
+            default -> List.of(
+                "message.fantasyweapons.legion.social.idle.march.1",
+                "message.fantasyweapons.legion.social.idle.march.2");
+        };
+
+        if ("rain".equals(group)) {
+            // The leader looks up into the rain.
+            legion.leader().getLookControl().setLookAt(
+                legion.leader().getX(), legion.leader().getY() + 8.0D, legion.leader().getZ(),
+                20.0F, 20.0F);
+        } else if ("watch".equals(group)) {
+            spreadWatchLooks(legion);
+        }
+
+        for (int index = 0; index < lines.size(); index++) {
+            Skeleton speaker = speakers.get(index % speakers.size());
+            schedule(legion, speaker, owner, now + (long) index * 52L,
+                LegionSocialAnimation.NONE, 0, lines.get(index), 48);
+        }
+
+        if (legion.leader().getRandom().nextFloat() < 0.25F && legion.members().size() > 1) {
+            Skeleton soldier = legion.members().get(
+                1 + legion.leader().getRandom().nextInt(legion.members().size() - 1));
+            schedule(legion, soldier, owner, now + (long) lines.size() * 52L,
+                LegionSocialAnimation.QUICK_CROUCH, 16, "", 0);
+        }
+    }
+
+    private static List<Skeleton> dialogueSpeakers(GuardLegion legion) {
+        List<Skeleton> result = new ArrayList<>();
+        result.add(legion.leader());
+        legion.members().stream()
+            .filter(member -> member != legion.leader() && member.isAlive())
+            .limit(2L)
+            .forEach(result::add);
+        return result;
+    }
+
+    private static void spreadWatchLooks(GuardLegion legion) {
+        int count = Math.max(1, legion.members().size());
+        for (int index = 0; index < legion.members().size(); index++) {
+            Skeleton member = legion.members().get(index);
+            double angle = (Math.PI * 2.0D * index) / count;
+            member.getLookControl().setLookAt(
+                member.getX() + Math.cos(angle) * 8.0D,
+                member.getEyeY(),
+                member.getZ() + Math.sin(angle) * 8.0D,
+                20.0F, 20.0F);
+        }
+    }
+
+    private static boolean isSafe(ServerPlayer owner, GuardLegion legion) {
+        if (!(owner.level() instanceof ServerLevel level)) return false;
+        if (owner.level().dimension().equals(NewKingArena.DIMENSION)
+            || owner.isDeadOrDying()
+            || recentlyInCombat(owner, level.getGameTime())) return false;
+        long now = level.getGameTime();
+        for (Skeleton member : legion.members()) {
+            if (!isPlayerLegionMember(member)
+                || member.level() != level
+                || !quicklyStillSafe(member, owner, now)) return false;
+        }
+        AABB squadBounds = legion.leader().getBoundingBox();
+        for (Skeleton member : legion.members()) {
+            squadBounds = squadBounds.minmax(member.getBoundingBox());
+        }
+        AABB scanArea = squadBounds.inflate(HOSTILE_SCAN_RADIUS);
+        return level.getEntitiesOfClass(
+            LivingEntity.class, scanArea,
+            target -> target != owner
+                && LegionRelations.canTarget(owner.getUUID(), target)
+                && legion.members().stream().anyMatch(member -> member.distanceToSqr(target) <= 24.0D * 24.0D)
+        ).isEmpty();
+    }
+
+    private static boolean quicklyStillSafe(Skeleton guard, ServerPlayer owner, long now) {
+        return guard.isAlive()
+            && guard.getTarget() == null
+            && !guard.isPassenger()
+            && guard.getPassengers().isEmpty()
+            && !guard.isNoAi()
+            && guard.hurtTime <= 0
+            && !guard.hasEffect(MobEffects.LEVITATION)
+            && Math.abs(guard.getDeltaMovement().y) < 0.45D
+            && !recentlyInCombat(guard, now)
+            && !recentlyInCombat(owner, now)
+            && !isAbilityActive(guard);
+    }
+
+    private static boolean isAbilityActive(Skeleton guard) {
+        return MeteorFallHandler.isActive(guard)
+            || HuguanBlinkAssaultHandler.isActive(guard)
+            || YueshenMoonWardHandler.isActive(guard)
+            || YueshenMoonRiteHandler.isActive(guard)
+            || BlazingSunLeapHandler.isActive(guard)
+            || IronCavalryHandler.isActive(guard)
+            || EliteGuardAiHandler.isLeapActive(guard);
+    }
+
+    private static boolean recentlyInCombat(LivingEntity entity, long now) {
+        // Half of Long.MIN_VALUE keeps the subtraction from overflowing.
+        return now - LAST_COMBAT.getOrDefault(entity.getUUID(), Long.MIN_VALUE / 2)
+            < COMBAT_GRACE_TICKS;
+    }
+
+    private static void markCombat(LivingEntity entity, long now) {
+        if (entity instanceof ServerPlayer || isPlayerLegionMember(entity)) {
+            LAST_COMBAT.put(entity.getUUID(), now);
+        }
+    }
+
+    private static boolean isPlayerLegionMember(LivingEntity entity) {
+        return LegionRelations.isLegionMember(entity)
+            && entity.getPersistentData().getBoolean("IsSummonedKingGuard")
+            && !entity.getPersistentData().getBoolean("IsRoyalPatrol");
+    }
+
+    private static Optional<GuardLegion> resolveLegion(Skeleton member) {
+        return member.getPersistentData().hasUUID("fantasyweapons:legion_id")
+            ? LegionManager.resolve(member.getPersistentData().getUUID("fantasyweapons:legion_id"))
+            : Optional.empty();
+    }
+
+    private static SquadSocialState stateFor(GuardLegion legion, long now) {
+        return SQUAD_STATES.computeIfAbsent(legion.id(), ignored -> {
+            SquadSocialState state = new SquadSocialState();
+            state.nextAmbientAt = now + 900L
+                + legion.leader().getRandom().nextInt(901);
+            return state;
+        });
+    }
+
+    private static void beginHold(Skeleton guard, ServerPlayer focus, long until) {
+        ACTIVE_HOLDS.put(guard.getUUID(), new HoldState(focus.getUUID(), until));
+    }
+
+    private static void schedule(GuardLegion legion,
+                                 Skeleton speaker,
+                                 ServerPlayer focus,
+                                 long executeAt,
+                                 LegionSocialAnimation animation,
+                                 int animationTicks,
+                                 String translationKey,
+                                 int textTicks) {
+        PENDING_GESTURES.add(new PendingGesture(
+            legion.id(), speaker.getUUID(), focus.getUUID(), executeAt,
+            animation, animationTicks, translationKey, textTicks));
+    }
+
+    private static void broadcast(Skeleton speaker,
+                                  LegionSocialAnimation animation,
+                                  int animationTicks,
+                                  String translationKey,
+                                  int textTicks) {
+        if (!(speaker.level() instanceof ServerLevel level)) return;
+        Component message = translationKey.isEmpty()
+            ? Component.empty()
+            : Component.translatable(translationKey);
+        LegionSocialVisualPacket packet = new LegionSocialVisualPacket(
+            speaker.getId(), animation, animationTicks, message, textTicks);
+        for (ServerPlayer observer : level.players()) {
+            if (observer.distanceToSqr(speaker) <= 32.0D * 32.0D) {
+                ModMessages.sendToPlayer(packet, observer);
+            }
+        }
+    }
+
+    private static void cleanup(TickEvent.ServerTickEvent event) {
+        long minimumTime = event.getServer().overworld().getGameTime() - 1_200L;
+        LAST_COMBAT.values().removeIf(time -> time < minimumTime);
+        HIT_STATES.entrySet().removeIf(entry -> event.getServer()
+            .overworld().getGameTime() - entry.getValue().lastHitAt
+            > INTERACTION_RESET_TICKS);
+        SQUAD_STATES.keySet().removeIf(id -> KingGuardTracker.legionMembers(id).isEmpty());
+        ACTIVE_HOLDS.keySet().removeIf(id -> KingGuardTracker.find(id).isEmpty());
+    }
+
+    private record HitKey(UUID playerId, UUID commanderId) {}
+
+    private static final class HitState {
+        private int count;
+        private long lastHitAt;
+    }
+
+    private static final class CrouchState {
+        private boolean wasCrouching;
+        private long crouchStartedAt;
+        private long lastTapAt = Long.MIN_VALUE / 2;
+        private int tapCount;
+        private Vec3 lastPosition;
+        private long lastMovedAt;
+
+        private CrouchState(Vec3 position) {
+            this.lastPosition = position;
+        }
+    }
+
+    private static final class SquadSocialState {
+        private long nextAmbientAt;
+        private long nextCrouchAt;
+        private String lastDialogueGroup = "";
+    }
+
+    private record HoldState(UUID focusPlayerId, long until) {}
+
+    private record PendingGesture(UUID legionId,
+                                  UUID speakerId,
+                                  UUID focusPlayerId,
+                                  long executeAt,
+                                  LegionSocialAnimation animation,
+                                  int animationTicks,
+                                  String translationKey,
+                                  int textTicks) {}
+}
