@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.network.chat.MutableComponent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+package net.minecraft.network.chat;
+
+public class MutableComponent {
+}

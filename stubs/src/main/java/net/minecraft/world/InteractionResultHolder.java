@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.InteractionResultHolder (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+package net.minecraft.world;
+
+public class InteractionResultHolder<T> {
+}

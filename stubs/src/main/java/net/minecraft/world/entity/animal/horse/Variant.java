@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraft.world.entity.animal.horse.Variant (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+package net.minecraft.world.entity.animal.horse;
+
+public enum Variant {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraftforge.common.ForgeMod (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+package net.minecraftforge.common;
+
+public class ForgeMod {
+}

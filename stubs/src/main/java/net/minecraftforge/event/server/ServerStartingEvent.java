@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraftforge.event.server.ServerStartingEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+package net.minecraftforge.event.server;
+
+public class ServerStartingEvent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraftforge.network.NetworkDirection (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+package net.minecraftforge.network;
+
+public enum NetworkDirection {
+    ;
+}
