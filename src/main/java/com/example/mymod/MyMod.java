@@ -8,6 +8,7 @@ import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.GoldenRush.GoldenRushItem;
 import com.example.mymod.LilithTelescope.LilithTelescope;
 import com.example.mymod.LootToken.LootToken;
+import com.example.mymod.LootToken.LootTokenScreen;
 import com.example.mymod.MirrorShield.MirrorShield;
 import com.example.mymod.Ochokochi.ochokochi;
 import com.example.mymod.Paladin.Paladin;
@@ -79,6 +80,7 @@ import com.example.mymod.trident.ThunderTrident;
 import com.example.mymod.victory.VictoryItem;
 
 import net.minecraft.advancements.CriteriaTriggers;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.Registry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -366,11 +368,13 @@ public class MyMod {
         MenuTypeInit.register(modEventBus);
 
         modEventBus.addListener(this::setup);
+        modEventBus.addListener(this::doClientStuff);
     }
 
     // 客户端设置
     @SuppressWarnings("unused")
     private void doClientStuff(final FMLClientSetupEvent event) {
+        MenuScreens.m_96206_(MenuTypeInit.LOOT_TOKEN_MENU.get(), LootTokenScreen::new);
     }
 
     private void setup(final FMLCommonSetupEvent event) {

@@ -45,51 +45,51 @@ public class BingJieHandler {
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+        for (ServerPlayer player : event.getServer().m_6846_().m_11314_()) {
             CompoundTag data = player.getPersistentData();
             String bingJieKey = "mymod:bing_jie_active_until";
-            if (!data.contains(bingJieKey) || !YingJieAscension.canUseAbilities(player)) continue;
-            long endTime = data.getLong(bingJieKey);
-            long currentTime = player.level().getGameTime();
-            double centerX = data.getDouble("mymod:bing_jie_center_x");
-            double centerY = data.getDouble("mymod:bing_jie_center_y");
-            double centerZ = data.getDouble("mymod:bing_jie_center_z");
+            if (!data.m_128441_(bingJieKey) || !YingJieAscension.canUseAbilities(player)) continue;
+            long endTime = data.m_128454_(bingJieKey);
+            long currentTime = player.m_9236_().m_46467_();
+            double centerX = data.m_128459_("mymod:bing_jie_center_x");
+            double centerY = data.m_128459_("mymod:bing_jie_center_y");
+            double centerZ = data.m_128459_("mymod:bing_jie_center_z");
             if (currentTime >= endTime) {
-                data.remove(bingJieKey);
-                data.remove("mymod:bing_jie_center_x");
-                data.remove("mymod:bing_jie_center_y");
-                data.remove("mymod:bing_jie_center_z");
-                data.remove("mymod:bing_jie_dao_consumed");
+                data.m_128473_(bingJieKey);
+                data.m_128473_("mymod:bing_jie_center_x");
+                data.m_128473_("mymod:bing_jie_center_y");
+                data.m_128473_("mymod:bing_jie_center_z");
+                data.m_128473_("mymod:bing_jie_dao_consumed");
 
                 ModMessages.sendToAllAround(
-                    new BingJieEffectPacket(player.getUUID(), new Vec3(centerX, centerY, centerZ), 0, false, 0L),
-                    player.level().dimension(),
+                    new BingJieEffectPacket(player.m_20148_(), new Vec3(centerX, centerY, centerZ), 0, false, 0L),
+                    player.m_9236_().m_46472_(),
                     centerX, centerY, centerZ,
                     64 // Packet radius
                 );
                 continue;
             }
-            int consumedLayers = data.getInt("mymod:bing_jie_dao_consumed");
+            int consumedLayers = data.m_128451_("mymod:bing_jie_dao_consumed");
             int radius = 10;
             AABB area = new AABB(centerX - radius, centerY - 2, centerZ - radius, centerX + radius, centerY + 4, centerZ + radius);
             if ( currentTime % 10 == 0) {
-                List<LivingEntity> targets = player.level().getEntitiesOfClass(LivingEntity.class, area, e -> e != player && e.isAlive() && !LegionRelations.isOwnedLegionMember(player, e));
+                List<LivingEntity> targets = player.m_9236_().m_6443_(LivingEntity.class, area, e -> e != player && e.m_6084_() && !LegionRelations.isOwnedLegionMember(player, e));
                 float baseDamage = 1.0F * consumedLayers;
                 baseDamage *= YingJieHelper.getYuhuaDamageMultiplier(player);
                 for (LivingEntity target : targets) {
-                    DamageSource bingJieSource = new DamageSource(player.level().registryAccess().registryOrThrow(Registries.DAMAGE_TYPE).getHolderOrThrow(ModDamageSources.BING_JIE), player);
-                    target.hurt(bingJieSource, baseDamage);
-                    target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30, 1));
+                    DamageSource bingJieSource = new DamageSource(player.m_9236_().m_9598_().m_175515_(Registries.f_268580_).m_246971_(ModDamageSources.BING_JIE), player);
+                    target.m_6469_(bingJieSource, baseDamage);
+                    target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 30, 1));
                 }
             }
 
             List<Projectile> projectiles = new ArrayList<>(
-                player.level().getEntitiesOfClass(Projectile.class, area,
-                    p -> (p.getOwner() == null || !p.getOwner().getUUID().equals(player.getUUID()))
+                player.m_9236_().m_6443_(Projectile.class, area,
+                    p -> (p.m_19749_() == null || !p.m_19749_().m_20148_().equals(player.m_20148_()))
                         && !EmberThroneTeamRules.areAllied(player, p)));
-            if (player.level() instanceof ServerLevel serverLevel) {
+            if (player.m_9236_() instanceof ServerLevel serverLevel) {
                 for (ThunderTridentEntity trident : GrandJudgmentManager.releaseInside(serverLevel, area)) {
-                    if (trident.getOwner() != null && trident.getOwner().getUUID().equals(player.getUUID())) continue;
+                    if (trident.m_19749_() != null && trident.m_19749_().m_20148_().equals(player.m_20148_())) continue;
                     if (EmberThroneTeamRules.areAllied(player, trident)) continue;
                     if (!projectiles.contains(trident)) projectiles.add(trident);
                 }
@@ -98,16 +98,16 @@ public class BingJieHandler {
                 if (proj instanceof ThunderTridentEntity thunderTrident) {
                     thunderTrident.dispelGrandProjection();
                 }
-                proj.setDeltaMovement(proj.getDeltaMovement().scale(-1.6));
+                proj.m_20256_(proj.m_20184_().m_82490_(-1.6));
             }
-            if (consumedLayers >= 5 && player.getBoundingBox().intersects(area)) {
+            if (consumedLayers >= 5 && player.m_20191_().m_82381_(area)) {
                 if (currentTime % 20 == 0) {
-                    player.heal(1.0F);
+                    player.m_5634_(1.0F);
                 }
             }
-            if (player.getBoundingBox().intersects(area)) {
-                player.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
-                player.addEffect(new MobEffectInstance(MobEffects.FIRE_RESISTANCE, 10, 0, true, false));
+            if (player.m_20191_().m_82381_(area)) {
+                player.m_21195_(MobEffects.f_19597_);
+                player.m_7292_(new MobEffectInstance(MobEffects.f_19607_, 10, 0, true, false));
             }
         }
     }
@@ -120,22 +120,22 @@ public class BingJieHandler {
         if (!YingJieAscension.canUseAbilities(player)) {
             return;
         }
-        if (event.getSource().is(ModDamageSources.CELESTIAL_JUDGMENT)) {
+        if (event.getSource().m_276093_(ModDamageSources.CELESTIAL_JUDGMENT)) {
             return;
         }
         CompoundTag data = player.getPersistentData();
-        int consumedLayers = data.getInt("mymod:bing_jie_dao_consumed");
+        int consumedLayers = data.m_128451_("mymod:bing_jie_dao_consumed");
         if (!isPlayerInBingJieArea(player)) {
             return;
         }
         if (consumedLayers >= 4) {
             event.setAmount(event.getAmount() * 0.8F);
-            Entity attacker = event.getSource().getEntity();
+            Entity attacker = event.getSource().m_7639_();
             if (attacker instanceof LivingEntity) {
                 LivingEntity livingAttacker = (LivingEntity) attacker;
                 AttributeModifier armorReduction = new AttributeModifier(BING_JIE_ARMOR_REDUCTION_ID, "BingJie Armor Reduction", -5.0, AttributeModifier.Operation.ADDITION);
-                livingAttacker.getAttribute(Attributes.ARMOR).removeModifier(BING_JIE_ARMOR_REDUCTION_ID);
-                livingAttacker.getAttribute(Attributes.ARMOR).addTransientModifier(armorReduction);
+                livingAttacker.m_21051_(Attributes.f_22284_).m_22120_(BING_JIE_ARMOR_REDUCTION_ID);
+                livingAttacker.m_21051_(Attributes.f_22284_).m_22118_(armorReduction);
             }
         }
     }
@@ -148,31 +148,31 @@ public class BingJieHandler {
         if (!YingJieAscension.canUseAbilities(player)) {
             return;
         }
-        if (event.getSource().is(ModDamageSources.TRIBULATION_LIGHTNING)) {
+        if (event.getSource().m_276093_(ModDamageSources.TRIBULATION_LIGHTNING)) {
             return;
         }
         CompoundTag data = player.getPersistentData();
-        if (!data.contains("mymod:bing_jie_active_until")) return;
+        if (!data.m_128441_("mymod:bing_jie_active_until")) return;
         if (!isPlayerInBingJieArea(player)) return;
-        int consumedLayers = data.getInt("mymod:bing_jie_dao_consumed");
+        int consumedLayers = data.m_128451_("mymod:bing_jie_dao_consumed");
         if (consumedLayers >= 5) {
             float finalDamage = event.getAmount();
-            if (player.getHealth() - finalDamage <= 0.0F) {
+            if (player.m_21223_() - finalDamage <= 0.0F) {
                 event.setCanceled(true);
-                player.setHealth(1.0F);
-                player.level().playSound(null, player.blockPosition(), SoundEvents.TOTEM_USE, SoundSource.PLAYERS, 1.0F, 1.5F);
+                player.m_21153_(1.0F);
+                player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12513_, SoundSource.PLAYERS, 1.0F, 1.5F);
             }
         }
     }
 
     private static boolean isPlayerInBingJieArea(Player player) {
         CompoundTag data = player.getPersistentData();
-        if (!data.contains("mymod:bing_jie_active_until")) return false;
-        double centerX = data.getDouble("mymod:bing_jie_center_x");
-        double centerY = data.getDouble("mymod:bing_jie_center_y");
-        double centerZ = data.getDouble("mymod:bing_jie_center_z");
+        if (!data.m_128441_("mymod:bing_jie_active_until")) return false;
+        double centerX = data.m_128459_("mymod:bing_jie_center_x");
+        double centerY = data.m_128459_("mymod:bing_jie_center_y");
+        double centerZ = data.m_128459_("mymod:bing_jie_center_z");
         int radius = 10;
         AABB area = new AABB(centerX - radius, centerY - 2, centerZ - radius, centerX + radius, centerY + 4, centerZ + radius);
-        return player.getBoundingBox().intersects(area);
+        return player.m_20191_().m_82381_(area);
     }
 }

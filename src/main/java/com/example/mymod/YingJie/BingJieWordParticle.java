@@ -24,7 +24,7 @@ public class BingJieWordParticle {
     public BingJieWordParticle(Vec3 circleCenter, double circleRadius) {
         double angle = random.nextDouble() * 2.0 * Math.PI;
         double radius = random.nextDouble() * circleRadius;
-        this.position = circleCenter.add(Math.cos(angle) * radius, 0.1, Math.sin(angle) * radius);
+        this.position = circleCenter.m_82520_(Math.cos(angle) * radius, 0.1, Math.sin(angle) * radius);
 
         this.texture = WORD_TEXTURES[random.nextInt(WORD_TEXTURES.length)];
 
@@ -36,7 +36,7 @@ public class BingJieWordParticle {
 
     public void tick() {
         age += 1.0f;
-        position = position.add(0, speed, 0);
+        position = position.m_82520_(0, speed, 0);
         float lifeRatio = age / maxAge;
         if (lifeRatio < 0.25f) {
             alpha = lifeRatio / 0.25f;
@@ -45,7 +45,7 @@ public class BingJieWordParticle {
         } else {
             alpha = 1.0f;
         }
-        alpha = Mth.clamp(alpha, 0.0f, 1.0f);
+        alpha = Mth.m_14036_(alpha, 0.0f, 1.0f);
     }
 
     public boolean isDead() {

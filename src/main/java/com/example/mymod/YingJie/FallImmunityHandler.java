@@ -15,21 +15,21 @@ public class FallImmunityHandler {
     @SubscribeEvent
     public static void onPlayerHurt(LivingHurtEvent event) {
         // 检查是否是玩家且伤害类型是摔落
-        if (event.getEntity() instanceof Player player && event.getSource().is(DamageTypes.FALL)) {
+        if (event.getEntity() instanceof Player player && event.getSource().m_276093_(DamageTypes.f_268671_)) {
 
             CompoundTag data = player.getPersistentData();
             String fallImmunityKey = "mymod:ying_jie_fall_immunity_until";
 
             // 1. 检查摔落免疫是否激活
-            if (data.contains(fallImmunityKey)) {
-                long immuneUntil = data.getLong(fallImmunityKey);
-                long currentTime = player.level().getGameTime();
+            if (data.m_128441_(fallImmunityKey)) {
+                long immuneUntil = data.m_128454_(fallImmunityKey);
+                long currentTime = player.m_9236_().m_46467_();
 
 
                 // 检查是否已过期 (这是一个安全措施，防止标签卡在NBT中)
                 if (currentTime > immuneUntil) {
                     // 立即清除过期的标签
-                    data.remove(fallImmunityKey);
+                    data.m_128473_(fallImmunityKey);
                     return; // 直接返回，让伤害正常发生
                 }
 
@@ -38,11 +38,11 @@ public class FallImmunityHandler {
                 event.setCanceled(true);
 
                 // 播放一个音效，给玩家反馈
-                player.level().playSound(null, player.blockPosition(), SoundEvents.f_12276_, SoundSource.PLAYERS, 0.5F, 1.5F);
+                player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12276_, SoundSource.PLAYERS, 0.5F, 1.5F);
 
                 // 立即清除摔落免疫状态
                 // 这是实现“下一次”免疫效果的关键
-                data.remove(fallImmunityKey);
+                data.m_128473_(fallImmunityKey);
             }
         }
     }

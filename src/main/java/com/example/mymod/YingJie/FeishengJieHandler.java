@@ -39,13 +39,13 @@ public class FeishengJieHandler {
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void onPlayerDeath(LivingDeathEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            if (event.getSource().is(ModDamageSources.TRIBULATION_LIGHTNING)) {
+            if (event.getSource().m_276093_(ModDamageSources.TRIBULATION_LIGHTNING)) {
                 return;
             }
             CompoundTag data = player.getPersistentData();
 
 
-            if (data.contains(TRIBULATION_ACTIVE_KEY)) {
+            if (data.m_128441_(TRIBULATION_ACTIVE_KEY)) {
                 return;
             }
 
@@ -63,67 +63,67 @@ public class FeishengJieHandler {
             // --- 触发渡劫 ---
             event.setCanceled(true); // 取消死亡事件
 
-            player.setHealth(player.getMaxHealth());
-            player.getFoodData().setFoodLevel(20);
-            player.removeAllEffects();
+            player.m_21153_(player.m_21233_());
+            player.m_36324_().m_38705_(20);
+            player.m_21219_();
 
 
             // 设置渡劫状态 (9道天雷，每40 ticks一道)
-            long currentTime = player.level().getGameTime();
+            long currentTime = player.m_9236_().m_46467_();
 
             // 1. 设置初始免疫时间 (5秒，即100 ticks)
             long immuneUntil = currentTime + 100;
-            player.getPersistentData().putLong(INITIAL_IMMUNITY_KEY, immuneUntil);
+            player.getPersistentData().m_128356_(INITIAL_IMMUNITY_KEY, immuneUntil);
 
             // 2. 设置渡劫主状态 (总计 ~23秒，即460 ticks)
             long endTime = currentTime + 460;
-            player.getPersistentData().putLong(TRIBULATION_ACTIVE_KEY, endTime);
-            player.getPersistentData().putInt(TRIBULATION_COUNT_KEY, 9);
+            player.getPersistentData().m_128356_(TRIBULATION_ACTIVE_KEY, endTime);
+            player.getPersistentData().m_128405_(TRIBULATION_COUNT_KEY, 9);
 
             // 开场特效和消息
-            player.level().playSound(null, player.blockPosition(), SoundEvents.TRIDENT_THUNDER, SoundSource.PLAYERS, 2.0F, 0.5F);
-            player.sendSystemMessage(Component.translatable("chat.fantasyweapons.tribulation_start"));
+            player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12521_, SoundSource.PLAYERS, 2.0F, 0.5F);
+            player.m_213846_(Component.m_237115_("chat.fantasyweapons.tribulation_start"));
         }
     }
 
     @SubscribeEvent
     public static void onPlayerTickDuringTribulation(TickEvent.PlayerTickEvent event) {
-        if (event.phase != TickEvent.Phase.END || event.player.level().isClientSide) {
+        if (event.phase != TickEvent.Phase.END || event.player.m_9236_().f_46443_) {
             return;
         }
         ServerPlayer player = (ServerPlayer) event.player;
         CompoundTag data = player.getPersistentData();
 
         // 1. 检查渡劫状态是否激活
-        if (!data.contains(TRIBULATION_ACTIVE_KEY)) {
+        if (!data.m_128441_(TRIBULATION_ACTIVE_KEY)) {
             return;
         }
 
         // 2. 检查玩家是否存活
-        if (!player.isAlive()) {
-            data.remove(TRIBULATION_ACTIVE_KEY);
-            data.remove(TRIBULATION_COUNT_KEY);
+        if (!player.m_6084_()) {
+            data.m_128473_(TRIBULATION_ACTIVE_KEY);
+            data.m_128473_(TRIBULATION_COUNT_KEY);
             return;
         }
 
-        long currentTime = player.level().getGameTime();
-        long endTime = data.getLong(TRIBULATION_ACTIVE_KEY);
+        long currentTime = player.m_9236_().m_46467_();
+        long endTime = data.m_128454_(TRIBULATION_ACTIVE_KEY);
         long startTime = endTime - 460;
 
         // 3. 检查渡劫是否结束
         if (currentTime >= endTime) {
-            player.getPersistentData().remove(TRIBULATION_ACTIVE_KEY);
-            player.getPersistentData().remove(TRIBULATION_COUNT_KEY);
+            player.getPersistentData().m_128473_(TRIBULATION_ACTIVE_KEY);
+            player.getPersistentData().m_128473_(TRIBULATION_COUNT_KEY);
 
             // --- 成功渡劫，成仙！ ---
             // 授予成就，并且只授予这一项
             AdvancementHelper.awardAdvancement(player, IMMORTAL_ACHIEVEMENT_ID);
             ModMessages.sendToPlayer(new SyncAscendedStatePacket(true), player);
             // 成功特效
-            player.level().playSound(null, player.blockPosition(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 1.0F, 1.0F);
-            player.level().playSound(null, player.blockPosition(), SoundEvents.ENDER_DRAGON_DEATH, SoundSource.PLAYERS, 0.5F, 1.2F);
-            player.setHealth(player.getMaxHealth());
-            player.getFoodData().setFoodLevel(20);
+            player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 1.0F, 1.0F);
+            player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_11891_, SoundSource.PLAYERS, 0.5F, 1.2F);
+            player.m_21153_(player.m_21233_());
+            player.m_36324_().m_38705_(20);
             return;
         }
 
@@ -139,22 +139,22 @@ public class FeishengJieHandler {
 
         // 从第100 ticks开始，每隔40 ticks劈下一道天雷
         if ((timeSinceStart - 100) % 40 == 0) {
-            int remainingStrikes = data.getInt(TRIBULATION_COUNT_KEY);
+            int remainingStrikes = data.m_128451_(TRIBULATION_COUNT_KEY);
             if (remainingStrikes > 0) {
                 // 4a. 生成视觉闪电
-                LightningBolt visualLightning = EntityType.LIGHTNING_BOLT.create(player.serverLevel());
+                LightningBolt visualLightning = EntityType.f_20465_.m_20615_(player.m_284548_());
                 if (visualLightning != null) {
-                    visualLightning.setVisualOnly(true);
-                    visualLightning.moveTo(player.position());
-                    player.serverLevel().addFreshEntity(visualLightning);
+                    visualLightning.m_20874_(true);
+                    visualLightning.m_146884_(player.m_20182_());
+                    player.m_284548_().m_7967_(visualLightning);
                 }
 
                 // 4b. 造成高额伤害
                 DamageSource tribulationDamage = createTribulationDamage(player);
-                player.hurt(tribulationDamage, 2.1474836E9F);
+                player.m_6469_(tribulationDamage, 2.1474836E9F);
 
                 // 4c. 递减计数器
-                data.putInt(TRIBULATION_COUNT_KEY, remainingStrikes - 1);
+                data.m_128405_(TRIBULATION_COUNT_KEY, remainingStrikes - 1);
             }
         }
     }
@@ -169,17 +169,17 @@ public class FeishengJieHandler {
         CompoundTag data = player.getPersistentData();
 
         // 检查初始免疫是否激活
-        if (!data.contains(INITIAL_IMMUNITY_KEY)) {
+        if (!data.m_128441_(INITIAL_IMMUNITY_KEY)) {
             return;
         }
 
-        long immuneUntil = data.getLong(INITIAL_IMMUNITY_KEY);
-        long currentTime = player.level().getGameTime();
+        long immuneUntil = data.m_128454_(INITIAL_IMMUNITY_KEY);
+        long currentTime = player.m_9236_().m_46467_();
 
         // 检查免疫期是否已过
         if (currentTime > immuneUntil) {
             // 过期后移除标签，后续伤害正常生效
-            data.remove(INITIAL_IMMUNITY_KEY);
+            data.m_128473_(INITIAL_IMMUNITY_KEY);
             return;
         }
 
@@ -187,27 +187,27 @@ public class FeishengJieHandler {
         event.setCanceled(true);
 
         // 播放一个“免疫”音效，给玩家反馈
-        player.level().playSound(null, player.blockPosition(), (SoundEvent) SoundEvents.f_12216_.get(), SoundSource.PLAYERS, 0.5F, 2.0F);
+        player.m_9236_().m_5594_(null, player.m_20183_(), (SoundEvent) SoundEvents.f_12216_.get(), SoundSource.PLAYERS, 0.5F, 2.0F);
     }
 
     // 创建渡劫天雷的伤害源
     private static DamageSource createTribulationDamage(Player player) {
 
-        return new DamageSource(player.level().registryAccess().registryOrThrow(Registries.DAMAGE_TYPE).getHolderOrThrow(ModDamageSources.TRIBULATION_LIGHTNING));
+        return new DamageSource(player.m_9236_().m_9598_().m_175515_(Registries.f_268580_).m_246971_(ModDamageSources.TRIBULATION_LIGHTNING));
     }
 
 
     // 检查背包是否有赢劫武器
     private static boolean hasYingJieInInventory(Player player) {
         // 检查主物品栏、护甲槽、副手
-        for (ItemStack itemStack : player.getInventory().items) {
-            if (itemStack.is((Item) MyMod.YING_JIE.get())) return true;
+        for (ItemStack itemStack : player.m_150109_().f_35974_) {
+            if (itemStack.m_150930_((Item) MyMod.YING_JIE.get())) return true;
         }
-        for (ItemStack itemStack : player.getInventory().armor) {
-            if (itemStack.is((Item) MyMod.YING_JIE.get())) return true;
+        for (ItemStack itemStack : player.m_150109_().f_35975_) {
+            if (itemStack.m_150930_((Item) MyMod.YING_JIE.get())) return true;
         }
-        for (ItemStack itemStack : player.getInventory().offhand) {
-            if (itemStack.is((Item) MyMod.YING_JIE.get())) return true;
+        for (ItemStack itemStack : player.m_150109_().f_35976_) {
+            if (itemStack.m_150930_((Item) MyMod.YING_JIE.get())) return true;
         }
         return false;
     }

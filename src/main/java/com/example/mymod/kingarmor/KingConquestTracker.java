@@ -37,13 +37,13 @@ public final class KingConquestTracker {
     }
 
     public static int refresh(Player owner, Collection<LivingEntity> currentTargets, AABB countArea) {
-        UUID ownerId = owner.getUUID();
+        UUID ownerId = owner.m_20148_();
         Set<UUID> previous = new HashSet<>(TARGETS_BY_OWNER.getOrDefault(ownerId, Set.of()));
         Set<UUID> current = new HashSet<>();
         int ownedInCountArea = 0;
 
         for (LivingEntity target : currentTargets) {
-            if (target == owner || !target.isAlive() || target.level() != owner.level()
+            if (target == owner || !target.m_6084_() || target.m_9236_() != owner.m_9236_()
                     || target instanceof Player
                     || target instanceof ExpeditionLegionEntity expedition
                     && (!expedition.isCaptain() || expedition.isRetreating())
@@ -53,9 +53,9 @@ public final class KingConquestTracker {
                     && !LegionRelations.isOwnedBy(target, ownerId)) {
                 continue;
             }
-            UUID targetId = target.getUUID();
+            UUID targetId = target.m_20148_();
             current.add(targetId);
-            if (countArea.contains(target.position())) ownedInCountArea++;
+            if (countArea.m_82390_(target.m_20182_())) ownedInCountArea++;
             TARGET_ENTITIES.put(targetId, target);
             OWNERS_BY_TARGET.computeIfAbsent(targetId, ignored -> new HashSet<>()).add(ownerId);
         }
@@ -76,12 +76,12 @@ public final class KingConquestTracker {
     }
 
     public static boolean isConqueredBy(UUID ownerId, LivingEntity target) {
-        Set<UUID> owners = OWNERS_BY_TARGET.get(target.getUUID());
+        Set<UUID> owners = OWNERS_BY_TARGET.get(target.m_20148_());
         return owners != null && owners.contains(ownerId);
     }
 
     public static boolean hasFriendlyConqueror(LivingEntity target) {
-        Set<UUID> owners = OWNERS_BY_TARGET.get(target.getUUID());
+        Set<UUID> owners = OWNERS_BY_TARGET.get(target.m_20148_());
         if (owners == null) return false;
         return owners.stream().anyMatch(ownerId ->
             LegionRelations.isFriendlyTo(ownerId, target));
@@ -99,32 +99,32 @@ public final class KingConquestTracker {
 
     private static void refreshSpeedModifier(UUID targetId) {
         LivingEntity target = TARGET_ENTITIES.get(targetId);
-        if (target == null || target.isRemoved()) return;
-        AttributeInstance speed = target.getAttribute(Attributes.MOVEMENT_SPEED);
+        if (target == null || target.m_213877_()) return;
+        AttributeInstance speed = target.m_21051_(Attributes.f_22279_);
         if (speed == null) return;
         Set<UUID> owners = OWNERS_BY_TARGET.getOrDefault(targetId, Set.of());
         boolean shouldSlow = !(target instanceof Player)
             && !(target instanceof BossFactionEntity)
             && !(target instanceof ExpeditionLegionEntity)
             && !LegionRelations.isGuard(target)
-            && !target.getPersistentData().getBoolean("IsPunishmentSquad")
+            && !target.getPersistentData().m_128471_("IsPunishmentSquad")
             && owners.stream().anyMatch(ownerId ->
                 LegionRelations.canTarget(ownerId, target));
-        boolean hasModifier = speed.getModifier(SPEED_MODIFIER_ID) != null;
+        boolean hasModifier = speed.m_22111_(SPEED_MODIFIER_ID) != null;
         if (shouldSlow && !hasModifier) {
-            speed.addTransientModifier(new AttributeModifier(SPEED_MODIFIER_ID,
+            speed.m_22118_(new AttributeModifier(SPEED_MODIFIER_ID,
                 "KingConquestSpeed", -0.25, AttributeModifier.Operation.MULTIPLY_TOTAL));
         } else if (!shouldSlow && hasModifier) {
-            speed.removeModifier(SPEED_MODIFIER_ID);
+            speed.m_22120_(SPEED_MODIFIER_ID);
         }
     }
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
-        if (event.getLevel().isClientSide() || !(event.getEntity() instanceof LivingEntity living)) {
+        if (event.getLevel().m_5776_() || !(event.getEntity() instanceof LivingEntity living)) {
             return;
         }
-        UUID targetId = living.getUUID();
+        UUID targetId = living.m_20148_();
         Set<UUID> owners = new HashSet<>(OWNERS_BY_TARGET.getOrDefault(targetId, Set.of()));
         owners.forEach(ownerId -> {
             Set<UUID> targets = TARGETS_BY_OWNER.get(ownerId);
@@ -135,19 +135,19 @@ public final class KingConquestTracker {
         });
         OWNERS_BY_TARGET.remove(targetId);
         TARGET_ENTITIES.remove(targetId);
-        if (living instanceof Player player) clearOwner(player.getUUID());
+        if (living instanceof Player player) clearOwner(player.m_20148_());
     }
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        clearOwner(event.getEntity().getUUID());
+        clearOwner(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent event) {
         for (LivingEntity target : List.copyOf(TARGET_ENTITIES.values())) {
-            AttributeInstance speed = target.getAttribute(Attributes.MOVEMENT_SPEED);
-            if (speed != null) speed.removeModifier(SPEED_MODIFIER_ID);
+            AttributeInstance speed = target.m_21051_(Attributes.f_22279_);
+            if (speed != null) speed.m_22120_(SPEED_MODIFIER_ID);
         }
         TARGETS_BY_OWNER.clear();
         OWNERS_BY_TARGET.clear();

@@ -37,9 +37,9 @@ public final class KingGuardTracker {
 
     @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent event) {
-        if (event.getLevel().isClientSide()
+        if (event.getLevel().m_5776_()
                 || !(event.getEntity() instanceof Skeleton skeleton)
-                || !skeleton.getPersistentData().getBoolean(IS_KING_GUARD_KEY)) {
+                || !skeleton.getPersistentData().m_128471_(IS_KING_GUARD_KEY)) {
             return;
         }
         track(skeleton);
@@ -47,7 +47,7 @@ public final class KingGuardTracker {
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
-        if (event.getLevel().isClientSide() || !(event.getEntity() instanceof Skeleton skeleton)) {
+        if (event.getLevel().m_5776_() || !(event.getEntity() instanceof Skeleton skeleton)) {
             return;
         }
         untrack(skeleton);
@@ -79,7 +79,7 @@ public final class KingGuardTracker {
         if (owned == null || owned.isEmpty()) return List.of();
         List<Skeleton> result = new ArrayList<>();
         for (Skeleton guard : resolve(owned)) {
-            if (guard.getPersistentData().getBoolean("IsGuardLeader")) result.add(guard);
+            if (guard.getPersistentData().m_128471_("IsGuardLeader")) result.add(guard);
         }
         return result;
     }
@@ -95,7 +95,7 @@ public final class KingGuardTracker {
 
     public static List<Skeleton> ownedSummonedGuards(UUID ownerId) {
         return ownedGuards(ownerId).stream()
-                .filter(guard -> guard.getPersistentData().getBoolean("IsSummonedKingGuard"))
+                .filter(guard -> guard.getPersistentData().m_128471_("IsSummonedKingGuard"))
                 .toList();
     }
 
@@ -132,50 +132,50 @@ public final class KingGuardTracker {
     }
 
     public static void refresh(Skeleton guard) {
-        if (guard != null && guard.getPersistentData().getBoolean(IS_KING_GUARD_KEY)) {
+        if (guard != null && guard.getPersistentData().m_128471_(IS_KING_GUARD_KEY)) {
             track(guard);
         }
     }
 
     private static void track(Skeleton guard) {
         untrack(guard);
-        UUID guardId = guard.getUUID();
+        UUID guardId = guard.m_20148_();
         CompoundTag data = guard.getPersistentData();
         GUARDS.put(guardId, guard);
-        if (data.getBoolean("IsGuardLeader")) {
-            guard.setCustomName(null);
-            guard.setCustomNameVisible(false);
+        if (data.m_128471_("IsGuardLeader")) {
+            guard.m_6593_(null);
+            guard.m_20340_(false);
             LEADERS.add(guardId);
         }
-        if (data.getBoolean("IsRoyalPatrol")) ROYAL_PATROLS.add(guardId);
-        if (data.getBoolean("IsSummonedKingGuard")) SUMMONED_GUARDS.add(guardId);
-        if (data.hasUUID(OWNER_UUID_KEY)) {
-            UUID ownerId = data.getUUID(OWNER_UUID_KEY);
+        if (data.m_128471_("IsRoyalPatrol")) ROYAL_PATROLS.add(guardId);
+        if (data.m_128471_("IsSummonedKingGuard")) SUMMONED_GUARDS.add(guardId);
+        if (data.m_128403_(OWNER_UUID_KEY)) {
+            UUID ownerId = data.m_128342_(OWNER_UUID_KEY);
             GUARDS_BY_OWNER.computeIfAbsent(ownerId, ignored -> new HashSet<>()).add(guardId);
-            if (data.hasUUID("fantasyweapons:legion_id")) {
+            if (data.m_128403_("fantasyweapons:legion_id")) {
                 LEGIONS_BY_OWNER.computeIfAbsent(ownerId, ignored ->
-                    new HashSet<>()).add(data.getUUID("fantasyweapons:legion_id"));
+                    new HashSet<>()).add(data.m_128342_("fantasyweapons:legion_id"));
             }
         }
-        if (data.hasUUID("fantasyweapons:legion_id")) {
-            UUID legionId = data.getUUID("fantasyweapons:legion_id");
+        if (data.m_128403_("fantasyweapons:legion_id")) {
+            UUID legionId = data.m_128342_("fantasyweapons:legion_id");
             GUARDS_BY_LEGION.computeIfAbsent(legionId, ignored -> new HashSet<>()).add(guardId);
-            if (data.getBoolean("IsGuardLeader")) LEADER_BY_LEGION.put(legionId, guardId);
+            if (data.m_128471_("IsGuardLeader")) LEADER_BY_LEGION.put(legionId, guardId);
         }
     }
 
     private static void rebuildLegionIndex(UUID legionId) {
         for (Skeleton guard : List.copyOf(GUARDS.values())) {
             CompoundTag data = guard.getPersistentData();
-            if (isValid(guard) && data.hasUUID("fantasyweapons:legion_id")
-                    && legionId.equals(data.getUUID("fantasyweapons:legion_id"))) {
+            if (isValid(guard) && data.m_128403_("fantasyweapons:legion_id")
+                    && legionId.equals(data.m_128342_("fantasyweapons:legion_id"))) {
                 track(guard);
             }
         }
     }
 
     private static void untrack(Skeleton guard) {
-        UUID guardId = guard.getUUID();
+        UUID guardId = guard.m_20148_();
         Skeleton tracked = GUARDS.get(guardId);
         if (tracked != null && tracked != guard) return;
         GUARDS.remove(guardId);
@@ -215,7 +215,7 @@ public final class KingGuardTracker {
     }
 
     private static boolean isValid(Skeleton guard) {
-        return guard != null && !guard.isRemoved() && guard.isAlive();
+        return guard != null && !guard.m_213877_() && guard.m_6084_();
     }
 
     @SubscribeEvent

@@ -36,32 +36,32 @@ public class KingProtectionHandler {
 
         DamageSource src = event.getSource();
         // 排除环境/无来源伤害，确保是战斗触发
-        if (src.is(DamageTypes.FALL)
-            || src.is(DamageTypes.DROWN)
-            || src.is(DamageTypes.IN_FIRE)
-            || src.is(DamageTypes.ON_FIRE)
-            || src.is(DamageTypes.LAVA)
-            || src.is(DamageTypes.IN_WALL)) {
+        if (src.m_276093_(DamageTypes.f_268671_)
+            || src.m_276093_(DamageTypes.f_268722_)
+            || src.m_276093_(DamageTypes.f_268468_)
+            || src.m_276093_(DamageTypes.f_268546_)
+            || src.m_276093_(DamageTypes.f_268631_)
+            || src.m_276093_(DamageTypes.f_268612_)) {
             return;
         }
 
-        Entity attacker = src.getEntity();
+        Entity attacker = src.m_7639_();
         if (!(attacker instanceof LivingEntity target)) return;
-        if (LegionRelations.isOwnedBy(target, king.getUUID())) return;
+        if (LegionRelations.isOwnedBy(target, king.m_20148_())) return;
 
         // 冷却检查（例如 15 秒）
-        long now = king.level().getGameTime();
-        long last = king.getPersistentData().getLong(PROTECTIVE_LEAP_COOLDOWN_KEY);
+        long now = king.m_9236_().m_46467_();
+        long last = king.getPersistentData().m_128454_(PROTECTIVE_LEAP_COOLDOWN_KEY);
         if (now < last) return;
 
         // 找到 32 格内离攻击者最近的我方首领
-        List<Skeleton> allLeaders = KingGuardTracker.ownedLeaders(king.getUUID()).stream()
-            .filter(l -> l.level() == king.level() && l.isAlive())
+        List<Skeleton> allLeaders = KingGuardTracker.ownedLeaders(king.m_20148_()).stream()
+            .filter(l -> l.m_9236_() == king.m_9236_() && l.m_6084_())
             .filter(LegionManager::isHighRank)
-            .filter(l -> l.distanceToSqr(king) <= 32.0 * 32.0)
+            .filter(l -> l.m_20280_(king) <= 32.0 * 32.0)
             .filter(l -> LegionCommand.read(l.getPersistentData()) != LegionCommand.HOLD)
             .filter(l -> !MeteorFallHandler.isActive(l))
-            .sorted(Comparator.comparingDouble(l -> l.distanceToSqr(target)))
+            .sorted(Comparator.comparingDouble(l -> l.m_20280_(target)))
             .toList();
 
         if (allLeaders.isEmpty()) return;
@@ -72,9 +72,9 @@ public class KingProtectionHandler {
         if (!EliteGuardAiHandler.forceStartLeap(chosenOne, target, 100)) return;
 
         // 播放呼喊语音
-        if (chosenOne.getPersistentData().getBoolean("IsGuardLeader")) {
-            chosenOne.level().playSound(null, chosenOne.blockPosition(), MyMod.GUARD_RALLY_CRY.get(), SoundSource.HOSTILE, 1.8f, 1.0f);
+        if (chosenOne.getPersistentData().m_128471_("IsGuardLeader")) {
+            chosenOne.m_9236_().m_5594_(null, chosenOne.m_20183_(), MyMod.GUARD_RALLY_CRY.get(), SoundSource.HOSTILE, 1.8f, 1.0f);
         }
-        king.getPersistentData().putLong(PROTECTIVE_LEAP_COOLDOWN_KEY, now + 300L);
+        king.getPersistentData().m_128356_(PROTECTIVE_LEAP_COOLDOWN_KEY, now + 300L);
     }
 }

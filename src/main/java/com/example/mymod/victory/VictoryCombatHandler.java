@@ -86,104 +86,104 @@ public final class VictoryCombatHandler {
     }
 
     public static void requestAttack(ServerPlayer player) {
-        if (!canUse(player) || ACTIVE_CASTS.containsKey(player.getUUID())) {
+        if (!canUse(player) || ACTIVE_CASTS.containsKey(player.m_20148_())) {
             return;
         }
 
-        long now = player.serverLevel().getGameTime();
-        if (NEXT_ATTACK.getOrDefault(player.getUUID(), Long.MIN_VALUE) > now) {
+        long now = player.m_284548_().m_46467_();
+        if (NEXT_ATTACK.getOrDefault(player.m_20148_(), Long.MIN_VALUE) > now) {
             return;
         }
 
-        NEXT_ATTACK.put(player.getUUID(), now + NORMAL_ATTACK_COOLDOWN);
+        NEXT_ATTACK.put(player.m_20148_(), now + NORMAL_ATTACK_COOLDOWN);
 
-        ItemStack stack = player.getMainHandItem();
-        boolean lowHpThisSwing = player.getHealth() >= player.getMaxHealth() - 0.001F
-                || player.getAbsorptionAmount() > 0.0F;
+        ItemStack stack = player.m_21205_();
+        boolean lowHpThisSwing = player.m_21223_() >= player.m_21233_() - 0.001F
+                || player.m_6103_() > 0.0F;
         if (lowHpThisSwing) {
             beginSwingProtection(player, now + 8L);
         }
-        player.swing(InteractionHand.MAIN_HAND, true);
+        player.m_21011_(InteractionHand.MAIN_HAND, true);
         performSweep(player, stack);
     }
 
     public static void startUltimate(ServerPlayer player, ItemStack stack) {
-        if (!canUse(player) || player.getMainHandItem() != stack || ACTIVE_CASTS.containsKey(player.getUUID())) {
+        if (!canUse(player) || player.m_21205_() != stack || ACTIVE_CASTS.containsKey(player.m_20148_())) {
             return;
         }
         if (!VictoryResourceHelper.consumeFull(stack)) {
             return;
         }
 
-        player.getInventory().setChanged();
-        player.inventoryMenu.broadcastChanges();
+        player.m_150109_().m_6596_();
+        player.f_36095_.m_38946_();
 
-        Vec3 direction = horizontalDirection(player.getLookAngle());
+        Vec3 direction = horizontalDirection(player.m_20154_());
         UltimateCast cast = new UltimateCast(
-                player.getUUID(),
-                player.serverLevel().dimension(),
-                player.serverLevel().getGameTime(),
+                player.m_20148_(),
+                player.m_284548_().m_46472_(),
+                player.m_284548_().m_46467_(),
                 direction,
-                player.getX(),
-                player.getY(),
-                player.getZ(),
-                player.serverLevel().getGameTime() * 31L ^ player.getUUID().getLeastSignificantBits(),
-                player.getInventory().selected,
-                player.isNoGravity()
+                player.m_20185_(),
+                player.m_20186_(),
+                player.m_20189_(),
+                player.m_284548_().m_46467_() * 31L ^ player.m_20148_().getLeastSignificantBits(),
+                player.m_150109_().f_35977_,
+                player.m_20068_()
         );
-        ACTIVE_CASTS.put(player.getUUID(), cast);
-        player.stopUsingItem();
-        player.setNoGravity(true);
+        ACTIVE_CASTS.put(player.m_20148_(), cast);
+        player.m_5810_();
+        player.m_20242_(true);
         holdCaster(player, cast);
-        addModifier(player.getAttribute(Attributes.KNOCKBACK_RESISTANCE),
+        addModifier(player.m_21051_(Attributes.f_22278_),
                 new AttributeModifier(CAST_KNOCKBACK_ID, "Victory ultimate poise", 1.0D, AttributeModifier.Operation.ADDITION));
-        sendVisual(player, (byte) 1, player.getX(), player.getY() + 1.0D, player.getZ(),
+        sendVisual(player, (byte) 1, player.m_20185_(), player.m_20186_() + 1.0D, player.m_20189_(),
                 direction, 1.0F, CHARGE_TICKS, cast.seed);
     }
 
     private static boolean canUse(ServerPlayer player) {
-        return player.isAlive()
-                && !player.isSpectator()
-                && player.getMainHandItem().is(MyMod.VICTORY.get())
-                && !player.isUsingItem();
+        return player.m_6084_()
+                && !player.m_5833_()
+                && player.m_21205_().m_150930_(MyMod.VICTORY.get())
+                && !player.m_6117_();
     }
 
     private static void performSweep(ServerPlayer player, ItemStack stack) {
-        ServerLevel level = player.serverLevel();
-        Vec3 direction = horizontalDirection(player.getLookAngle());
-        AABB area = player.getBoundingBox().inflate(SWEEP_RANGE, 2.0D, SWEEP_RANGE);
-        List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class, area,
+        ServerLevel level = player.m_284548_();
+        Vec3 direction = horizontalDirection(player.m_20154_());
+        AABB area = player.m_20191_().m_82377_(SWEEP_RANGE, 2.0D, SWEEP_RANGE);
+        List<LivingEntity> targets = level.m_6443_(LivingEntity.class, area,
                 target -> isValidTarget(player, target));
         boolean changed = false;
         int hitCount = 0;
 
         for (LivingEntity target : targets) {
-            Vec3 offset = target.position().subtract(player.position());
-            Vec3 horizontal = new Vec3(offset.x, 0.0D, offset.z);
-            if (horizontal.lengthSqr() > SWEEP_RANGE * SWEEP_RANGE
-                    || (horizontal.lengthSqr() > 0.0001D && horizontal.normalize().dot(direction) < 0.0D)) {
+            Vec3 offset = target.m_20182_().m_82546_(player.m_20182_());
+            Vec3 horizontal = new Vec3(offset.f_82479_, 0.0D, offset.f_82481_);
+            if (horizontal.m_82556_() > SWEEP_RANGE * SWEEP_RANGE
+                    || (horizontal.m_82556_() > 0.0001D && horizontal.m_82541_().m_82526_(direction) < 0.0D)) {
                 continue;
             }
 
-            VictoryMark mark = MARKS.get(target.getUUID());
-            boolean markedForHeal = mark != null && mark.ownerId.equals(player.getUUID());
-            target.invulnerableTime = 0;
+            VictoryMark mark = MARKS.get(target.m_20148_());
+            boolean markedForHeal = mark != null && mark.ownerId.equals(player.m_20148_());
+            target.f_19802_ = 0;
             PlayerAttackDamageService.DamageBreakdown damage = PlayerAttackDamageService.calculateWeaponDamage(player, target, stack, 1.0F);
             markLastAttacker(target, player);
             boolean hurt = PlayerAttackDamageService.hurtWithResolvedBaseBonuses(
                     player,
                     target,
-                    player.damageSources().playerAttack(player),
+                    player.m_269291_().m_269075_(player),
                     damage.total());
             if (!hurt) {
                 clearLastAttacker(target, player);
                 continue;
             }
-            target.invulnerableTime = 0;
+            target.f_19802_ = 0;
             GoldenRushCombat.alertTarget(player, target);
             pushAway(target, direction, 0.72D, 0.12D);
             if (markedForHeal) {
-                player.heal(2.0F);
+                player.m_5634_(2.0F);
             }
             changed |= VictoryResourceHelper.addHit(stack, player);
             hitCount++;
@@ -193,34 +193,34 @@ public final class VictoryCombatHandler {
             performHolyWave(player, stack, direction);
         }
         if (changed) {
-            player.getInventory().setChanged();
-            player.inventoryMenu.broadcastChanges();
+            player.m_150109_().m_6596_();
+            player.f_36095_.m_38946_();
         }
-        sendVisual(player, (byte) 0, player.getX(),
-                player.getY() + player.getBbHeight() * 0.58D, player.getZ(), direction, hitCount, 3,
-                player.serverLevel().getGameTime());
+        sendVisual(player, (byte) 0, player.m_20185_(),
+                player.m_20186_() + player.m_20206_() * 0.58D, player.m_20189_(), direction, hitCount, 3,
+                player.m_284548_().m_46467_());
     }
 
     private static void performHolyWave(ServerPlayer player, ItemStack stack, Vec3 direction) {
-        ServerLevel level = player.serverLevel();
-        Vec3 center = player.position().add(direction.scale(3.2D));
-        AABB area = new AABB(center, center).inflate(2.0D, 1.5D, 2.0D);
+        ServerLevel level = player.m_284548_();
+        Vec3 center = player.m_20182_().m_82549_(direction.m_82490_(3.2D));
+        AABB area = new AABB(center, center).m_82377_(2.0D, 1.5D, 2.0D);
         PlayerAttackDamageService.DamageBreakdown damage = null;
 
-        for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, area,
+        for (LivingEntity target : level.m_6443_(LivingEntity.class, area,
                 candidate -> isValidTarget(player, candidate))) {
-            Vec3 offset = target.position().subtract(player.position());
-            Vec3 horizontal = new Vec3(offset.x, 0.0D, offset.z);
-            if (horizontal.lengthSqr() < 0.0001D || horizontal.normalize().dot(direction) < 0.05D) {
+            Vec3 offset = target.m_20182_().m_82546_(player.m_20182_());
+            Vec3 horizontal = new Vec3(offset.f_82479_, 0.0D, offset.f_82481_);
+            if (horizontal.m_82556_() < 0.0001D || horizontal.m_82541_().m_82526_(direction) < 0.05D) {
                 continue;
             }
             if (damage == null) {
                 damage = PlayerAttackDamageService.calculateWeaponDamage(player, target, stack, 0.40F);
             }
-            target.invulnerableTime = 0;
+            target.f_19802_ = 0;
             markLastAttacker(target, player);
-            boolean hurt = target.hurt(player.damageSources().magic(), damage.total());
-            target.invulnerableTime = 0;
+            boolean hurt = target.m_6469_(player.m_269291_().m_269425_(), damage.total());
+            target.f_19802_ = 0;
             if (hurt) {
                 GoldenRushCombat.alertTarget(player, target);
             } else {
@@ -230,14 +230,14 @@ public final class VictoryCombatHandler {
     }
 
     private static void tickCasts(MinecraftServer server) {
-        long now = server.overworld().getGameTime();
+        long now = server.m_129783_().m_46467_();
         var iterator = ACTIVE_CASTS.entrySet().iterator();
         while (iterator.hasNext()) {
             UltimateCast cast = iterator.next().getValue();
-            ServerPlayer player = server.getPlayerList().getPlayer(cast.playerId);
-            if (player == null || !player.isAlive() || player.isSpectator()
-                    || player.serverLevel().dimension() != cast.dimension
-                    || !player.getInventory().getItem(cast.hotbarSlot).is(MyMod.VICTORY.get())) {
+            ServerPlayer player = server.m_6846_().m_11259_(cast.playerId);
+            if (player == null || !player.m_6084_() || player.m_5833_()
+                    || player.m_284548_().m_46472_() != cast.dimension
+                    || !player.m_150109_().m_8020_(cast.hotbarSlot).m_150930_(MyMod.VICTORY.get())) {
                 if (player != null) {
                     cleanupCast(player, cast, true);
                 }
@@ -256,8 +256,8 @@ public final class VictoryCombatHandler {
                 if (cast.pendingFollowUp) {
                     cast.phase = UltimatePhase.FOLLOW_UP_CHARGE;
                     cast.phaseStartedAt = now;
-                    sendVisual(player, (byte) 6, player.getX(),
-                            player.getY() + 1.0D, player.getZ(), cast.direction, 1.0F,
+                    sendVisual(player, (byte) 6, player.m_20185_(),
+                            player.m_20186_() + 1.0D, player.m_20189_(), cast.direction, 1.0F,
                             FOLLOW_UP_CHARGE_TICKS, cast.seed + 2L);
                 } else {
                     cleanupCast(player, cast, false);
@@ -277,11 +277,11 @@ public final class VictoryCombatHandler {
     }
 
     private static boolean resolveSlash(ServerPlayer player, UltimateCast cast, boolean horizontalFollowUp) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.m_284548_();
         Vec3 direction = cast.direction;
-        Vec3 origin = player.position().add(0.0D, 0.15D, 0.0D);
+        Vec3 origin = player.m_20182_().m_82520_(0.0D, 0.15D, 0.0D);
         if (horizontalFollowUp) {
-            player.swing(InteractionHand.MAIN_HAND, true);
+            player.m_21011_(InteractionHand.MAIN_HAND, true);
         }
         int killCount = 0;
         if (!horizontalFollowUp && VictoryItem.hasAttunement(player, 6)) {
@@ -290,9 +290,9 @@ public final class VictoryCombatHandler {
 
         AABB area = ultimateBounds(player, direction, horizontalFollowUp);
         Set<UUID> struck = new HashSet<>();
-        for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, area,
+        for (LivingEntity target : level.m_6443_(LivingEntity.class, area,
                 candidate -> isValidTarget(player, candidate))) {
-            if (!isInUltimateShape(origin, direction, target, horizontalFollowUp) || !struck.add(target.getUUID())) {
+            if (!isInUltimateShape(origin, direction, target, horizontalFollowUp) || !struck.add(target.m_20148_())) {
                 continue;
             }
             boolean boss = isBossTarget(target);
@@ -300,64 +300,64 @@ public final class VictoryCombatHandler {
             float physicalMultiplier = 2.50F + (enhanced && boss ? 0.50F : 0.0F);
             float magicMultiplier = 1.0F + (enhanced && boss ? 0.50F : 0.0F);
             PlayerAttackDamageService.DamageBreakdown damage = PlayerAttackDamageService
-                    .calculateWeaponDamage(player, target, player.getMainHandItem(), 1.0F);
+                    .calculateWeaponDamage(player, target, player.m_21205_(), 1.0F);
             float basePhysical = damage.total() * physicalMultiplier;
-            boolean physicalHit = applyNormalDamage(player, target, player.damageSources().playerAttack(player),
+            boolean physicalHit = applyNormalDamage(player, target, player.m_269291_().m_269075_(player),
                     basePhysical, VictoryItem.hasAttunement(player, 4));
             boolean magicHit = false;
-            if (target.isAlive()) {
+            if (target.m_6084_()) {
                 float magicDamage = damage.total() * magicMultiplier;
                 if (enhanced) {
-                    magicDamage += target.getHealth() * 0.10F;
+                    magicDamage += target.m_21223_() * 0.10F;
                 }
-                magicHit = applyNormalDamage(player, target, player.damageSources().magic(), magicDamage,
+                magicHit = applyNormalDamage(player, target, player.m_269291_().m_269425_(), magicDamage,
                         VictoryItem.hasAttunement(player, 4));
             }
             boolean hitTarget = physicalHit || magicHit;
             if (hitTarget) {
                 GoldenRushCombat.alertTarget(player, target);
-                if (!target.isAlive()) {
+                if (!target.m_6084_()) {
                     killCount++;
                 }
             }
         }
 
         int radiateArmor = VictoryItem.hasAttunement(player, 4) ? 8 : 5;
-        long scarExpires = level.getGameTime() + SCAR_DURATION_TICKS;
+        long scarExpires = level.m_46467_() + SCAR_DURATION_TICKS;
         long scarId = cast.seed + (horizontalFollowUp ? 2002L : 2001L);
         SCAR_AREAS.put(scarId, new ScarArea(
                 scarId,
-                player.getUUID(),
-                level.dimension(),
+                player.m_20148_(),
+                level.m_46472_(),
                 origin,
                 direction,
                 horizontalFollowUp,
                 scarExpires,
                 radiateArmor));
 
-        for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, area,
+        for (LivingEntity target : level.m_6443_(LivingEntity.class, area,
                 candidate -> isValidTarget(player, candidate))) {
             if (isInUltimateShape(origin, direction, target, horizontalFollowUp)) {
-                applyScar(target, player, level.dimension(), scarExpires, radiateArmor);
+                applyScar(target, player, level.m_46472_(), scarExpires, radiateArmor);
             }
         }
 
         sendVisual(player, horizontalFollowUp ? (byte) 3 : (byte) 2,
-                origin.x, origin.y, origin.z, direction, 1.0F, 12, cast.seed + (horizontalFollowUp ? 2L : 1L));
-        sendVisual(player, (byte) 4, origin.x, origin.y, origin.z, direction,
+                origin.f_82479_, origin.f_82480_, origin.f_82481_, direction, 1.0F, 12, cast.seed + (horizontalFollowUp ? 2L : 1L));
+        sendVisual(player, (byte) 4, origin.f_82479_, origin.f_82480_, origin.f_82481_, direction,
                 horizontalFollowUp ? 2.0F : 1.0F, SCAR_DURATION_TICKS, scarId);
         return !horizontalFollowUp && VictoryItem.hasAttunement(player, 6) && killCount >= 3;
     }
 
     private static void applyLoserShockwave(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
-        AABB area = player.getBoundingBox().inflate(8.0D);
-        for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, area,
+        ServerLevel level = player.m_284548_();
+        AABB area = player.m_20191_().m_82400_(8.0D);
+        for (LivingEntity target : level.m_6443_(LivingEntity.class, area,
                 candidate -> isValidTarget(player, candidate))) {
-            applyLoser(target, player.serverLevel().getGameTime() + LOSER_DURATION_TICKS);
-            Vec3 away = target.position().subtract(player.position());
-            if (away.lengthSqr() > 0.0001D) {
-                away = new Vec3(away.x, 0.0D, away.z).normalize();
+            applyLoser(target, player.m_284548_().m_46467_() + LOSER_DURATION_TICKS);
+            Vec3 away = target.m_20182_().m_82546_(player.m_20182_());
+            if (away.m_82556_() > 0.0001D) {
+                away = new Vec3(away.f_82479_, 0.0D, away.f_82481_).m_82541_();
                 pushAway(target, away, 0.35D, 0.05D);
             }
         }
@@ -365,34 +365,34 @@ public final class VictoryCombatHandler {
 
     private static boolean applyNormalDamage(ServerPlayer player, LivingEntity target, DamageSource source, float baseDamage,
             boolean armorPenetration) {
-        if (baseDamage <= 0.0F || !target.isAlive()) {
+        if (baseDamage <= 0.0F || !target.m_6084_()) {
             return false;
         }
-        AttributeInstance armor = target.getAttribute(Attributes.ARMOR);
+        AttributeInstance armor = target.m_21051_(Attributes.f_22284_);
         boolean tempArmor = false;
         if (armorPenetration && armor != null) {
-            armor.addTransientModifier(new AttributeModifier(TEMP_ARMOR_ID, "Victory armor penetration",
+            armor.m_22118_(new AttributeModifier(TEMP_ARMOR_ID, "Victory armor penetration",
                     -ARMOR_PENETRATION, AttributeModifier.Operation.MULTIPLY_TOTAL));
             tempArmor = true;
         }
 
-        target.invulnerableTime = 0;
+        target.f_19802_ = 0;
         markLastAttacker(target, player);
         float adjusted = applyResistancePenetration(target, baseDamage, armorPenetration);
         boolean hurt = PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, source, adjusted);
-        target.invulnerableTime = 0;
+        target.f_19802_ = 0;
         if (tempArmor && armor != null) {
-            armor.removeModifier(TEMP_ARMOR_ID);
+            armor.m_22120_(TEMP_ARMOR_ID);
         }
         return hurt;
     }
 
     // Scales the damage up so the target's Resistance effect counts as one level lower.
     private static float applyResistancePenetration(LivingEntity target, float damage, boolean armorPenetration) {
-        if (!armorPenetration || !target.hasEffect(MobEffects.DAMAGE_RESISTANCE)) {
+        if (!armorPenetration || !target.m_21023_(MobEffects.f_19606_)) {
             return damage;
         }
-        int amplifier = target.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier();
+        int amplifier = target.m_21124_(MobEffects.f_19606_).m_19564_();
         double currentMultiplier = Math.max(0.05D, 1.0D - (amplifier + 1) * 0.20D);
         double reducedMultiplier = Math.max(0.05D, 1.0D - amplifier * 0.20D);
         return (float) (damage * reducedMultiplier / currentMultiplier);
@@ -400,35 +400,35 @@ public final class VictoryCombatHandler {
 
     private static void applyScar(LivingEntity target, ServerPlayer player, ResourceKey<Level> dimension,
             long expiresAt, int radiateArmor) {
-        long now = player.serverLevel().getGameTime();
-        VictoryMark previous = MARKS.get(target.getUUID());
-        if (previous != null && previous.ownerId.equals(player.getUUID())
+        long now = player.m_284548_().m_46467_();
+        VictoryMark previous = MARKS.get(target.m_20148_());
+        if (previous != null && previous.ownerId.equals(player.m_20148_())
                 && previous.dimension.equals(dimension) && previous.expiresAt > now) {
             return;
         }
         clearScar(target);
-        AttributeInstance armor = target.getAttribute(Attributes.ARMOR);
-        AttributeInstance speed = target.getAttribute(Attributes.MOVEMENT_SPEED);
+        AttributeInstance armor = target.m_21051_(Attributes.f_22284_);
+        AttributeInstance speed = target.m_21051_(Attributes.f_22279_);
         if (armor != null) {
-            armor.addTransientModifier(new AttributeModifier(SCAR_ARMOR_ID, "Victory scar armor reduction",
+            armor.m_22118_(new AttributeModifier(SCAR_ARMOR_ID, "Victory scar armor reduction",
                     -radiateArmor, AttributeModifier.Operation.ADDITION));
         }
         if (speed != null) {
-            speed.addTransientModifier(new AttributeModifier(SCAR_SLOW_ID, "Victory scar slow", -0.50D,
+            speed.m_22118_(new AttributeModifier(SCAR_SLOW_ID, "Victory scar slow", -0.50D,
                     AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
-        MARKS.put(target.getUUID(), new VictoryMark(player.getUUID(), dimension, expiresAt));
+        MARKS.put(target.m_20148_(), new VictoryMark(player.m_20148_(), dimension, expiresAt));
     }
 
     private static void applyLoser(LivingEntity target, long expiresAt) {
         clearLoserModifier(target);
-        AttributeInstance speed = target.getAttribute(Attributes.MOVEMENT_SPEED);
+        AttributeInstance speed = target.m_21051_(Attributes.f_22279_);
         if (speed != null) {
-            speed.addTransientModifier(new AttributeModifier(LOSER_SLOW_ID, "Victory loser slow", -0.50D,
+            speed.m_22118_(new AttributeModifier(LOSER_SLOW_ID, "Victory loser slow", -0.50D,
                     AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
-        target.getPersistentData().putLong(LOSER_EXPIRES_KEY, expiresAt);
-        LOSERS.put(target.getUUID(), new ResourceKeyHolder(target.level().dimension()));
+        target.getPersistentData().m_128356_(LOSER_EXPIRES_KEY, expiresAt);
+        LOSERS.put(target.m_20148_(), new ResourceKeyHolder(target.m_9236_().m_46472_()));
     }
 
     private static void tickStatuses(MinecraftServer server, long now) {
@@ -439,14 +439,14 @@ public final class VictoryCombatHandler {
                 scarIterator.remove();
                 continue;
             }
-            ServerLevel level = server.getLevel(area.dimension);
-            ServerPlayer owner = server.getPlayerList().getPlayer(area.ownerId);
-            if (level == null || owner == null || !owner.isAlive() || owner.serverLevel().dimension() != area.dimension) {
+            ServerLevel level = server.m_129880_(area.dimension);
+            ServerPlayer owner = server.m_6846_().m_11259_(area.ownerId);
+            if (level == null || owner == null || !owner.m_6084_() || owner.m_284548_().m_46472_() != area.dimension) {
                 scarIterator.remove();
                 continue;
             }
             AABB bounds = scarBounds(area);
-            for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, bounds,
+            for (LivingEntity target : level.m_6443_(LivingEntity.class, bounds,
                     candidate -> isValidTarget(owner, candidate))) {
                 if (isInUltimateShape(area.origin, area.direction, target, area.fan)) {
                     applyScar(target, owner, area.dimension, area.expiresAt, area.armorReduction);
@@ -459,8 +459,8 @@ public final class VictoryCombatHandler {
             var entry = markIterator.next();
             VictoryMark mark = entry.getValue();
             if (now >= mark.expiresAt) {
-                ServerLevel level = server.getLevel(mark.dimension);
-                Entity entity = level == null ? null : level.getEntity(entry.getKey());
+                ServerLevel level = server.m_129880_(mark.dimension);
+                Entity entity = level == null ? null : level.m_8791_(entry.getKey());
                 if (entity instanceof LivingEntity living) {
                     clearScar(living);
                 }
@@ -471,10 +471,10 @@ public final class VictoryCombatHandler {
         var loserIterator = LOSERS.entrySet().iterator();
         while (loserIterator.hasNext()) {
             var entry = loserIterator.next();
-            ServerLevel level = server.getLevel(entry.getValue().dimension);
-            Entity entity = level == null ? null : level.getEntity(entry.getKey());
+            ServerLevel level = server.m_129880_(entry.getValue().dimension);
+            Entity entity = level == null ? null : level.m_8791_(entry.getKey());
             if (!(entity instanceof LivingEntity living)
-                    || living.getPersistentData().getLong(LOSER_EXPIRES_KEY) <= now) {
+                    || living.getPersistentData().m_128454_(LOSER_EXPIRES_KEY) <= now) {
                 if (entity instanceof LivingEntity expired) {
                     clearLoserModifier(expired);
                 }
@@ -486,9 +486,9 @@ public final class VictoryCombatHandler {
         while (swingIterator.hasNext()) {
             var entry = swingIterator.next();
             if (entry.getValue() <= now) {
-                ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
+                ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
                 if (player != null) {
-                    removeModifier(player.getAttribute(Attributes.KNOCKBACK_RESISTANCE), SWING_KNOCKBACK_ID);
+                    removeModifier(player.m_21051_(Attributes.f_22278_), SWING_KNOCKBACK_ID);
                 }
                 swingIterator.remove();
             }
@@ -501,32 +501,32 @@ public final class VictoryCombatHandler {
             return;
         }
         MinecraftServer server = event.getServer();
-        long now = server.overworld().getGameTime();
+        long now = server.m_129783_().m_46467_();
         tickCasts(server);
         tickStatuses(server, now);
     }
 
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void onLivingHurt(LivingHurtEvent event) {
-        if (event.isCanceled() || event.getEntity().level().isClientSide) {
+        if (event.isCanceled() || event.getEntity().m_9236_().f_46443_) {
             return;
         }
         LivingEntity target = event.getEntity();
-        UUID id = target.getUUID();
+        UUID id = target.m_20148_();
         if (target instanceof ServerPlayer && ACTIVE_CASTS.containsKey(id)) {
             event.setAmount(event.getAmount() * 0.10F);
         } else if (SWING_PROTECTION.containsKey(id)) {
             event.setAmount(event.getAmount() * 0.85F);
         }
-        long loserExpires = target.getPersistentData().getLong(LOSER_EXPIRES_KEY);
-        if (loserExpires > target.level().getGameTime()) {
+        long loserExpires = target.getPersistentData().m_128454_(LOSER_EXPIRES_KEY);
+        if (loserExpires > target.m_9236_().m_46467_()) {
             event.setAmount(event.getAmount() * 1.20F);
         }
     }
 
     @SubscribeEvent
     public static void onLivingDeath(LivingDeathEvent event) {
-        if (!(event.getEntity().level() instanceof ServerLevel level)) {
+        if (!(event.getEntity().m_9236_() instanceof ServerLevel level)) {
             return;
         }
         LivingEntity dead = event.getEntity();
@@ -534,22 +534,22 @@ public final class VictoryCombatHandler {
         if (dead instanceof ServerPlayer player) {
             cancelFor(player);
         }
-        if (data.contains(LAST_ATTACKER_KEY)
-                && data.getLong(LAST_ATTACKER_EXPIRES_KEY) >= level.getGameTime()) {
-            ServerPlayer attacker = level.getServer().getPlayerList().getPlayer(data.getUUID(LAST_ATTACKER_KEY));
+        if (data.m_128441_(LAST_ATTACKER_KEY)
+                && data.m_128454_(LAST_ATTACKER_EXPIRES_KEY) >= level.m_46467_()) {
+            ServerPlayer attacker = level.m_7654_().m_6846_().m_11259_(data.m_128342_(LAST_ATTACKER_KEY));
             if (attacker != null) {
                 ItemStack stack = findVictoryStack(attacker);
-                if (!stack.isEmpty()) {
+                if (!stack.m_41619_()) {
                     VictoryResourceHelper.addKill(stack, attacker);
-                    attacker.getInventory().setChanged();
-                    attacker.inventoryMenu.broadcastChanges();
+                    attacker.m_150109_().m_6596_();
+                    attacker.f_36095_.m_38946_();
                 }
             }
         }
         clearScar(dead);
         clearLoserModifier(dead);
-        MARKS.remove(dead.getUUID());
-        LOSERS.remove(dead.getUUID());
+        MARKS.remove(dead.m_20148_());
+        LOSERS.remove(dead.m_20148_());
     }
 
     @SubscribeEvent
@@ -628,7 +628,7 @@ public final class VictoryCombatHandler {
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent event) {
         for (UltimateCast cast : List.copyOf(ACTIVE_CASTS.values())) {
-            ServerPlayer player = event.getServer().getPlayerList().getPlayer(cast.playerId);
+            ServerPlayer player = event.getServer().m_6846_().m_11259_(cast.playerId);
             if (player != null) {
                 restoreCaster(player, cast);
             }
@@ -642,45 +642,45 @@ public final class VictoryCombatHandler {
     }
 
     private static void cancelFor(ServerPlayer player) {
-        UltimateCast cast = ACTIVE_CASTS.remove(player.getUUID());
+        UltimateCast cast = ACTIVE_CASTS.remove(player.m_20148_());
         if (cast != null) {
             cleanupCast(player, cast, true);
         }
-        NEXT_ATTACK.remove(player.getUUID());
-        SWING_PROTECTION.remove(player.getUUID());
-        removeModifier(player.getAttribute(Attributes.KNOCKBACK_RESISTANCE), SWING_KNOCKBACK_ID);
-        SCAR_AREAS.values().removeIf(area -> area.ownerId.equals(player.getUUID()));
+        NEXT_ATTACK.remove(player.m_20148_());
+        SWING_PROTECTION.remove(player.m_20148_());
+        removeModifier(player.m_21051_(Attributes.f_22278_), SWING_KNOCKBACK_ID);
+        SCAR_AREAS.values().removeIf(area -> area.ownerId.equals(player.m_20148_()));
     }
 
     private static void cleanupCast(ServerPlayer player, UltimateCast cast, boolean canceled) {
         restoreCaster(player, cast);
         sendVisual(player, canceled ? (byte) 5 : (byte) 7,
-                player.getX(), player.getY(), player.getZ(), castDirection(player), 0.0F, 1,
-                player.serverLevel().getGameTime());
+                player.m_20185_(), player.m_20186_(), player.m_20189_(), castDirection(player), 0.0F, 1,
+                player.m_284548_().m_46467_());
     }
 
     private static void restoreCaster(ServerPlayer player, UltimateCast cast) {
-        removeModifier(player.getAttribute(Attributes.KNOCKBACK_RESISTANCE), CAST_KNOCKBACK_ID);
-        player.setNoGravity(cast.baseNoGravity);
-        player.setDeltaMovement(Vec3.ZERO);
-        player.hurtMarked = true;
+        removeModifier(player.m_21051_(Attributes.f_22278_), CAST_KNOCKBACK_ID);
+        player.m_20242_(cast.baseNoGravity);
+        player.m_20256_(Vec3.f_82478_);
+        player.f_19864_ = true;
     }
 
     public static boolean isUltimateActive(Player player) {
-        return player != null && ACTIVE_CASTS.containsKey(player.getUUID());
+        return player != null && ACTIVE_CASTS.containsKey(player.m_20148_());
     }
 
     private static void holdCaster(ServerPlayer player, UltimateCast cast) {
-        if (player.getInventory().selected != cast.hotbarSlot) {
-            player.getInventory().selected = cast.hotbarSlot;
-            player.inventoryMenu.broadcastChanges();
+        if (player.m_150109_().f_35977_ != cast.hotbarSlot) {
+            player.m_150109_().f_35977_ = cast.hotbarSlot;
+            player.f_36095_.m_38946_();
         }
-        player.stopUsingItem();
-        player.setNoGravity(true);
-        player.setDeltaMovement(Vec3.ZERO);
-        player.setPos(cast.x, cast.y, cast.z);
-        player.fallDistance = 0.0F;
-        player.hurtMarked = true;
+        player.m_5810_();
+        player.m_20242_(true);
+        player.m_20256_(Vec3.f_82478_);
+        player.m_6034_(cast.x, cast.y, cast.z);
+        player.f_19789_ = 0.0F;
+        player.f_19864_ = true;
     }
 
     private static void cancelInteraction(PlayerInteractEvent event) {
@@ -691,8 +691,8 @@ public final class VictoryCombatHandler {
     }
 
     private static void beginSwingProtection(ServerPlayer player, long expiresAt) {
-        SWING_PROTECTION.put(player.getUUID(), expiresAt);
-        addModifier(player.getAttribute(Attributes.KNOCKBACK_RESISTANCE),
+        SWING_PROTECTION.put(player.m_20148_(), expiresAt);
+        addModifier(player.m_21051_(Attributes.f_22278_),
                 new AttributeModifier(SWING_KNOCKBACK_ID, "Victory no retreat", 0.50D,
                         AttributeModifier.Operation.ADDITION));
     }
@@ -701,57 +701,57 @@ public final class VictoryCombatHandler {
         if (attribute == null) {
             return;
         }
-        removeModifier(attribute, modifier.getId());
-        attribute.addTransientModifier(modifier);
+        removeModifier(attribute, modifier.m_22209_());
+        attribute.m_22118_(modifier);
     }
 
     private static void removeModifier(AttributeInstance attribute, UUID id) {
-        if (attribute != null && attribute.getModifier(id) != null) {
-            attribute.removeModifier(id);
+        if (attribute != null && attribute.m_22111_(id) != null) {
+            attribute.m_22120_(id);
         }
     }
 
     private static void clearScar(LivingEntity target) {
-        removeModifier(target.getAttribute(Attributes.ARMOR), SCAR_ARMOR_ID);
-        removeModifier(target.getAttribute(Attributes.MOVEMENT_SPEED), SCAR_SLOW_ID);
+        removeModifier(target.m_21051_(Attributes.f_22284_), SCAR_ARMOR_ID);
+        removeModifier(target.m_21051_(Attributes.f_22279_), SCAR_SLOW_ID);
     }
 
     private static void clearLoserModifier(LivingEntity target) {
-        removeModifier(target.getAttribute(Attributes.MOVEMENT_SPEED), LOSER_SLOW_ID);
-        target.getPersistentData().remove(LOSER_EXPIRES_KEY);
+        removeModifier(target.m_21051_(Attributes.f_22279_), LOSER_SLOW_ID);
+        target.getPersistentData().m_128473_(LOSER_EXPIRES_KEY);
     }
 
     private static void markLastAttacker(LivingEntity target, ServerPlayer player) {
         CompoundTag data = target.getPersistentData();
-        data.putUUID(LAST_ATTACKER_KEY, player.getUUID());
-        data.putLong(LAST_ATTACKER_EXPIRES_KEY, player.serverLevel().getGameTime() + 600L);
+        data.m_128362_(LAST_ATTACKER_KEY, player.m_20148_());
+        data.m_128356_(LAST_ATTACKER_EXPIRES_KEY, player.m_284548_().m_46467_() + 600L);
     }
 
     private static void clearLastAttacker(LivingEntity target, ServerPlayer player) {
         CompoundTag data = target.getPersistentData();
-        if (data.contains(LAST_ATTACKER_KEY) && data.getUUID(LAST_ATTACKER_KEY).equals(player.getUUID())) {
-            data.remove(LAST_ATTACKER_KEY);
-            data.remove(LAST_ATTACKER_EXPIRES_KEY);
+        if (data.m_128441_(LAST_ATTACKER_KEY) && data.m_128342_(LAST_ATTACKER_KEY).equals(player.m_20148_())) {
+            data.m_128473_(LAST_ATTACKER_KEY);
+            data.m_128473_(LAST_ATTACKER_EXPIRES_KEY);
         }
     }
 
     private static ItemStack findVictoryStack(Player player) {
-        if (player.getMainHandItem().is(MyMod.VICTORY.get())) {
-            return player.getMainHandItem();
+        if (player.m_21205_().m_150930_(MyMod.VICTORY.get())) {
+            return player.m_21205_();
         }
-        if (player.getOffhandItem().is(MyMod.VICTORY.get())) {
-            return player.getOffhandItem();
+        if (player.m_21206_().m_150930_(MyMod.VICTORY.get())) {
+            return player.m_21206_();
         }
-        for (ItemStack stack : player.getInventory().items) {
-            if (stack.is(MyMod.VICTORY.get())) {
+        for (ItemStack stack : player.m_150109_().f_35974_) {
+            if (stack.m_150930_(MyMod.VICTORY.get())) {
                 return stack;
             }
         }
-        return ItemStack.EMPTY;
+        return ItemStack.f_41583_;
     }
 
     private static boolean isValidTarget(ServerPlayer player, LivingEntity target) {
-        return target != player && target.isAlive() && target.isPickable()
+        return target != player && target.m_6084_() && target.m_6087_()
                 && GoldenRushCombat.isValidTarget(player, target)
                 && !VictoryCombatRelations.isFriendly(player, target);
     }
@@ -761,68 +761,68 @@ public final class VictoryCombatHandler {
     }
 
     private static boolean isOnScarLine(Vec3 origin, Vec3 direction, LivingEntity target) {
-        Vec3 relative = target.position().subtract(origin);
-        double distance = relative.dot(direction);
+        Vec3 relative = target.m_20182_().m_82546_(origin);
+        double distance = relative.m_82526_(direction);
         if (distance < -0.50D || distance > ULTIMATE_RANGE) {
             return false;
         }
-        Vec3 nearest = origin.add(direction.scale(Math.max(0.0D, distance)));
-        return target.position().subtract(nearest).length() <= 2.50D;
+        Vec3 nearest = origin.m_82549_(direction.m_82490_(Math.max(0.0D, distance)));
+        return target.m_20182_().m_82546_(nearest).m_82553_() <= 2.50D;
     }
 
     private static AABB ultimateBounds(ServerPlayer player, Vec3 direction, boolean fan) {
         if (fan) {
-            return player.getBoundingBox().inflate(FOLLOW_UP_RANGE, 4.0D, FOLLOW_UP_RANGE);
+            return player.m_20191_().m_82377_(FOLLOW_UP_RANGE, 4.0D, FOLLOW_UP_RANGE);
         }
-        return player.getBoundingBox().expandTowards(direction.scale(ULTIMATE_RANGE)).inflate(1.80D, 2.20D, 1.80D);
+        return player.m_20191_().m_82369_(direction.m_82490_(ULTIMATE_RANGE)).m_82377_(1.80D, 2.20D, 1.80D);
     }
 
     private static AABB scarBounds(ScarArea area) {
         if (area.fan) {
-            return new AABB(area.origin, area.origin).inflate(FOLLOW_UP_RANGE, 4.0D, FOLLOW_UP_RANGE);
+            return new AABB(area.origin, area.origin).m_82377_(FOLLOW_UP_RANGE, 4.0D, FOLLOW_UP_RANGE);
         }
-        return new AABB(area.origin, area.origin).expandTowards(area.direction.scale(ULTIMATE_RANGE))
-                .inflate(1.80D, 2.20D, 1.80D);
+        return new AABB(area.origin, area.origin).m_82369_(area.direction.m_82490_(ULTIMATE_RANGE))
+                .m_82377_(1.80D, 2.20D, 1.80D);
     }
 
     private static boolean isInUltimateShape(Vec3 origin, Vec3 direction, LivingEntity target, boolean fan) {
         if (!fan) {
             return isOnScarLine(origin, direction, target);
         }
-        Vec3 center = target.getBoundingBox().getCenter();
-        Vec3 relative = center.subtract(origin);
-        if (Math.abs(relative.y) > 4.0D) {
+        Vec3 center = target.m_20191_().m_82399_();
+        Vec3 relative = center.m_82546_(origin);
+        if (Math.abs(relative.f_82480_) > 4.0D) {
             return false;
         }
-        Vec3 horizontal = new Vec3(relative.x, 0.0D, relative.z);
-        double len = horizontal.length();
-        if (len > FOLLOW_UP_RANGE + target.getBbWidth() * 0.5D) {
+        Vec3 horizontal = new Vec3(relative.f_82479_, 0.0D, relative.f_82481_);
+        double len = horizontal.m_82553_();
+        if (len > FOLLOW_UP_RANGE + target.m_20205_() * 0.5D) {
             return false;
         }
         if (len < 0.25D) {
             return true;
         }
-        return horizontal.scale(1.0D / len).dot(direction) >= FOLLOW_UP_HALF_ANGLE_COS;
+        return horizontal.m_82490_(1.0D / len).m_82526_(direction) >= FOLLOW_UP_HALF_ANGLE_COS;
     }
 
     private static void pushAway(LivingEntity target, Vec3 direction, double horizontalStrength, double extraY) {
-        target.push(direction.x * horizontalStrength, extraY, direction.z * horizontalStrength);
-        target.hurtMarked = true;
+        target.m_5997_(direction.f_82479_ * horizontalStrength, extraY, direction.f_82481_ * horizontalStrength);
+        target.f_19864_ = true;
     }
 
     private static Vec3 castDirection(Player player) {
-        return horizontalDirection(player.getLookAngle());
+        return horizontalDirection(player.m_20154_());
     }
 
     private static Vec3 horizontalDirection(Vec3 direction) {
-        Vec3 horizontal = new Vec3(direction.x, 0.0D, direction.z);
-        return horizontal.lengthSqr() < 0.0001D ? new Vec3(0.0D, 0.0D, 1.0D) : horizontal.normalize();
+        Vec3 horizontal = new Vec3(direction.f_82479_, 0.0D, direction.f_82481_);
+        return horizontal.m_82556_() < 0.0001D ? new Vec3(0.0D, 0.0D, 1.0D) : horizontal.m_82541_();
     }
 
     private static void sendVisual(ServerPlayer player, byte type, double x, double y, double z, Vec3 direction,
             float scale, int duration, long seed) {
-        ModMessages.sendToTrackingAndSelf(new VictoryVisualPacket(type, player.getId(), x, y, z,
-                (float) direction.x, (float) direction.y, (float) direction.z, scale, duration, seed), player);
+        ModMessages.sendToTrackingAndSelf(new VictoryVisualPacket(type, player.m_19879_(), x, y, z,
+                (float) direction.f_82479_, (float) direction.f_82480_, (float) direction.f_82481_, scale, duration, seed), player);
     }
 
     private enum UltimatePhase {

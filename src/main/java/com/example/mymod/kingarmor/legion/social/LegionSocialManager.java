@@ -67,15 +67,15 @@ public final class LegionSocialManager {
     private LegionSocialManager() {}
 
     public static boolean suspendsFormation(Skeleton guard) {
-        return ACTIVE_HOLDS.containsKey(guard.getUUID())
-            && guard.getTarget() == null
+        return ACTIVE_HOLDS.containsKey(guard.m_20148_())
+            && guard.m_5448_() == null
             && !isAbilityActive(guard);
     }
 
     public static void playScriptedGesture(Skeleton guard,
                                            LegionSocialAnimation animation,
                                            int animationTicks) {
-        if (guard == null || !guard.isAlive()) return;
+        if (guard == null || !guard.m_6084_()) return;
         broadcast(guard, animation, animationTicks, "", 0);
     }
 
@@ -83,8 +83,8 @@ public final class LegionSocialManager {
     public static void onPlayerAttacksCommander(AttackEntityEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!(event.getTarget() instanceof Skeleton commander) || !isPlayerLegionMember(commander)) return;
-        if (!commander.getPersistentData().getBoolean("IsGuardLeader") ||
-            !LegionRelations.isOwnedBy(commander, player.getUUID())) return;
+        if (!commander.getPersistentData().m_128471_("IsGuardLeader") ||
+            !LegionRelations.isOwnedBy(commander, player.m_20148_())) return;
 
         // Hits on an owned commander never deal damage; they only trigger a reaction.
         event.setCanceled(true);
@@ -95,17 +95,17 @@ public final class LegionSocialManager {
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onLivingAttack(LivingAttackEvent event) {
-        if (event.getEntity().level().isClientSide()) return;
-        long now = event.getEntity().level().getGameTime();
+        if (event.getEntity().m_9236_().m_5776_()) return;
+        long now = event.getEntity().m_9236_().m_46467_();
         markCombat(event.getEntity(), now);
-        Entity source = event.getSource().getEntity();
+        Entity source = event.getSource().m_7639_();
         if (source instanceof LivingEntity attacker) markCombat(attacker, now);
     }
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        int serverTick = event.getServer().getTickCount();
+        int serverTick = event.getServer().m_129921_();
         tickCrouches(event);
         tickHolds(event);
         tickPending(event);
@@ -115,7 +115,7 @@ public final class LegionSocialManager {
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        UUID playerId = event.getEntity().getUUID();
+        UUID playerId = event.getEntity().m_20148_();
         CROUCH_STATES.remove(playerId);
         HIT_STATES.keySet().removeIf(key -> key.playerId.equals(playerId));
         PENDING_GESTURES.removeIf(pending -> pending.focusPlayerId.equals(playerId));
@@ -134,14 +134,14 @@ public final class LegionSocialManager {
     private static void handleCommanderHit(ServerPlayer player,
                                            GuardLegion legion,
                                            Skeleton commander) {
-        long now = player.level().getGameTime();
-        HitKey key = new HitKey(player.getUUID(), commander.getUUID());
+        long now = player.m_9236_().m_46467_();
+        HitKey key = new HitKey(player.m_20148_(), commander.m_20148_());
         HitState state = HIT_STATES.computeIfAbsent(key, ignored -> new HitState());
         if (now - state.lastHitAt > REPEATED_HIT_WINDOW) state.count = 0;
         state.count++;
         state.lastHitAt = now;
 
-        commander.getNavigation().stop();
+        commander.m_21573_().m_26573_();
         beginHold(commander, player, now + 40L);
 
         if (state.count == 1) {
@@ -155,22 +155,22 @@ public final class LegionSocialManager {
                 "message.fantasyweapons.legion.social.hit.third", 56);
         } else {
             String type = LegionType.fromId(legion.type()).id();
-            int variant = 1 + commander.getRandom().nextInt(3);
+            int variant = 1 + commander.m_217043_().m_188503_(3);
             schedule(legion, commander, player, now + 4L, LegionSocialAnimation.NONE, 0,
                 "message.fantasyweapons.legion.social.hit." + type + "." + variant, 60);
         }
     }
 
     private static void tickCrouches(TickEvent.ServerTickEvent event) {
-        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+        for (ServerPlayer player : event.getServer().m_6846_().m_11314_()) {
             CrouchState state = CROUCH_STATES.computeIfAbsent(
-                player.getUUID(), ignored -> new CrouchState(player.position()));
-            long now = player.level().getGameTime();
-            if (player.position().distanceToSqr(state.lastPosition) > 0.040D) {
-                state.lastPosition = player.position();
+                player.m_20148_(), ignored -> new CrouchState(player.m_20182_()));
+            long now = player.m_9236_().m_46467_();
+            if (player.m_20182_().m_82557_(state.lastPosition) > 0.040D) {
+                state.lastPosition = player.m_20182_();
                 state.lastMovedAt = now;
             }
-            boolean crouching = player.isShiftKeyDown();
+            boolean crouching = player.m_6144_();
             if (crouching && !state.wasCrouching) state.crouchStartedAt = now;
             if (!crouching && state.wasCrouching && now - state.crouchStartedAt <= SHORT_CROUCH_TICKS) {
                 handleCrouchTap(player, state, now);
@@ -206,7 +206,7 @@ public final class LegionSocialManager {
                 crouchLine(type, commander), 52);
             int followers = type == LegionType.HUGUAN ? 2 : 1;
             legion.members().stream()
-                .filter(member -> member != commander && member.isAlive())
+                .filter(member -> member != commander && member.m_6084_())
                 .limit(followers)
                 .forEach(member -> schedule(legion, member, player, now + 4L,
                     LegionSocialAnimation.DOUBLE_CROUCH, 26, "", 0));
@@ -224,21 +224,21 @@ public final class LegionSocialManager {
     }
 
     private static String crouchLine(LegionType type, Skeleton commander) {
-        int variant = 1 + commander.getRandom().nextInt(2);
+        int variant = 1 + commander.m_217043_().m_188503_(2);
         return "message.fantasyweapons.legion.social.crouch." + type.id() + "." + variant;
     }
 
     private static Skeleton viewedCommander(ServerPlayer player) {
-        Vec3 eye = player.getEyePosition();
-        Vec3 view = player.getViewVector(1.0F).normalize();
-        return player.level().getEntitiesOfClass(
+        Vec3 eye = player.m_146892_();
+        Vec3 view = player.m_20252_(1.0F).m_82541_();
+        return player.m_9236_().m_6443_(
             Skeleton.class,
-            player.getBoundingBox().inflate(8.0D),
-            commander -> commander.isAlive()
+            player.m_20191_().m_82400_(8.0D),
+            commander -> commander.m_6084_()
                 && isPlayerLegionMember(commander)
-                && commander.getPersistentData().getBoolean("IsGuardLeader")
-                && LegionRelations.isOwnedBy(commander, player.getUUID())
-                && player.hasLineOfSight(commander)
+                && commander.getPersistentData().m_128471_("IsGuardLeader")
+                && LegionRelations.isOwnedBy(commander, player.m_20148_())
+                && player.m_142582_(commander)
         ).stream()
             .filter(commander -> directionScore(eye, view, commander) >= 0.92D)
             .max(Comparator.comparingDouble(commander -> directionScore(eye, view, commander)))
@@ -246,9 +246,9 @@ public final class LegionSocialManager {
     }
 
     private static double directionScore(Vec3 eye, Vec3 view, LivingEntity target) {
-        Vec3 direction = target.getBoundingBox().getCenter().subtract(eye);
-        if (direction.lengthSqr() < 0.0001D) return 1.0D;
-        return view.dot(direction.normalize());
+        Vec3 direction = target.m_20191_().m_82399_().m_82546_(eye);
+        if (direction.m_82556_() < 0.0001D) return 1.0D;
+        return view.m_82526_(direction.m_82541_());
     }
 
     private static void tickHolds(TickEvent.ServerTickEvent event) {
@@ -257,20 +257,20 @@ public final class LegionSocialManager {
             Map.Entry<UUID, HoldState> entry = iterator.next();
             Skeleton guard = KingGuardTracker.find(entry.getKey()).orElse(null);
             HoldState hold = entry.getValue();
-            ServerPlayer focus = event.getServer().getPlayerList().getPlayer(hold.focusPlayerId());
-            long now = guard == null ? Long.MAX_VALUE : guard.level().getGameTime();
-            if (guard == null || focus == null || focus.level() != guard.level()
+            ServerPlayer focus = event.getServer().m_6846_().m_11259_(hold.focusPlayerId());
+            long now = guard == null ? Long.MAX_VALUE : guard.m_9236_().m_46467_();
+            if (guard == null || focus == null || focus.m_9236_() != guard.m_9236_()
                     || now >= hold.until || !quicklyStillSafe(guard, focus, now)) {
                 iterator.remove();
                 continue;
             }
 
-            guard.getNavigation().stop();
-            if (guard.onGround()) {
-                Vec3 movement = guard.getDeltaMovement();
-                guard.setDeltaMovement(0.0D, movement.y, 0.0D);
+            guard.m_21573_().m_26573_();
+            if (guard.m_20096_()) {
+                Vec3 movement = guard.m_20184_();
+                guard.m_20334_(0.0D, movement.f_82480_, 0.0D);
             }
-            guard.getLookControl().setLookAt(focus, 45.0F, 45.0F);
+            guard.m_21563_().m_24960_(focus, 45.0F, 45.0F);
         }
     }
 
@@ -283,12 +283,12 @@ public final class LegionSocialManager {
                 iterator.remove();
                 continue;
             }
-            long now = speaker.level().getGameTime();
+            long now = speaker.m_9236_().m_46467_();
             if (now < pending.executeAt) continue;
             iterator.remove();
-            ServerPlayer focus = event.getServer().getPlayerList().getPlayer(pending.focusPlayerId);
+            ServerPlayer focus = event.getServer().m_6846_().m_11259_(pending.focusPlayerId);
             GuardLegion legion = LegionManager.resolve(pending.legionId).orElse(null);
-            if (focus == null || legion == null || focus.level() != speaker.level()
+            if (focus == null || legion == null || focus.m_9236_() != speaker.m_9236_()
                     || !isSafe(focus, legion)) {
                 continue;
             }
@@ -307,10 +307,10 @@ public final class LegionSocialManager {
                 continue;
             }
             Skeleton leader = legion.leader();
-            if (!(leader.level() instanceof ServerLevel level)) continue;
-            ServerPlayer owner = event.getServer().getPlayerList().getPlayer(legion.ownerId());
-            if (owner == null || owner.level() != level) continue;
-            long now = level.getGameTime();
+            if (!(leader.m_9236_() instanceof ServerLevel level)) continue;
+            ServerPlayer owner = event.getServer().m_6846_().m_11259_(legion.ownerId());
+            if (owner == null || owner.m_9236_() != level) continue;
+            long now = level.m_46467_();
             SquadSocialState state = stateFor(legion, now);
             if (now < state.nextAmbientAt) continue;
             if (!isSafe(owner, legion)) {
@@ -321,7 +321,7 @@ public final class LegionSocialManager {
             String group = chooseAmbientGroup(level, owner, legion, state);
             playAmbientGroup(level, owner, legion, group, now);
             state.lastDialogueGroup = group;
-            state.nextAmbientAt = now + 900L + leader.getRandom().nextInt(901);
+            state.nextAmbientAt = now + 900L + leader.m_217043_().m_188503_(901);
         }
     }
 
@@ -330,20 +330,20 @@ public final class LegionSocialManager {
                                              GuardLegion legion,
                                              SquadSocialState state) {
         List<String> candidates = new ArrayList<>();
-        if (owner.isSleeping()) candidates.add("watch");
-        if (owner.getHealth() < owner.getMaxHealth() * 0.40F) candidates.add("wounded");
-        if (level.isCloseToVillage(legion.leader().blockPosition(), 2)) candidates.add("village");
-        if (level.isRainingAt(legion.leader().blockPosition())) candidates.add("rain");
-        CrouchState ownerState = CROUCH_STATES.get(owner.getUUID());
-        if (ownerState != null && level.getGameTime() - ownerState.lastMovedAt >= 200L) {
+        if (owner.m_5803_()) candidates.add("watch");
+        if (owner.m_21223_() < owner.m_21233_() * 0.40F) candidates.add("wounded");
+        if (level.m_8736_(legion.leader().m_20183_(), 2)) candidates.add("village");
+        if (level.m_46758_(legion.leader().m_20183_())) candidates.add("rain");
+        CrouchState ownerState = CROUCH_STATES.get(owner.m_20148_());
+        if (ownerState != null && level.m_46467_() - ownerState.lastMovedAt >= 200L) {
             candidates.add("camp");
         }
-        if (level.isNight()) candidates.add("night");
+        if (level.m_46462_()) candidates.add("night");
         candidates.add("march");
         candidates.add("road");
 
         if (candidates.size() > 1) candidates.remove(state.lastDialogueGroup);
-        return candidates.get(legion.leader().getRandom().nextInt(candidates.size()));
+        return candidates.get(legion.leader().m_217043_().m_188503_(candidates.size()));
     }
 
     private static void playAmbientGroup(ServerLevel level,
@@ -383,8 +383,8 @@ public final class LegionSocialManager {
 
         if ("rain".equals(group)) {
             // The leader looks up into the rain.
-            legion.leader().getLookControl().setLookAt(
-                legion.leader().getX(), legion.leader().getY() + 8.0D, legion.leader().getZ(),
+            legion.leader().m_21563_().m_24950_(
+                legion.leader().m_20185_(), legion.leader().m_20186_() + 8.0D, legion.leader().m_20189_(),
                 20.0F, 20.0F);
         } else if ("watch".equals(group)) {
             spreadWatchLooks(legion);
@@ -396,9 +396,9 @@ public final class LegionSocialManager {
                 LegionSocialAnimation.NONE, 0, lines.get(index), 48);
         }
 
-        if (legion.leader().getRandom().nextFloat() < 0.25F && legion.members().size() > 1) {
+        if (legion.leader().m_217043_().m_188501_() < 0.25F && legion.members().size() > 1) {
             Skeleton soldier = legion.members().get(
-                1 + legion.leader().getRandom().nextInt(legion.members().size() - 1));
+                1 + legion.leader().m_217043_().m_188503_(legion.members().size() - 1));
             schedule(legion, soldier, owner, now + (long) lines.size() * 52L,
                 LegionSocialAnimation.QUICK_CROUCH, 16, "", 0);
         }
@@ -408,7 +408,7 @@ public final class LegionSocialManager {
         List<Skeleton> result = new ArrayList<>();
         result.add(legion.leader());
         legion.members().stream()
-            .filter(member -> member != legion.leader() && member.isAlive())
+            .filter(member -> member != legion.leader() && member.m_6084_())
             .limit(2L)
             .forEach(result::add);
         return result;
@@ -419,47 +419,47 @@ public final class LegionSocialManager {
         for (int index = 0; index < legion.members().size(); index++) {
             Skeleton member = legion.members().get(index);
             double angle = (Math.PI * 2.0D * index) / count;
-            member.getLookControl().setLookAt(
-                member.getX() + Math.cos(angle) * 8.0D,
-                member.getEyeY(),
-                member.getZ() + Math.sin(angle) * 8.0D,
+            member.m_21563_().m_24950_(
+                member.m_20185_() + Math.cos(angle) * 8.0D,
+                member.m_20188_(),
+                member.m_20189_() + Math.sin(angle) * 8.0D,
                 20.0F, 20.0F);
         }
     }
 
     private static boolean isSafe(ServerPlayer owner, GuardLegion legion) {
-        if (!(owner.level() instanceof ServerLevel level)) return false;
-        if (owner.level().dimension().equals(NewKingArena.DIMENSION)
-            || owner.isDeadOrDying()
-            || recentlyInCombat(owner, level.getGameTime())) return false;
-        long now = level.getGameTime();
+        if (!(owner.m_9236_() instanceof ServerLevel level)) return false;
+        if (owner.m_9236_().m_46472_().equals(NewKingArena.DIMENSION)
+            || owner.m_21224_()
+            || recentlyInCombat(owner, level.m_46467_())) return false;
+        long now = level.m_46467_();
         for (Skeleton member : legion.members()) {
             if (!isPlayerLegionMember(member)
-                || member.level() != level
+                || member.m_9236_() != level
                 || !quicklyStillSafe(member, owner, now)) return false;
         }
-        AABB squadBounds = legion.leader().getBoundingBox();
+        AABB squadBounds = legion.leader().m_20191_();
         for (Skeleton member : legion.members()) {
-            squadBounds = squadBounds.minmax(member.getBoundingBox());
+            squadBounds = squadBounds.m_82367_(member.m_20191_());
         }
-        AABB scanArea = squadBounds.inflate(HOSTILE_SCAN_RADIUS);
-        return level.getEntitiesOfClass(
+        AABB scanArea = squadBounds.m_82400_(HOSTILE_SCAN_RADIUS);
+        return level.m_6443_(
             LivingEntity.class, scanArea,
             target -> target != owner
-                && LegionRelations.canTarget(owner.getUUID(), target)
-                && legion.members().stream().anyMatch(member -> member.distanceToSqr(target) <= 24.0D * 24.0D)
+                && LegionRelations.canTarget(owner.m_20148_(), target)
+                && legion.members().stream().anyMatch(member -> member.m_20280_(target) <= 24.0D * 24.0D)
         ).isEmpty();
     }
 
     private static boolean quicklyStillSafe(Skeleton guard, ServerPlayer owner, long now) {
-        return guard.isAlive()
-            && guard.getTarget() == null
-            && !guard.isPassenger()
-            && guard.getPassengers().isEmpty()
-            && !guard.isNoAi()
-            && guard.hurtTime <= 0
-            && !guard.hasEffect(MobEffects.LEVITATION)
-            && Math.abs(guard.getDeltaMovement().y) < 0.45D
+        return guard.m_6084_()
+            && guard.m_5448_() == null
+            && !guard.m_20159_()
+            && guard.m_20197_().isEmpty()
+            && !guard.m_21525_()
+            && guard.f_20916_ <= 0
+            && !guard.m_21023_(MobEffects.f_19620_)
+            && Math.abs(guard.m_20184_().f_82480_) < 0.45D
             && !recentlyInCombat(guard, now)
             && !recentlyInCombat(owner, now)
             && !isAbilityActive(guard);
@@ -477,25 +477,25 @@ public final class LegionSocialManager {
 
     private static boolean recentlyInCombat(LivingEntity entity, long now) {
         // Half of Long.MIN_VALUE keeps the subtraction from overflowing.
-        return now - LAST_COMBAT.getOrDefault(entity.getUUID(), Long.MIN_VALUE / 2)
+        return now - LAST_COMBAT.getOrDefault(entity.m_20148_(), Long.MIN_VALUE / 2)
             < COMBAT_GRACE_TICKS;
     }
 
     private static void markCombat(LivingEntity entity, long now) {
         if (entity instanceof ServerPlayer || isPlayerLegionMember(entity)) {
-            LAST_COMBAT.put(entity.getUUID(), now);
+            LAST_COMBAT.put(entity.m_20148_(), now);
         }
     }
 
     private static boolean isPlayerLegionMember(LivingEntity entity) {
         return LegionRelations.isLegionMember(entity)
-            && entity.getPersistentData().getBoolean("IsSummonedKingGuard")
-            && !entity.getPersistentData().getBoolean("IsRoyalPatrol");
+            && entity.getPersistentData().m_128471_("IsSummonedKingGuard")
+            && !entity.getPersistentData().m_128471_("IsRoyalPatrol");
     }
 
     private static Optional<GuardLegion> resolveLegion(Skeleton member) {
-        return member.getPersistentData().hasUUID("fantasyweapons:legion_id")
-            ? LegionManager.resolve(member.getPersistentData().getUUID("fantasyweapons:legion_id"))
+        return member.getPersistentData().m_128403_("fantasyweapons:legion_id")
+            ? LegionManager.resolve(member.getPersistentData().m_128342_("fantasyweapons:legion_id"))
             : Optional.empty();
     }
 
@@ -503,13 +503,13 @@ public final class LegionSocialManager {
         return SQUAD_STATES.computeIfAbsent(legion.id(), ignored -> {
             SquadSocialState state = new SquadSocialState();
             state.nextAmbientAt = now + 900L
-                + legion.leader().getRandom().nextInt(901);
+                + legion.leader().m_217043_().m_188503_(901);
             return state;
         });
     }
 
     private static void beginHold(Skeleton guard, ServerPlayer focus, long until) {
-        ACTIVE_HOLDS.put(guard.getUUID(), new HoldState(focus.getUUID(), until));
+        ACTIVE_HOLDS.put(guard.m_20148_(), new HoldState(focus.m_20148_(), until));
     }
 
     private static void schedule(GuardLegion legion,
@@ -521,7 +521,7 @@ public final class LegionSocialManager {
                                  String translationKey,
                                  int textTicks) {
         PENDING_GESTURES.add(new PendingGesture(
-            legion.id(), speaker.getUUID(), focus.getUUID(), executeAt,
+            legion.id(), speaker.m_20148_(), focus.m_20148_(), executeAt,
             animation, animationTicks, translationKey, textTicks));
     }
 
@@ -530,24 +530,24 @@ public final class LegionSocialManager {
                                   int animationTicks,
                                   String translationKey,
                                   int textTicks) {
-        if (!(speaker.level() instanceof ServerLevel level)) return;
+        if (!(speaker.m_9236_() instanceof ServerLevel level)) return;
         Component message = translationKey.isEmpty()
-            ? Component.empty()
-            : Component.translatable(translationKey);
+            ? Component.m_237119_()
+            : Component.m_237115_(translationKey);
         LegionSocialVisualPacket packet = new LegionSocialVisualPacket(
-            speaker.getId(), animation, animationTicks, message, textTicks);
-        for (ServerPlayer observer : level.players()) {
-            if (observer.distanceToSqr(speaker) <= 32.0D * 32.0D) {
+            speaker.m_19879_(), animation, animationTicks, message, textTicks);
+        for (ServerPlayer observer : level.m_6907_()) {
+            if (observer.m_20280_(speaker) <= 32.0D * 32.0D) {
                 ModMessages.sendToPlayer(packet, observer);
             }
         }
     }
 
     private static void cleanup(TickEvent.ServerTickEvent event) {
-        long minimumTime = event.getServer().overworld().getGameTime() - 1_200L;
+        long minimumTime = event.getServer().m_129783_().m_46467_() - 1_200L;
         LAST_COMBAT.values().removeIf(time -> time < minimumTime);
         HIT_STATES.entrySet().removeIf(entry -> event.getServer()
-            .overworld().getGameTime() - entry.getValue().lastHitAt
+            .m_129783_().m_46467_() - entry.getValue().lastHitAt
             > INTERACTION_RESET_TICKS);
         SQUAD_STATES.keySet().removeIf(id -> KingGuardTracker.legionMembers(id).isEmpty());
         ACTIVE_HOLDS.keySet().removeIf(id -> KingGuardTracker.find(id).isEmpty());

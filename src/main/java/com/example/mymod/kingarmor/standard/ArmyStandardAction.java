@@ -1,0 +1,10 @@
+package com.example.mymod.kingarmor.standard;
+
+public enum ArmyStandardAction
+{
+    SUMMON_ESCORT,
+    SUMMON_HOLD,
+    ESCORT,
+    HOLD,
+    DISMISS
+}
