@@ -20,10 +20,14 @@ public final class PlayerDataProvider implements ICapabilitySerializable<Compoun
     public static final ResourceLocation ID = new ResourceLocation("fantasyweapons", "player_data");
 
     private final PlayerData data = new PlayerData();
-    private final LazyOptional<PlayerData> optional = LazyOptional.of(() -> data);
+    private LazyOptional<PlayerData> optional = LazyOptional.of(() -> data);
 
     @Override
     public <T> @NotNull LazyOptional<T> getCapability(@NotNull Capability<T> cap, @Nullable Direction side) {
+        // 死亡时能力被作废；克隆玩家前 reviveCaps() 之后需要重新提供数据
+        if (!optional.isPresent()) {
+            optional = LazyOptional.of(() -> data);
+        }
         return CAPABILITY.orEmpty(cap, optional);
     }
 

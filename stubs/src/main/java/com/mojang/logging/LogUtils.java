@@ -1,5 +1,15 @@
-// Stand-in for the host's com.mojang.logging.LogUtils (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Mojang's com.mojang.logging.LogUtils: an SLF4J logger named after the calling class.
 package com.mojang.logging;
 
-public class LogUtils {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private LogUtils() {
+    }
+
+    public static Logger getLogger() {
+        Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
+        return LoggerFactory.getLogger(caller);
+    }
 }

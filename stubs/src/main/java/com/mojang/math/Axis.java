@@ -1,5 +1,17 @@
-// Stand-in for the host's com.mojang.math.Axis (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 com.mojang.math.Axis: rotations about the unit axes as JOML quaternions.
 package com.mojang.math;
 
-public class Axis {
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface Axis {
+    Axis f_252436_ = r -> new Quaternionf().rotationX(r);
+    Axis f_252403_ = r -> new Quaternionf().rotationY(r);
+    Axis f_252529_ = r -> new Quaternionf().rotationZ(r);
+
+    Quaternionf m_252961_(float radians);
+
+    default Quaternionf m_252977_(float degrees) {
+        return m_252961_(degrees * ((float) Math.PI / 180F));
+    }
 }

@@ -1,6 +1,12 @@
-// Stand-in for the host's net.minecraft.client.CameraType (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.CameraType: first person, third person back and front.
 package net.minecraft.client;
 
 public enum CameraType {
-    ;
+    FIRST_PERSON,
+    THIRD_PERSON_BACK,
+    THIRD_PERSON_FRONT;
+
+    public boolean m_90612_() {
+        return this == FIRST_PERSON;
+    }
 }

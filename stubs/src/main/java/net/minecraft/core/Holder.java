@@ -3,9 +3,21 @@ package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
 
-public interface Holder<T> {
+import java.util.Optional;
+import java.util.function.Supplier;
+
+public interface Holder<T> extends Supplier<T> {
     /** value */
     T m_203334_();
+
+    /** Forge: a holder supplies its value. */
+    @Override
+    default T get() {
+        return m_203334_();
+    }
+
+    /** unwrapKey */
+    Optional<ResourceKey<T>> m_203543_();
 
     /** is(key) */
     boolean m_203565_(ResourceKey<T> key);
@@ -32,6 +44,11 @@ public interface Holder<T> {
         /** key */
         public ResourceKey<T> m_205785_() {
             return key;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> m_203543_() {
+            return Optional.of(key);
         }
     }
 }

@@ -1,5 +1,64 @@
-// Stand-in for the host's net.minecraft.core.NonNullList (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.core.NonNullList: a list that refuses null, fixed-size when built with a default.
 package net.minecraft.core;
 
-public class NonNullList<E> {
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final E defaultValue;
+
+    protected NonNullList(List<E> list, E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    public static <E> NonNullList<E> m_122779_() {
+        return new NonNullList<>(new ArrayList<>(), null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] values = new Object[size];
+        Arrays.fill(values, defaultValue);
+        return new NonNullList<>(Arrays.asList((E[]) values), defaultValue);
+    }
+
+    @Override
+    public E get(int index) {
+        return this.list.get(index);
+    }
+
+    @Override
+    public E set(int index, E value) {
+        return this.list.set(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public void add(int index, E value) {
+        this.list.add(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public E remove(int index) {
+        return this.list.remove(index);
+    }
+
+    @Override
+    public int size() {
+        return this.list.size();
+    }
+
+    @Override
+    public void clear() {
+        if (this.defaultValue == null) {
+            super.clear();
+        } else {
+            for (int i = 0; i < this.size(); i++) this.set(i, this.defaultValue);
+        }
+    }
 }

@@ -1,5 +1,137 @@
-// Stand-in for the host's net.minecraft.nbt.ListTag (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.nbt.ListTag: a list of tags that all have one type.
 package net.minecraft.nbt;
 
-public class ListTag {
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ListTag extends AbstractList<Tag> implements Tag {
+    private final List<Tag> list;
+    private byte type;
+
+    public ListTag() {
+        this(new ArrayList<>(), TAG_END);
+    }
+
+    ListTag(List<Tag> list, byte type) {
+        this.list = list;
+        this.type = type;
+    }
+
+    /** getElementType: the type id of the elements (0 while empty and untyped). */
+    public byte m_7264_() {
+        return type;
+    }
+
+    private boolean accepts(Tag tag) {
+        if (tag == null || tag.m_7060_() == TAG_END) {
+            return false;
+        }
+        if (type == TAG_END) {
+            type = tag.m_7060_();
+            return true;
+        }
+        return type == tag.m_7060_();
+    }
+
+    @Override
+    public Tag get(int index) {
+        return list.get(index);
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    @Override
+    public Tag set(int index, Tag tag) {
+        Tag old = list.get(index);
+        if (!accepts(tag)) {
+            throw new UnsupportedOperationException("Trying to add tag of type " + tag.m_7060_() + " to list of " + type);
+        }
+        list.set(index, tag);
+        return old;
+    }
+
+    @Override
+    public void add(int index, Tag tag) {
+        if (!accepts(tag)) {
+            throw new UnsupportedOperationException("Trying to add tag of type " + tag.m_7060_() + " to list of " + type);
+        }
+        list.add(index, tag);
+    }
+
+    @Override
+    public Tag remove(int index) {
+        Tag old = list.remove(index);
+        if (list.isEmpty()) {
+            type = TAG_END;
+        }
+        return old;
+    }
+
+    @Override
+    public void clear() {
+        list.clear();
+        type = TAG_END;
+    }
+
+    /** getCompound: the element at index when it is a compound, else a new empty one. */
+    public CompoundTag m_128728_(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    /** getString: the element at index as text ("" when missing; a non-string tag gives its text form). */
+    public String m_128778_(int index) {
+        if (index < 0 || index >= list.size()) {
+            return "";
+        }
+        Tag tag = list.get(index);
+        return tag instanceof StringTag ? tag.m_7916_() : tag.toString();
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_LIST;
+    }
+
+    @Override
+    public ListTag m_6426_() {
+        List<Tag> copy = new ArrayList<>(list.size());
+        for (Tag tag : list) {
+            copy.add(tag.m_6426_());
+        }
+        return new ListTag(copy, type);
+    }
+
+    @Override
+    public void m_6434_(DataOutput out) throws IOException {
+        out.writeByte(list.isEmpty() ? TAG_END : type);
+        out.writeInt(list.size());
+        for (Tag tag : list) {
+            tag.m_6434_(out);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ListTag other && other.list.equals(list);
+    }
+
+    @Override
+    public int hashCode() {
+        return list.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < list.size(); i++) {
+            sb.append(i == 0 ? "" : ",").append(list.get(i));
+        }
+        return sb.append(']').toString();
+    }
 }

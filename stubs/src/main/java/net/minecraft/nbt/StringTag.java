@@ -1,5 +1,56 @@
-// Stand-in for the host's net.minecraft.nbt.StringTag (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.nbt.StringTag: an immutable string value.
 package net.minecraft.nbt;
 
-public class StringTag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class StringTag implements Tag {
+    private final String data;
+
+    private StringTag(String data) {
+        this.data = data;
+    }
+
+    /** valueOf */
+    public static StringTag m_129297_(String data) {
+        if (data == null) {
+            throw new NullPointerException("Null string not allowed");
+        }
+        return new StringTag(data);
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_STRING;
+    }
+
+    @Override
+    public Tag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public String m_7916_() {
+        return data;
+    }
+
+    @Override
+    public void m_6434_(DataOutput out) throws IOException {
+        out.writeUTF(data);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StringTag s && s.data.equals(data);
+    }
+
+    @Override
+    public int hashCode() {
+        return data.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return '"' + data.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.server.ServerScoreboard (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.server.ServerScoreboard: the server's scoreboard (nothing to broadcast in the stand-in).
 package net.minecraft.server;
 
-public class ServerScoreboard {
+import net.minecraft.world.scores.Scoreboard;
+
+public class ServerScoreboard extends Scoreboard {
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's net.minecraft.server.TickTask (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.server.TickTask: a task queued on the server, stamped with the tick it was queued at.
 package net.minecraft.server;
 
-public class TickTask {
+public class TickTask implements Runnable {
+    private final int tick;
+    private final Runnable runnable;
+
+    public TickTask(int tick, Runnable runnable) {
+        this.tick = tick;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() { runnable.run(); }
 }

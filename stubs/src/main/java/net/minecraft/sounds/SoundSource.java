@@ -1,6 +1,6 @@
-// Stand-in for the host's net.minecraft.sounds.SoundSource (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.sounds.SoundSource: the sound categories.
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    ;
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host's net.minecraft.stats.Stats (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.stats.Stats: the vanilla statistic types the mod names.
 package net.minecraft.stats;
 
+import net.minecraft.world.item.Item;
+
 public class Stats {
+    /** ITEM_USED */
+    public static final StatType<Item> f_12982_ = new StatType<>("minecraft:used");
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host's net.minecraft.tags.ItemTags (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.tags.ItemTags: item tag keys (Forge's create).
 package net.minecraft.tags;
 
-public class ItemTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public final class ItemTags {
+    private ItemTags() {
+    }
+
+    /** Forge: a tag key in the item registry. */
+    public static TagKey<Item> create(ResourceLocation id) {
+        return TagKey.m_203882_(Registries.f_256913_, id);
+    }
 }

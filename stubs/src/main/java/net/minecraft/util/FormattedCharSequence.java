@@ -1,5 +1,28 @@
-// Stand-in for the host's net.minecraft.util.FormattedCharSequence (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.util.FormattedCharSequence: styled characters fed one by one to a sink.
 package net.minecraft.util;
 
+import net.minecraft.network.chat.Style;
+
+@FunctionalInterface
 public interface FormattedCharSequence {
+    /** EMPTY */
+    FormattedCharSequence f_13691_ = sink -> true;
+
+    /** accept: feeds each character; stops (false) when the sink does. */
+    boolean m_13731_(FormattedCharSink sink);
+
+    /** forward: the text's characters, all in one style. */
+    static FormattedCharSequence m_13714_(String text, Style style) {
+        return sink -> {
+            int index = 0;
+            for (int i = 0; i < text.length(); ) {
+                int cp = text.codePointAt(i);
+                if (!sink.m_6411_(index++, style, cp)) {
+                    return false;
+                }
+                i += Character.charCount(cp);
+            }
+            return true;
+        };
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's net.minecraft.util.StringRepresentable (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.util.StringRepresentable: a value with a serialized lowercase name.
 package net.minecraft.util;
 
 public interface StringRepresentable {
+    String m_7912_();
 }

@@ -1,5 +1,27 @@
-// Stand-in for the host's net.minecraft.world.BossEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.BossEvent: a boss bar's id, name, colour, style and progress.
 package net.minecraft.world;
 
-public class BossEvent {
+import net.minecraft.network.chat.Component;
+
+public abstract class BossEvent {
+    public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+
+    public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
+
+    protected Component f_18840_;
+    protected float f_146638_ = 1.0F;
+    protected BossBarColor f_18842_;
+    protected BossBarOverlay f_18843_;
+
+    protected BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+        this.f_18840_ = name;
+        this.f_18842_ = color;
+        this.f_18843_ = overlay;
+    }
+
+    public Component m_18861_() { return f_18840_; }
+
+    public float m_142717_() { return f_146638_; }
+
+    public void m_142711_(float progress) { this.f_146638_ = progress; }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the host's net.minecraft.world.Difficulty (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.Difficulty: the game difficulties.
 package net.minecraft.world;
 
 public enum Difficulty {
-    ;
+    PEACEFUL, EASY, NORMAL, HARD
 }

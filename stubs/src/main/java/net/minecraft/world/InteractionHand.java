@@ -1,6 +1,7 @@
-// Stand-in for the host's net.minecraft.world.InteractionHand (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.InteractionHand: the main and the off hand.
 package net.minecraft.world;
 
 public enum InteractionHand {
-    ;
+    MAIN_HAND,
+    OFF_HAND
 }

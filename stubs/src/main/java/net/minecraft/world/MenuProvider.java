@@ -1,5 +1,18 @@
-// Stand-in for the host's net.minecraft.world.MenuProvider (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.MenuProvider: names a menu and builds it for a player (MenuConstructor folded in).
 package net.minecraft.world;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+import javax.annotation.Nullable;
+
 public interface MenuProvider {
+    /** getDisplayName */
+    Component m_5446_();
+
+    /** createMenu */
+    @Nullable
+    AbstractContainerMenu m_7208_(int containerId, Inventory inventory, Player player);
 }

@@ -1,5 +1,50 @@
-// Stand-in for the host's com.mojang.blaze3d.platform.InputConstants (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 com.mojang.blaze3d.platform.InputConstants: key kinds and key identities (GLFW codes).
 package com.mojang.blaze3d.platform;
 
-public class InputConstants {
+import java.util.Objects;
+
+public final class InputConstants {
+    private InputConstants() {
+    }
+
+    public enum Type {
+        KEYSYM, SCANCODE, MOUSE;
+
+        public Key m_84895_(int value) {
+            return new Key(this, value);
+        }
+    }
+
+    public static final class Key {
+        private final Type type;
+        private final int value;
+
+        public Key(Type type, int value) {
+            this.type = type;
+            this.value = value;
+        }
+
+        public Type m_84868_() {
+            return type;
+        }
+
+        public int m_84873_() {
+            return value;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Key k && k.type == type && k.value == value;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(type, value);
+        }
+
+        @Override
+        public String toString() {
+            return type + ":" + value;
+        }
+    }
 }

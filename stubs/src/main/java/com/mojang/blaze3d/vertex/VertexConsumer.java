@@ -1,5 +1,42 @@
-// Stand-in for the host's com.mojang.blaze3d.vertex.VertexConsumer (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 com.mojang.blaze3d.vertex.VertexConsumer: the vertex chain; every call is accepted and dropped.
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+
 public interface VertexConsumer {
+    /** A consumer that draws nothing. */
+    VertexConsumer NONE = new VertexConsumer() {
+    };
+
+    default VertexConsumer m_252986_(Matrix4f pose, float x, float y, float z) {
+        return this;
+    }
+
+    default VertexConsumer m_85950_(float r, float g, float b, float a) {
+        return this;
+    }
+
+    default VertexConsumer m_7421_(float u, float v) {
+        return this;
+    }
+
+    default VertexConsumer m_86008_(int overlay) {
+        return this;
+    }
+
+    default VertexConsumer m_85969_(int light) {
+        return this;
+    }
+
+    default VertexConsumer m_5601_(float x, float y, float z) {
+        return this;
+    }
+
+    default VertexConsumer m_252939_(Matrix3f normal, float x, float y, float z) {
+        return this;
+    }
+
+    default void m_5752_() {
+    }
 }

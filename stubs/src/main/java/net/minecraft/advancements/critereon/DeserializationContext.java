@@ -1,5 +1,9 @@
-// Stand-in for the host's net.minecraft.advancements.critereon.DeserializationContext (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.advancements.critereon.DeserializationContext: the context criteria are read in (the stand-in needs nothing from it).
 package net.minecraft.advancements.critereon;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class DeserializationContext {
+    public DeserializationContext(ResourceLocation id) {
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.client.model.SkeletonModel (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.model.SkeletonModel: the humanoid model of skeletons.
 package net.minecraft.client.model;
 
-public class SkeletonModel<T extends net.minecraft.world.entity.Mob> {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.Mob;
+
+public class SkeletonModel<T extends Mob> extends HumanoidModel<T> {
+    public SkeletonModel(ModelPart root) {
+        super(root);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.client.player.RemotePlayer (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.player.RemotePlayer: another player as this client sees it.
 package net.minecraft.client.player;
 
-public class RemotePlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
 }

@@ -1,5 +1,29 @@
-// Stand-in for the host's net.minecraft.core.particles.DustParticleOptions (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.core.particles.DustParticleOptions: a coloured dust particle of a scale.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) {
+        this.color = color;
+        this.scale = Math.max(0.01F, Math.min(4.0F, scale));
+    }
+
+    /** getColor */
+    public Vector3f m_252837_() {
+        return color;
+    }
+
+    /** getScale */
+    public float m_175813_() {
+        return scale;
+    }
+
+    @Override
+    public ParticleType<DustParticleOptions> m_6012_() {
+        return ParticleTypes.f_123811_;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.network.protocol.Packet (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.protocol.Packet: a vanilla packet (the stand-ins only hold their values).
 package net.minecraft.network.protocol;
 
 public interface Packet<T> {

@@ -1,5 +1,5 @@
-// Stand-in for the host's net.minecraft.network.syncher.EntityDataAccessor (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.syncher.EntityDataAccessor: the id and serializer of one synced entity value.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int f_135010_, EntityDataSerializer<T> f_135011_) {
 }

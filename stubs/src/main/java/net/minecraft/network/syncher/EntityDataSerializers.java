@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.network.syncher.EntityDataSerializers (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.syncher.EntityDataSerializers: the value kinds of synced entity data.
 package net.minecraft.network.syncher;
 
+import java.util.Optional;
+import java.util.UUID;
+
 public class EntityDataSerializers {
+    public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<Float> f_135029_ = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<Optional<UUID>> f_135041_ = new EntityDataSerializer<>() { };
 }

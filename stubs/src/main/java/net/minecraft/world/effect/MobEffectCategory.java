@@ -1,6 +1,6 @@
-// Stand-in for the host's net.minecraft.world.effect.MobEffectCategory (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.effect.MobEffectCategory: beneficial, harmful or neutral effects.
 package net.minecraft.world.effect;
 
 public enum MobEffectCategory {
-    ;
+    BENEFICIAL, HARMFUL, NEUTRAL
 }

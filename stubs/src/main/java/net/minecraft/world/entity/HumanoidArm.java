@@ -1,6 +1,7 @@
-// Stand-in for the host's net.minecraft.world.entity.HumanoidArm (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.HumanoidArm: left or right main arm.
 package net.minecraft.world.entity;
 
 public enum HumanoidArm {
-    ;
+    LEFT, RIGHT;
+
 }

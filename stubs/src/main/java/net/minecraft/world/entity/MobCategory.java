@@ -1,6 +1,17 @@
-// Stand-in for the host's net.minecraft.world.entity.MobCategory (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.MobCategory: spawn categories of entity types.
 package net.minecraft.world.entity;
 
 public enum MobCategory {
-    ;
+    MONSTER("monster", false), CREATURE("creature", true), AMBIENT("ambient", true), AXOLOTLS("axolotls", true),
+    UNDERGROUND_WATER_CREATURE("underground_water_creature", true), WATER_CREATURE("water_creature", true),
+    WATER_AMBIENT("water_ambient", true), MISC("misc", true);
+
+    private final String name;
+    private final boolean isFriendly;
+
+    MobCategory(String name, boolean isFriendly) {
+        this.name = name;
+        this.isFriendly = isFriendly;
+    }
+
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host's net.minecraft.world.entity.MobType (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.MobType: creature kinds that enchantments and effects tell apart.
 package net.minecraft.world.entity;
 
 public class MobType {
+    public static final MobType f_21640_ = new MobType();
+    public static final MobType f_21641_ = new MobType();
+    public static final MobType f_21642_ = new MobType();
+    public static final MobType f_21643_ = new MobType();
+    public static final MobType f_21644_ = new MobType();
 }

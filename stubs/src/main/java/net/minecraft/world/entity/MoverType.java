@@ -1,6 +1,6 @@
-// Stand-in for the host's net.minecraft.world.entity.MoverType (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.MoverType: what is moving an entity.
 package net.minecraft.world.entity;
 
 public enum MoverType {
-    ;
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER
 }

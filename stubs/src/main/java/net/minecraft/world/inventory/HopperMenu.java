@@ -1,5 +1,27 @@
-// Stand-in for the host's net.minecraft.world.inventory.HopperMenu (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.inventory.HopperMenu: a hopper's 5 slots above the player's inventory.
 package net.minecraft.world.inventory;
 
-public class HopperMenu {
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class HopperMenu extends AbstractContainerMenu {
+    public HopperMenu(int containerId, Inventory inventory, Container container) {
+        super(null, containerId);
+        for (int i = 0; i < 5; i++) {
+            m_38897_(new Slot(container, i, 44 + i * 18, 20));
+        }
+        InventoryMenu.addPlayerSlots(this, inventory, 8, 51);
+    }
+
+    @Override
+    public ItemStack m_7648_(Player player, int index) {
+        return ItemStack.f_41583_;
+    }
+
+    @Override
+    public boolean m_6875_(Player player) {
+        return true;
+    }
 }

@@ -1,5 +1,55 @@
-// Stand-in for the host's net.minecraft.world.inventory.Slot (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.inventory.Slot: one slot of a container as shown in a menu.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
 public class Slot {
+    private final int slot;
+    /** container */
+    public final Container f_40218_;
+    /** index: position in the menu's slot list */
+    public int f_40219_;
+    /** x */
+    public final int f_40220_;
+    /** y */
+    public final int f_40221_;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.f_40218_ = container;
+        this.slot = slot;
+        this.f_40220_ = x;
+        this.f_40221_ = y;
+    }
+
+    /** getItem */
+    public ItemStack m_7993_() {
+        return f_40218_.m_8020_(slot);
+    }
+
+    /** hasItem */
+    public boolean m_6657_() {
+        return !m_7993_().m_41619_();
+    }
+
+    /** set */
+    public void m_5852_(ItemStack stack) {
+        f_40218_.m_6836_(slot, stack);
+        m_6654_();
+    }
+
+    /** setChanged */
+    public void m_6654_() {
+        f_40218_.m_6596_();
+    }
+
+    /** remove */
+    public ItemStack m_6201_(int amount) {
+        return f_40218_.m_7407_(slot, amount);
+    }
+
+    /** mayPlace */
+    public boolean m_5857_(ItemStack stack) {
+        return true;
+    }
 }

@@ -1,6 +1,9 @@
-// Stand-in for the host's net.minecraft.world.item.Rarity (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.item.Rarity: item rarity tiers.
 package net.minecraft.world.item;
 
 public enum Rarity {
-    ;
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
 }

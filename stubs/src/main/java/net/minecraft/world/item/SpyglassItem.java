@@ -1,5 +1,29 @@
-// Stand-in for the host's net.minecraft.world.item.SpyglassItem (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.item.SpyglassItem: looked through while used.
 package net.minecraft.world.item;
 
-public class SpyglassItem {
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class SpyglassItem extends Item {
+    public SpyglassItem(Item.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public int m_8105_(ItemStack stack) {
+        return 1200;
+    }
+
+    @Override
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.SPYGLASS;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(player.m_21120_(hand));
+    }
 }

@@ -1,5 +1,34 @@
-// Stand-in for the host's net.minecraft.world.item.SwordItem (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.item.SwordItem: attack damage/speed modifiers from Tier + bonus; wears one point per hit.
 package net.minecraft.world.item;
 
-public class SwordItem {
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+public class SwordItem extends TieredItem {
+    private final float attackDamage;
+    private final Multimap<Attribute, AttributeModifier> defaultModifiers;
+
+    public SwordItem(Tier tier, int attackDamage, float attackSpeed, Item.Properties properties) {
+        super(tier, properties);
+        this.attackDamage = attackDamage + tier.m_6631_();
+        this.defaultModifiers = ImmutableMultimap.of(
+                Attributes.f_22281_, new AttributeModifier(f_41374_, "Weapon modifier", this.attackDamage, AttributeModifier.Operation.ADDITION),
+                Attributes.f_22283_, new AttributeModifier(f_41375_, "Weapon modifier", attackSpeed, AttributeModifier.Operation.ADDITION));
+    }
+
+    @Override
+    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+        stack.m_41622_(1, attacker, e -> { });
+        return true;
+    }
+
+    @Override
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        return slot == EquipmentSlot.MAINHAND ? defaultModifiers : super.m_7167_(slot);
+    }
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host's net.minecraft.world.item.Tier (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.item.Tier: a tool material (uses, speed, damage bonus, level, enchantability, repair).
 package net.minecraft.world.item;
 
+import net.minecraft.world.item.crafting.Ingredient;
+
 public interface Tier {
+    /** getUses */
+    int m_6609_();
+
+    /** getSpeed */
+    float m_6624_();
+
+    /** getAttackDamageBonus */
+    float m_6631_();
+
+    /** getLevel */
+    int m_6604_();
+
+    /** getEnchantmentValue */
+    int m_6601_();
+
+    /** getRepairIngredient */
+    Ingredient m_6282_();
 }

@@ -1,6 +1,15 @@
-// Stand-in for the host's net.minecraft.world.item.UseAnim (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.item.UseAnim: the animation shown while an item is used.
 package net.minecraft.world.item;
 
 public enum UseAnim {
-    ;
+    NONE,
+    EAT,
+    DRINK,
+    BLOCK,
+    BOW,
+    SPEAR,
+    CROSSBOW,
+    SPYGLASS,
+    TOOT_HORN,
+    BRUSH
 }

@@ -1,5 +1,33 @@
-// Stand-in for the host's net.minecraft.world.level.ChunkPos (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.level.ChunkPos: a 16x16 chunk column coordinate.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
+
 public class ChunkPos {
+    public final int f_45578_;
+    public final int f_45579_;
+
+    public ChunkPos(int x, int z) {
+        this.f_45578_ = x;
+        this.f_45579_ = z;
+    }
+
+    public ChunkPos(BlockPos pos) {
+        this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ChunkPos c && c.f_45578_ == this.f_45578_ && c.f_45579_ == this.f_45579_;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * this.f_45578_ + this.f_45579_;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + this.f_45578_ + ", " + this.f_45579_ + "]";
+    }
 }

@@ -1,5 +1,32 @@
-// Stand-in for the host's net.minecraft.world.level.ClipContext (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.level.ClipContext: a ray from one point to another and what it may hit.
 package net.minecraft.world.level;
 
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
 public class ClipContext {
+    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+
+    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+    }
+
+    public Vec3 m_45702_() { return from; }
+
+    public Vec3 m_45693_() { return to; }
+
+    public boolean hitsBlocks() { return block != null; }
+
+    public boolean hitsFluids() { return fluid != Fluid.NONE; }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host's net.minecraft.world.level.ItemLike (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.level.ItemLike: anything that names an item (items, blocks).
 package net.minecraft.world.level;
 
+import net.minecraft.world.item.Item;
+
 public interface ItemLike {
+    /** asItem */
+    Item m_5456_();
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host's net.minecraft.world.phys.EntityHitResult (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.phys.EntityHitResult: a hit on an entity.
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity) {
+        this(entity, entity.m_20182_());
+    }
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public Entity m_82443_() {
+        return this.entity;
+    }
+
+    @Override
+    public Type m_6662_() {
+        return Type.ENTITY;
+    }
 }

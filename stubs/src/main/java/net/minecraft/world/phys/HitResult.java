@@ -1,5 +1,22 @@
-// Stand-in for the host's net.minecraft.world.phys.HitResult (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.phys.HitResult: where a ray or projectile hit, and what kind of hit.
 package net.minecraft.world.phys;
 
-public class HitResult {
+public abstract class HitResult {
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) {
+        this.f_82445_ = location;
+    }
+
+    public abstract Type m_6662_();
+
+    public Vec3 m_82450_() {
+        return this.f_82445_;
+    }
+
+    public enum Type {
+        MISS,
+        BLOCK,
+        ENTITY
+    }
 }

@@ -1,5 +1,29 @@
-// Stand-in for the host's net.minecraftforge.client.event.ClientPlayerNetworkEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.client.event.ClientPlayerNetworkEvent: the local player logging in to / out of a world.
 package net.minecraftforge.client.event;
 
-public class ClientPlayerNetworkEvent {
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) {
+        this.player = player;
+    }
+
+    public LocalPlayer getPlayer() {
+        return player;
+    }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player) {
+            super(player);
+        }
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) {
+            super(player);
+        }
+    }
 }

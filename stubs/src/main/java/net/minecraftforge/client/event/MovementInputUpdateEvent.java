@@ -1,5 +1,19 @@
-// Stand-in for the host's net.minecraftforge.client.event.MovementInputUpdateEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.client.event.MovementInputUpdateEvent: posted after the local player's movement input is read.
 package net.minecraftforge.client.event;
 
-public class MovementInputUpdateEvent {
+import net.minecraft.client.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+public class MovementInputUpdateEvent extends PlayerEvent {
+    private final Input input;
+
+    public MovementInputUpdateEvent(Player player, Input input) {
+        super(player);
+        this.input = input;
+    }
+
+    public Input getInput() {
+        return input;
+    }
 }

@@ -1,5 +1,49 @@
-// Stand-in for the host's net.minecraftforge.client.event.RenderGuiOverlayEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.client.event.RenderGuiOverlayEvent: posted before (cancelable) and after each HUD overlay.
 package net.minecraftforge.client.event;
 
-public class RenderGuiOverlayEvent {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class RenderGuiOverlayEvent extends Event {
+    private final GuiGraphics guiGraphics;
+    private final float partialTick;
+    private final NamedGuiOverlay overlay;
+
+    protected RenderGuiOverlayEvent(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+        this.overlay = overlay;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public NamedGuiOverlay getOverlay() {
+        return overlay;
+    }
+
+    @Cancelable
+    public static class Pre extends RenderGuiOverlayEvent {
+        public Pre(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
+            super(guiGraphics, partialTick, overlay);
+        }
+
+        @Override
+        public boolean isCancelable() {
+            return true;
+        }
+    }
+
+    public static class Post extends RenderGuiOverlayEvent {
+        public Post(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
+            super(guiGraphics, partialTick, overlay);
+        }
+    }
 }

@@ -1,5 +1,67 @@
-// Stand-in for the host's net.minecraftforge.client.event.RenderLivingEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.client.event.RenderLivingEvent: posted around a living entity's render (Pre cancels it).
 package net.minecraftforge.client.event;
 
-public class RenderLivingEvent {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>> extends Event {
+    private final LivingEntity entity;
+    private final LivingEntityRenderer<T, M> renderer;
+    private final float partialTick;
+    private final PoseStack poseStack;
+    private final MultiBufferSource multiBufferSource;
+
+    protected RenderLivingEvent(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
+                                MultiBufferSource multiBufferSource) {
+        this.entity = entity;
+        this.renderer = renderer;
+        this.partialTick = partialTick;
+        this.poseStack = poseStack;
+        this.multiBufferSource = multiBufferSource;
+    }
+
+    public LivingEntity getEntity() {
+        return entity;
+    }
+
+    public LivingEntityRenderer<T, M> getRenderer() {
+        return renderer;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public MultiBufferSource getMultiBufferSource() {
+        return multiBufferSource;
+    }
+
+    @Cancelable
+    public static class Pre<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> {
+        public Pre(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
+                   MultiBufferSource multiBufferSource) {
+            super(entity, renderer, partialTick, poseStack, multiBufferSource);
+        }
+
+        @Override
+        public boolean isCancelable() {
+            return true;
+        }
+    }
+
+    public static class Post<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> {
+        public Post(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
+                    MultiBufferSource multiBufferSource) {
+            super(entity, renderer, partialTick, poseStack, multiBufferSource);
+        }
+    }
 }

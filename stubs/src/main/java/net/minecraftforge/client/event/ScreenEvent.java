@@ -1,5 +1,26 @@
-// Stand-in for the host's net.minecraftforge.client.event.ScreenEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.client.event.ScreenEvent: screen hooks (Opening: cancel keeps the current screen).
 package net.minecraftforge.client.event;
 
-public class ScreenEvent {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ScreenEvent extends Event {
+    @Cancelable
+    public static class Opening extends ScreenEvent {
+        private final Screen newScreen;
+
+        public Opening(Screen newScreen) {
+            this.newScreen = newScreen;
+        }
+
+        @Override
+        public boolean isCancelable() {
+            return true;
+        }
+
+        public Screen getNewScreen() {
+            return newScreen;
+        }
+    }
 }

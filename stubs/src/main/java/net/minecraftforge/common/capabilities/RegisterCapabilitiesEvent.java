@@ -1,5 +1,10 @@
-// Stand-in for the host's net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent: mod-bus event registering capability types.
 package net.minecraftforge.common.capabilities;
 
-public class RegisterCapabilitiesEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterCapabilitiesEvent extends Event {
+    public <T> void register(Class<T> type) {
+        CapabilityManager.get(type.getName(), true);
+    }
 }

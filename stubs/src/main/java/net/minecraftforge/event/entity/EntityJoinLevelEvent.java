@@ -1,5 +1,25 @@
-// Stand-in for the host's net.minecraftforge.event.entity.EntityJoinLevelEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.EntityJoinLevelEvent: an entity is being added to a level; cancel keeps it out.
 package net.minecraftforge.event.entity;
 
-public class EntityJoinLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityJoinLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityJoinLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
 }

@@ -1,5 +1,18 @@
-// Stand-in for the host's net.minecraftforge.event.entity.EntityLeaveLevelEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.EntityLeaveLevelEvent: an entity is being removed from a level.
 package net.minecraftforge.event.entity;
 
-public class EntityLeaveLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
 }

@@ -1,5 +1,43 @@
-// Stand-in for the host's net.minecraftforge.event.entity.EntityMountEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.EntityMountEvent: an entity starts or stops riding another; cancel prevents it.
 package net.minecraftforge.event.entity;
 
-public class EntityMountEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityMountEvent extends EntityEvent {
+    private final Entity entityMounting;
+    private final Entity entityBeingMounted;
+    private final Level level;
+    private final boolean isMounting;
+
+    public EntityMountEvent(Entity entityMounting, Entity entityBeingMounted, Level level, boolean isMounting) {
+        super(entityMounting);
+        this.entityMounting = entityMounting;
+        this.entityBeingMounted = entityBeingMounted;
+        this.level = level;
+        this.isMounting = isMounting;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    public boolean isMounting() {
+        return isMounting;
+    }
+
+    public Entity getEntityMounting() {
+        return entityMounting;
+    }
+
+    public Entity getEntityBeingMounted() {
+        return entityBeingMounted;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host's net.minecraftforge.event.entity.EntityTravelToDimensionEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.EntityTravelToDimensionEvent: an entity is about to change dimension; cancel stops it.
 package net.minecraftforge.event.entity;
 
-public class EntityTravelToDimensionEvent {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityTravelToDimensionEvent extends EntityEvent {
+    private final ResourceKey<Level> dimension;
+
+    public EntityTravelToDimensionEvent(Entity entity, ResourceKey<Level> dimension) {
+        super(entity);
+        this.dimension = dimension;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    public ResourceKey<Level> getDimension() {
+        return dimension;
+    }
 }

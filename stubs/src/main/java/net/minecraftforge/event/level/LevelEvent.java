@@ -1,5 +1,29 @@
-// Stand-in for the host's net.minecraftforge.event.level.LevelEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.level.LevelEvent: a level is loaded or unloaded.
 package net.minecraftforge.event.level;
 
-public class LevelEvent {
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+public class LevelEvent extends Event {
+    private final Level level;
+
+    public LevelEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Load extends LevelEvent {
+        public Load(Level level) {
+            super(level);
+        }
+    }
+
+    public static class Unload extends LevelEvent {
+        public Unload(Level level) {
+            super(level);
+        }
+    }
 }

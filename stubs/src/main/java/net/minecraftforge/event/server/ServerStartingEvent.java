@@ -1,5 +1,10 @@
-// Stand-in for the host's net.minecraftforge.event.server.ServerStartingEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.server.ServerStartingEvent: the server is starting: levels exist, players not yet.
 package net.minecraftforge.event.server;
 
-public class ServerStartingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host's net.minecraftforge.event.server.ServerStoppedEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.server.ServerStoppedEvent: the server has stopped.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

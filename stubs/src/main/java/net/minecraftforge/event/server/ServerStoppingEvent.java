@@ -1,5 +1,10 @@
-// Stand-in for the host's net.minecraftforge.event.server.ServerStoppingEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.server.ServerStoppingEvent: the server is about to stop.
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

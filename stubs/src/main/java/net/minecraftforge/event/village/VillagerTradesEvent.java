@@ -1,5 +1,26 @@
-// Stand-in for the host's net.minecraftforge.event.village.VillagerTradesEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.village.VillagerTradesEvent: a profession's trades by level (1-5), open to additions.
 package net.minecraftforge.event.village;
 
-public class VillagerTradesEvent {
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import java.util.List;
+import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.entity.npc.VillagerTrades;
+import net.minecraftforge.eventbus.api.Event;
+
+public class VillagerTradesEvent extends Event {
+    private final Int2ObjectMap<List<VillagerTrades.ItemListing>> trades;
+    private final VillagerProfession type;
+
+    public VillagerTradesEvent(Int2ObjectMap<List<VillagerTrades.ItemListing>> trades, VillagerProfession type) {
+        this.trades = trades;
+        this.type = type;
+    }
+
+    public Int2ObjectMap<List<VillagerTrades.ItemListing>> getTrades() {
+        return trades;
+    }
+
+    public VillagerProfession getType() {
+        return type;
+    }
 }

@@ -1,5 +1,53 @@
-// Stand-in for the host's net.minecraft.client.gui.components.Button (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.gui.components.Button: a button built with its builder; pressing it runs its OnPress.
 package net.minecraft.client.gui.components;
 
-public class Button {
+import net.minecraft.network.chat.Component;
+
+public class Button extends AbstractButton {
+    protected final OnPress f_93717_;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.f_93717_ = onPress;
+    }
+
+    public static Builder m_253074_(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    @Override
+    public void m_5691_() {
+        f_93717_.m_93750_(this);
+    }
+
+    @FunctionalInterface
+    public interface OnPress {
+        void m_93750_(Button button);
+    }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        public Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder m_252987_(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Button m_253136_() {
+            return new Button(x, y, width, height, message, onPress);
+        }
+    }
 }

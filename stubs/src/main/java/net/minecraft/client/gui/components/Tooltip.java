@@ -1,5 +1,20 @@
-// Stand-in for the host's net.minecraft.client.gui.components.Tooltip (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.gui.components.Tooltip: the hover text of a widget.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.network.chat.Component;
+
 public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip m_257550_(Component message) {
+        return new Tooltip(message);
+    }
+
+    public Component message() {
+        return message;
+    }
 }

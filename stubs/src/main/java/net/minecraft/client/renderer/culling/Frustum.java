@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.client.renderer.culling.Frustum (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.culling.Frustum: the view frustum (culls nothing).
 package net.minecraft.client.renderer.culling;
 
 public class Frustum {

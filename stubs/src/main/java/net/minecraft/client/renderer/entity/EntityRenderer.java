@@ -1,5 +1,26 @@
-// Stand-in for the host's net.minecraft.client.renderer.entity.EntityRenderer (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.entity.EntityRenderer: the base entity renderer; draws nothing.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderer<T extends net.minecraft.world.entity.Entity> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher f_114476_;
+    protected float f_114477_;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.f_114476_ = context.m_174022_();
+    }
+
+    public boolean m_5523_(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return true;
+    }
+
+    public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+    }
+
+    public abstract ResourceLocation m_5478_(T entity);
 }

@@ -1,5 +1,23 @@
-// Stand-in for the host's net.minecraft.client.renderer.entity.EntityRenderers (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.entity.EntityRenderers: renderer providers per entity type.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderers {
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public final class EntityRenderers {
+    static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+
+    private EntityRenderers() {
+    }
+
+    public static <T extends Entity> void m_174036_(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+        PROVIDERS.put(type, provider);
+    }
+
+    /** The provider registered for a type, or null. */
+    public static EntityRendererProvider<?> providerFor(EntityType<?> type) {
+        return PROVIDERS.get(type);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.client.renderer.entity.MobRenderer (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.entity.MobRenderer: the living renderer for mobs.
 package net.minecraft.client.renderer.entity;
 
-public class MobRenderer {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.world.entity.Mob;
+
+public abstract class MobRenderer<T extends Mob, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
+    public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host's net.minecraft.client.renderer.entity.NoopRenderer (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.entity.NoopRenderer: a renderer for invisible entities.
 package net.minecraft.client.renderer.entity;
 
-public class NoopRenderer<T extends net.minecraft.world.entity.Entity> {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public class NoopRenderer<T extends Entity> extends EntityRenderer<T> {
+    public NoopRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    @Override
+    public ResourceLocation m_5478_(T entity) {
+        return new ResourceLocation("minecraft", "textures/atlas/blocks.png");
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host's net.minecraft.client.renderer.texture.OverlayTexture (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.texture.OverlayTexture: the packed "no overlay" coordinates.
 package net.minecraft.client.renderer.texture;
 
-public class OverlayTexture {
+public final class OverlayTexture {
+    public static final int f_118083_ = 10 << 16;
+
+    private OverlayTexture() {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket: selects a hotbar slot on the client; holds the slot.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetCarriedItemPacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetCarriedItemPacket(int slot) implements Packet<ClientGamePacketListener> {
 }

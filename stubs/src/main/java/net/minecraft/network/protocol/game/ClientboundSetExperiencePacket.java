@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetExperiencePacket (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.protocol.game.ClientboundSetExperiencePacket: the player's experience bar; holds progress, total and level.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetExperiencePacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetExperiencePacket(float experienceProgress, int totalExperience, int experienceLevel) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket: the subtitle text shown on screen.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetSubtitleTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetSubtitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket: the title text shown on screen.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitleTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket: title fade-in/stay/fade-out ticks.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitlesAnimationPacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitlesAnimationPacket(int fadeIn, int stay, int fadeOut) implements Packet<ClientGamePacketListener> {
 }

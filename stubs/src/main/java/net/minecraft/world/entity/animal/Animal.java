@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.Animal (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.Animal: the base of breedable animals (an ageable mob).
 package net.minecraft.world.entity.animal;
 
-public class Animal {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Animal extends AgeableMob {
+    protected Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
 }

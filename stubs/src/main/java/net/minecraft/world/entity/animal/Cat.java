@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.Cat (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.Cat: the cat.
 package net.minecraft.world.entity.animal;
 
-public class Cat {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+public class Cat extends TamableAnimal {
+    public Cat(EntityType<? extends Cat> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.Dolphin (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.Dolphin: the dolphin.
 package net.minecraft.world.entity.animal;
 
-public class Dolphin {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Dolphin extends WaterAnimal {
+    public Dolphin(EntityType<? extends Dolphin> type, Level level) {
+        super(type, level);
+    }
 }

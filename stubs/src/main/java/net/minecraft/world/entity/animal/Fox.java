@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.Fox (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.Fox: the fox.
 package net.minecraft.world.entity.animal;
 
-public class Fox {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Fox extends Animal {
+    public Fox(EntityType<? extends Fox> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.Ocelot (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.Ocelot: the ocelot.
 package net.minecraft.world.entity.animal;
 
-public class Ocelot {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Ocelot extends Animal {
+    public Ocelot(EntityType<? extends Ocelot> type, Level level) {
+        super(type, level);
+    }
 }

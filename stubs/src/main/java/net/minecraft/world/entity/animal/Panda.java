@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.Panda (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.Panda: the panda.
 package net.minecraft.world.entity.animal;
 
-public class Panda {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Panda extends Animal {
+    public Panda(EntityType<? extends Panda> type, Level level) {
+        super(type, level);
+    }
 }

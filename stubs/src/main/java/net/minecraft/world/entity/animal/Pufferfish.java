@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.Pufferfish (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.Pufferfish: the pufferfish.
 package net.minecraft.world.entity.animal;
 
-public class Pufferfish {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Pufferfish extends AbstractFish {
+    public Pufferfish(EntityType<? extends Pufferfish> type, Level level) {
+        super(type, level);
+    }
 }

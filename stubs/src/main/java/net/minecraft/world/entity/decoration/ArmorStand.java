@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.decoration.ArmorStand (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.decoration.ArmorStand: the armour stand (a living entity that holds equipment and does nothing).
 package net.minecraft.world.entity.decoration;
 
-public class ArmorStand {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ArmorStand extends LivingEntity {
+    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Creeper (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Creeper: the creeper.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Drowned (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Drowned: the drowned.
 package net.minecraft.world.entity.monster;
 
-public class Drowned {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Drowned extends Zombie {
+    public Drowned(EntityType<? extends Drowned> type, Level level) {
+        super(type, level);
+    }
 }

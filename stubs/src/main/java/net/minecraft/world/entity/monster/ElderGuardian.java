@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.ElderGuardian (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.ElderGuardian: the elder guardian.
 package net.minecraft.world.entity.monster;
 
-public class ElderGuardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ElderGuardian extends Guardian {
+    public ElderGuardian(EntityType<? extends ElderGuardian> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Enemy (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Enemy: marks hostile mobs.
 package net.minecraft.world.entity.monster;
 
 public interface Enemy {

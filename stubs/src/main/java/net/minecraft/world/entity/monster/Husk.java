@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Husk (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Husk: the husk.
 package net.minecraft.world.entity.monster;
 
-public class Husk {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Husk extends Zombie {
+    public Husk(EntityType<? extends Husk> type, Level level) {
+        super(type, level);
+    }
 }

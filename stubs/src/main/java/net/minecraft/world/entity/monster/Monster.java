@@ -1,5 +1,19 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Monster (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Monster: the hostile mob base and its attribute set.
 package net.minecraft.world.entity.monster;
 
-public class Monster {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public abstract class Monster extends PathfinderMob implements Enemy {
+    protected Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder m_33035_() {
+        return Mob.m_21552_().m_22266_(Attributes.f_22281_);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Pillager (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Pillager: the crossbow illager.
 package net.minecraft.world.entity.monster;
 
-public class Pillager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Pillager extends AbstractIllager {
+    public Pillager(EntityType<? extends Pillager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Ravager (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Ravager: the raid beast.
 package net.minecraft.world.entity.monster;
 
-public class Ravager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public class Ravager extends Raider {
+    public Ravager(EntityType<? extends Ravager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Silverfish (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Silverfish: the silverfish.
 package net.minecraft.world.entity.monster;
 
-public class Silverfish {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Silverfish extends Monster {
+    public Silverfish(EntityType<? extends Silverfish> type, Level level) {
+        super(type, level);
+    }
 }

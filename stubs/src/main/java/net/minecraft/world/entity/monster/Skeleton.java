@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Skeleton (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Skeleton: the skeleton.
 package net.minecraft.world.entity.monster;
 
-public class Skeleton {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Skeleton extends AbstractSkeleton {
+    public Skeleton(EntityType<? extends Skeleton> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Slime (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Slime: the slime.
 package net.minecraft.world.entity.monster;
 
-public class Slime {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Slime extends Mob implements Enemy {
+    public Slime(EntityType<? extends Slime> type, Level level) {
+        super(type, level);
+    }
 }

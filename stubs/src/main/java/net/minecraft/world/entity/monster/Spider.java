@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Spider (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Spider: the spider.
 package net.minecraft.world.entity.monster;
 
-public class Spider {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Spider extends Monster {
+    public Spider(EntityType<? extends Spider> type, Level level) {
+        super(type, level);
+    }
 }

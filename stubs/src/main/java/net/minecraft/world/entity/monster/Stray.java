@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Stray (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Stray: the stray.
 package net.minecraft.world.entity.monster;
 
-public class Stray {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Stray extends AbstractSkeleton {
+    public Stray(EntityType<? extends Stray> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Vindicator (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Vindicator: the axe illager.
 package net.minecraft.world.entity.monster;
 
-public class Vindicator {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Vindicator extends AbstractIllager {
+    public Vindicator(EntityType<? extends Vindicator> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.Witch (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Witch: the potion-throwing raider.
 package net.minecraft.world.entity.monster;
 
-public class Witch {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public class Witch extends Raider {
+    public Witch(EntityType<? extends Witch> type, Level level) {
+        super(type, level);
+    }
 }

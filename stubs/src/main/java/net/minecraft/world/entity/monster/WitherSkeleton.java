@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.WitherSkeleton (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.WitherSkeleton: the wither skeleton.
 package net.minecraft.world.entity.monster;
 
-public class WitherSkeleton {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class WitherSkeleton extends AbstractSkeleton {
+    public WitherSkeleton(EntityType<? extends WitherSkeleton> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.ZombieVillager (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.ZombieVillager: the zombie villager.
 package net.minecraft.world.entity.monster;
 
-public class ZombieVillager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ZombieVillager extends Zombie {
+    public ZombieVillager(EntityType<? extends ZombieVillager> type, Level level) {
+        super(type, level);
+    }
 }

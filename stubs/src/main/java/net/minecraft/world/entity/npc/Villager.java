@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.npc.Villager (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.npc.Villager: the villager.
 package net.minecraft.world.entity.npc;
 
-public class Villager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Villager extends AbstractVillager {
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
 }

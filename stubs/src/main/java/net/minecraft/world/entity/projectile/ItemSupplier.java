@@ -1,5 +1,8 @@
-// Stand-in for the host's net.minecraft.world.entity.projectile.ItemSupplier (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.projectile.ItemSupplier: a projectile that shows an item.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.world.item.ItemStack;
+
 public interface ItemSupplier {
+    ItemStack m_7846_();
 }

@@ -1,5 +1,44 @@
-// Stand-in for the host's net.minecraft.world.entity.projectile.ThrowableItemProjectile (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.projectile.ThrowableItemProjectile: a thrown projectile carrying the item it shows.
 package net.minecraft.world.entity.projectile;
 
-public class ThrowableItemProjectile {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class ThrowableItemProjectile extends ThrowableProjectile implements ItemSupplier {
+    private ItemStack item = ItemStack.f_41583_;
+
+    public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, double x, double y, double z, Level level) {
+        super(type, x, y, z, level);
+    }
+
+    public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity shooter, Level level) {
+        super(type, shooter, level);
+    }
+
+    protected abstract Item m_7881_();
+
+    @Override
+    public ItemStack m_7846_() {
+        return this.item.m_41619_() ? new ItemStack(this.m_7881_()) : this.item;
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        if (!this.item.m_41619_()) tag.m_128365_("Item", this.item.m_41739_(new CompoundTag()));
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        this.item = tag.m_128441_("Item") ? ItemStack.m_41712_(tag.m_128469_("Item")) : ItemStack.f_41583_;
+    }
 }

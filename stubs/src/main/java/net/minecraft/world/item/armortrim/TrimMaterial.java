@@ -1,5 +1,5 @@
-// Stand-in for the host's net.minecraft.world.item.armortrim.TrimMaterial (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.item.armortrim.TrimMaterial: an armour trim colour material (registry value).
 package net.minecraft.world.item.armortrim;
 
-public class TrimMaterial {
+public record TrimMaterial(String assetName) {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host's net.minecraft.world.item.armortrim.TrimPattern (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.item.armortrim.TrimPattern: an armour trim pattern (registry value).
 package net.minecraft.world.item.armortrim;
 
-public class TrimPattern {
+public record TrimPattern(String assetName) {
 }

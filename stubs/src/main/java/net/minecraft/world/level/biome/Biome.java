@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.world.level.biome.Biome (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.level.biome.Biome: a biome value (its id lives on the holder's key).
 package net.minecraft.world.level.biome;
 
 public class Biome {

@@ -1,6 +1,6 @@
-// Stand-in for the host's net.minecraft.world.level.material.FogType (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.level.material.FogType: what the camera is in.
 package net.minecraft.world.level.material;
 
 public enum FogType {
-    ;
+    LAVA, WATER, POWDER_SNOW, NONE
 }

@@ -1,5 +1,25 @@
-// Stand-in for the host's net.minecraftforge.event.entity.item.ItemTossEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.item.ItemTossEvent: a player throws an item out; cancel keeps it from entering the level.
 package net.minecraftforge.event.entity.item;
 
-public class ItemTossEvent {
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class ItemTossEvent extends ItemEvent {
+    private final Player player;
+
+    public ItemTossEvent(ItemEntity entityItem, Player player) {
+        super(entityItem);
+        this.player = player;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
 }

@@ -1,5 +1,31 @@
-// Stand-in for the host's net.minecraftforge.event.entity.living.LivingAttackEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.living.LivingAttackEvent: a living entity is about to be attacked (first step of hurt); cancel means no damage.
 package net.minecraftforge.event.entity.living;
 
-public class LivingAttackEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingAttackEvent extends LivingEvent {
+    private final DamageSource source;
+    private final float amount;
+
+    public LivingAttackEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for the host's net.minecraftforge.event.entity.living.LivingChangeTargetEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.living.LivingChangeTargetEvent: a mob is about to change its target; listeners may replace it, cancel keeps the old one.
 package net.minecraftforge.event.entity.living;
 
-public class LivingChangeTargetEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingChangeTargetEvent extends LivingEvent {
+    private LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget) {
+        super(entity);
+        this.newTarget = originalTarget;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    public LivingEntity getNewTarget() {
+        return newTarget;
+    }
+
+    public void setNewTarget(LivingEntity newTarget) {
+        this.newTarget = newTarget;
+    }
 }

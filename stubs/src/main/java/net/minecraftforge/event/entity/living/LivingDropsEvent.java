@@ -1,5 +1,45 @@
-// Stand-in for the host's net.minecraftforge.event.entity.living.LivingDropsEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.living.LivingDropsEvent: the items a dying entity drops; listeners edit the list, cancel drops nothing.
 package net.minecraftforge.event.entity.living;
 
-public class LivingDropsEvent {
+import java.util.Collection;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingDropsEvent extends LivingEvent {
+    private final DamageSource source;
+    private final Collection<ItemEntity> drops;
+    private final int lootingLevel;
+    private final boolean recentlyHit;
+
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, int lootingLevel, boolean recentlyHit) {
+        super(entity);
+        this.source = source;
+        this.drops = drops;
+        this.lootingLevel = lootingLevel;
+        this.recentlyHit = recentlyHit;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public Collection<ItemEntity> getDrops() {
+        return drops;
+    }
+
+    public int getLootingLevel() {
+        return lootingLevel;
+    }
+
+    public boolean isRecentlyHit() {
+        return recentlyHit;
+    }
 }

@@ -1,5 +1,31 @@
-// Stand-in for the host's net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent: the stack in one equipment slot changed.
 package net.minecraftforge.event.entity.living;
 
-public class LivingEquipmentChangeEvent {
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+public class LivingEquipmentChangeEvent extends LivingEvent {
+    private final EquipmentSlot slot;
+    private final ItemStack from;
+    private final ItemStack to;
+
+    public LivingEquipmentChangeEvent(LivingEntity entity, EquipmentSlot slot, ItemStack from, ItemStack to) {
+        super(entity);
+        this.slot = slot;
+        this.from = from;
+        this.to = to;
+    }
+
+    public EquipmentSlot getSlot() {
+        return slot;
+    }
+
+    public ItemStack getFrom() {
+        return from;
+    }
+
+    public ItemStack getTo() {
+        return to;
+    }
 }

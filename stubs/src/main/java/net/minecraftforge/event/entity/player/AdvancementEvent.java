@@ -1,5 +1,24 @@
-// Stand-in for the host's net.minecraftforge.event.entity.player.AdvancementEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.player.AdvancementEvent: a player earned an advancement.
 package net.minecraftforge.event.entity.player;
 
-public class AdvancementEvent {
+import net.minecraft.advancements.Advancement;
+import net.minecraft.world.entity.player.Player;
+
+public class AdvancementEvent extends PlayerEvent {
+    private final Advancement advancement;
+
+    public AdvancementEvent(Player player, Advancement advancement) {
+        super(player);
+        this.advancement = advancement;
+    }
+
+    public Advancement getAdvancement() {
+        return advancement;
+    }
+
+    public static class AdvancementEarnEvent extends AdvancementEvent {
+        public AdvancementEarnEvent(Player player, Advancement earned) {
+            super(player, earned);
+        }
+    }
 }

@@ -1,5 +1,32 @@
-// Stand-in for the host's net.minecraftforge.event.entity.player.EntityItemPickupEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.player.EntityItemPickupEvent: a player touches an item entity; cancel or DENY stops the pickup, ALLOW forces it.
 package net.minecraftforge.event.entity.player;
 
-public class EntityItemPickupEvent {
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+@Cancelable
+@Event.HasResult
+public class EntityItemPickupEvent extends PlayerEvent {
+    private final ItemEntity item;
+
+    public EntityItemPickupEvent(Player player, ItemEntity item) {
+        super(player);
+        this.item = item;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    @Override
+    public boolean hasResult() {
+        return true;
+    }
+
+    public ItemEntity getItem() {
+        return item;
+    }
 }

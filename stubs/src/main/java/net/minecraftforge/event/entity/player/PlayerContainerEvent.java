@@ -1,5 +1,30 @@
-// Stand-in for the host's net.minecraftforge.event.entity.player.PlayerContainerEvent (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Forge 1.20.1 net.minecraftforge.event.entity.player.PlayerContainerEvent: a player opened or closed a container menu.
 package net.minecraftforge.event.entity.player;
 
-public class PlayerContainerEvent {
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public class PlayerContainerEvent extends PlayerEvent {
+    private final AbstractContainerMenu container;
+
+    public PlayerContainerEvent(Player player, AbstractContainerMenu container) {
+        super(player);
+        this.container = container;
+    }
+
+    public AbstractContainerMenu getContainer() {
+        return container;
+    }
+
+    public static class Open extends PlayerContainerEvent {
+        public Open(Player player, AbstractContainerMenu container) {
+            super(player, container);
+        }
+    }
+
+    public static class Close extends PlayerContainerEvent {
+        public Close(Player player, AbstractContainerMenu container) {
+            super(player, container);
+        }
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host's net.minecraft.client.renderer.entity.layers.CustomHeadLayer (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.entity.layers.CustomHeadLayer: the head item layer (draws nothing).
 package net.minecraft.client.renderer.entity.layers;
 
-public class CustomHeadLayer {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.LivingEntity;
+
+public class CustomHeadLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
+    public CustomHeadLayer(RenderLayerParent<T, M> renderer, EntityModelSet modelSet, ItemInHandRenderer itemInHandRenderer) {
+        super(renderer);
+    }
 }

@@ -1,5 +1,75 @@
-// Stand-in for the host's net.minecraft.world.entity.ai.goal.MeleeAttackGoal (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.ai.goal.MeleeAttackGoal: heads for the target and hits it when in reach.
 package net.minecraft.world.entity.ai.goal;
 
-public class MeleeAttackGoal {
+import java.util.EnumSet;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.PathfinderMob;
+
+public class MeleeAttackGoal extends Goal {
+    protected final PathfinderMob f_25540_;
+    private final double speedModifier;
+    private final boolean followingTargetEvenIfNotSeen;
+    private int ticksUntilNextAttack;
+
+    public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) {
+        this.f_25540_ = mob;
+        this.speedModifier = speedModifier;
+        this.followingTargetEvenIfNotSeen = followingTargetEvenIfNotSeen;
+        m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
+    }
+
+    @Override
+    public boolean m_8036_() {
+        LivingEntity target = f_25540_.m_5448_();
+        return target != null && target.m_6084_();
+    }
+
+    @Override
+    public boolean m_8045_() {
+        LivingEntity target = f_25540_.m_5448_();
+        if (target == null || !target.m_6084_()) return false;
+        return followingTargetEvenIfNotSeen || !f_25540_.m_21573_().m_26571_();
+    }
+
+    @Override
+    public void m_8056_() {
+        f_25540_.m_21573_().m_5624_(f_25540_.m_5448_(), speedModifier);
+        f_25540_.m_21561_(true);
+        ticksUntilNextAttack = 0;
+    }
+
+    @Override
+    public void m_8041_() {
+        f_25540_.m_21561_(false);
+        f_25540_.m_21573_().m_26573_();
+    }
+
+    @Override
+    public boolean m_6685_() {
+        return true;
+    }
+
+    @Override
+    public void m_8037_() {
+        LivingEntity target = f_25540_.m_5448_();
+        if (target == null) return;
+        f_25540_.m_21563_().m_24960_(target, 30.0f, 30.0f);
+        f_25540_.m_21573_().m_5624_(target, speedModifier);
+        ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
+        m_6739_(target, f_25540_.m_20280_(target));
+    }
+
+    protected void m_6739_(LivingEntity target, double distanceSqr) {
+        if (distanceSqr <= m_6639_(target) && ticksUntilNextAttack <= 0) {
+            ticksUntilNextAttack = 20;
+            f_25540_.m_6674_(InteractionHand.MAIN_HAND);
+            f_25540_.m_7327_(target);
+        }
+    }
+
+    protected double m_6639_(LivingEntity target) {
+        return f_25540_.m_20205_() * 2.0f * f_25540_.m_20205_() * 2.0f + target.m_20205_();
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.axolotl.Axolotl (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.axolotl.Axolotl: the axolotl.
 package net.minecraft.world.entity.animal.axolotl;
 
-public class Axolotl {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Axolotl extends Animal {
+    public Axolotl(EntityType<? extends Axolotl> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.goat.Goat (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.goat.Goat: the goat.
 package net.minecraft.world.entity.animal.goat;
 
-public class Goat {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Goat extends Animal {
+    public Goat(EntityType<? extends Goat> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.horse.Llama (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.horse.Llama: the llama.
 package net.minecraft.world.entity.animal.horse;
 
-public class Llama {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Llama extends AbstractChestedHorse {
+    public Llama(EntityType<? extends Llama> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.animal.horse.TraderLlama (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.horse.TraderLlama: the wandering trader's llama.
 package net.minecraft.world.entity.animal.horse;
 
-public class TraderLlama {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class TraderLlama extends Llama {
+    public TraderLlama(EntityType<? extends TraderLlama> type, Level level) {
+        super(type, level);
+    }
 }

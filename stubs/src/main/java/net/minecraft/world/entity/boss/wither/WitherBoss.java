@@ -1,5 +1,13 @@
-// Stand-in for the host's net.minecraft.world.entity.boss.wither.WitherBoss (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.boss.wither.WitherBoss: the Wither boss (a flying hostile mob).
 package net.minecraft.world.entity.boss.wither;
 
-public class WitherBoss {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class WitherBoss extends Monster {
+    public WitherBoss(EntityType<? extends WitherBoss> type, Level level) {
+        super(type, level);
+        this.m_20242_(true);
+    }
 }

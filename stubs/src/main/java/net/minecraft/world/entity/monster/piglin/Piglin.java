@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.piglin.Piglin (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.piglin.Piglin: the piglin.
 package net.minecraft.world.entity.monster.piglin;
 
-public class Piglin {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Piglin extends AbstractPiglin {
+    public Piglin(EntityType<? extends Piglin> type, Level level) {
+        super(type, level);
+    }
 }

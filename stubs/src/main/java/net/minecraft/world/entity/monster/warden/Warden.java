@@ -1,5 +1,12 @@
-// Stand-in for the host's net.minecraft.world.entity.monster.warden.Warden (Minecraft 1.20.1 / Forge): skeleton, members as the mod calls them.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.warden.Warden: the warden.
 package net.minecraft.world.entity.monster.warden;
 
-public class Warden {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Warden extends Monster {
+    public Warden(EntityType<? extends Warden> type, Level level) {
+        super(type, level);
+    }
 }

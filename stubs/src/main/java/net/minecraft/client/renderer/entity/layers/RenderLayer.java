@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.entity.layers.RenderLayer: an extra layer drawn over a model (draws nothing).
+package net.minecraft.client.renderer.entity.layers;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.Entity;
+
+public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
+    public RenderLayer(RenderLayerParent<T, M> renderer) {
+    }
+
+    public void m_6494_(PoseStack poseStack, MultiBufferSource buffers, int packedLight, T entity, float limbSwing,
+                        float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.piglin.AbstractPiglin: the piglin base.
+package net.minecraft.world.entity.monster.piglin;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractPiglin extends Monster {
+    protected AbstractPiglin(EntityType<? extends AbstractPiglin> type, Level level) {
+        super(type, level);
+    }
+}

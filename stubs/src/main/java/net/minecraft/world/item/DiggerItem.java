@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.item.DiggerItem: a tool (for the blocks of its tag; mining is not simulated) with attack modifiers from Tier + bonus; wears two points per hit.
+package net.minecraft.world.item;
+
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.block.Block;
+
+public class DiggerItem extends TieredItem {
+    private final float attackDamageBaseline;
+    private final Multimap<Attribute, AttributeModifier> defaultModifiers;
+
+    public DiggerItem(float attackDamage, float attackSpeed, Tier tier, TagKey<Block> blocks, Item.Properties properties) {
+        super(tier, properties);
+        this.attackDamageBaseline = attackDamage + tier.m_6631_();
+        this.defaultModifiers = ImmutableMultimap.of(
+                Attributes.f_22281_, new AttributeModifier(f_41374_, "Tool modifier", attackDamageBaseline, AttributeModifier.Operation.ADDITION),
+                Attributes.f_22283_, new AttributeModifier(f_41375_, "Tool modifier", attackSpeed, AttributeModifier.Operation.ADDITION));
+    }
+
+    @Override
+    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+        stack.m_41622_(2, attacker, e -> { });
+        return true;
+    }
+
+    @Override
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        return slot == EquipmentSlot.MAINHAND ? defaultModifiers : super.m_7167_(slot);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.level.Explosion: an explosion's source and the blocks it will clear (the level applies it).
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+
+public class Explosion {
+    @Nullable
+    private final Entity source;
+    private final boolean destroysBlocks;
+    private final List<BlockPos> toBlow = new ArrayList<>();
+
+    public Explosion(Level level, @Nullable Entity source, double x, double y, double z, float radius, boolean destroysBlocks) {
+        this.source = source;
+        this.destroysBlocks = destroysBlocks;
+    }
+
+    @Nullable
+    public Entity m_253049_() { return source; }
+
+    public List<BlockPos> m_46081_() { return toBlow; }
+
+    public boolean destroysBlocks() { return destroysBlocks; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.level.chunk.LevelChunk: a loaded chunk of a level (blocks live on the level itself).
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+
+public class LevelChunk {
+    private final ChunkPos pos;
+
+    public LevelChunk(ChunkPos pos) {
+        this.pos = pos;
+    }
+
+    public ChunkPos m_7697_() { return pos; }
+}
