@@ -42,11 +42,6 @@ public enum ChatFormatting {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    /** isFormat: bold, italic, ... (not a colour, not reset). */
-    public boolean m_126661_() {
-        return color == null && this != RESET;
-    }
-
     /** isColor */
     public boolean m_126664_() {
         return color != null;

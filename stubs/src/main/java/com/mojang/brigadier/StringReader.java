@@ -33,16 +33,8 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
     public String getRemaining() {
         return string.substring(cursor);
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     public boolean canRead(int length) {

@@ -18,7 +18,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
     private static final SimpleCommandExceptionType NOT_PLAYER = new SimpleCommandExceptionType(Component.m_237115_("permissions.requires.player"));
-    private static final SimpleCommandExceptionType NOT_ENTITY = new SimpleCommandExceptionType(Component.m_237115_("permissions.requires.entity"));
 
     /** One reply sent to this source: success (sendSuccess) or failure (sendFailure). */
     public record Reply(Component message, boolean success) {
@@ -69,11 +68,6 @@ public class CommandSourceStack {
             public boolean m_7028_() {
                 return true;
             }
-
-            @Override
-            public boolean m_6102_() {
-                return true;
-            }
         };
         return new CommandSourceStack(toPlayer, player.m_20182_(), player.m_284548_(), permissionLevel,
                 player.m_36316_().getName(), player.m_5446_(), player.m_20194_(), player);
@@ -90,14 +84,6 @@ public class CommandSourceStack {
         return entity;
     }
 
-    /** getEntityOrException */
-    public Entity m_81374_() throws CommandSyntaxException {
-        if (entity == null) {
-            throw NOT_ENTITY.create();
-        }
-        return entity;
-    }
-
     /** getPlayerOrException */
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
@@ -106,9 +92,9 @@ public class CommandSourceStack {
         throw NOT_PLAYER.create();
     }
 
-    /** getPosition */
-    public Vec3 m_81371_() {
-        return position;
+    @Override
+    public String toString() {
+        return "CommandSourceStack{" + textName + ", permission " + permissionLevel + "}";
     }
 
     /** getLevel */
@@ -119,16 +105,6 @@ public class CommandSourceStack {
     /** getServer */
     public MinecraftServer m_81377_() {
         return server;
-    }
-
-    /** getTextName */
-    public String m_81368_() {
-        return textName;
-    }
-
-    /** getDisplayName */
-    public Component m_81357_() {
-        return displayName;
     }
 
     /** hasPermission */

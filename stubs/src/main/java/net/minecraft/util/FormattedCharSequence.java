@@ -10,19 +10,4 @@ public interface FormattedCharSequence {
 
     /** accept: feeds each character; stops (false) when the sink does. */
     boolean m_13731_(FormattedCharSink sink);
-
-    /** forward: the text's characters, all in one style. */
-    static FormattedCharSequence m_13714_(String text, Style style) {
-        return sink -> {
-            int index = 0;
-            for (int i = 0; i < text.length(); ) {
-                int cp = text.codePointAt(i);
-                if (!sink.m_6411_(index++, style, cp)) {
-                    return false;
-                }
-                i += Character.charCount(cp);
-            }
-            return true;
-        };
-    }
 }

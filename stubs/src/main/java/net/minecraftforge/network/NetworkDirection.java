@@ -6,14 +6,4 @@ public enum NetworkDirection {
     PLAY_TO_CLIENT,
     LOGIN_TO_SERVER,
     LOGIN_TO_CLIENT;
-
-    /** The direction of an answer. */
-    public NetworkDirection reply() {
-        switch (this) {
-            case PLAY_TO_SERVER: return PLAY_TO_CLIENT;
-            case PLAY_TO_CLIENT: return PLAY_TO_SERVER;
-            case LOGIN_TO_SERVER: return LOGIN_TO_CLIENT;
-            default: return LOGIN_TO_SERVER;
-        }
-    }
 }

@@ -2,8 +2,6 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.tree.CommandNode;
-import java.util.List;
 import java.util.Map;
 
 public class CommandContext<S> {
@@ -11,14 +9,12 @@ public class CommandContext<S> {
     private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
-    private final List<CommandNode<S>> nodes;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command, List<CommandNode<S>> nodes) {
+    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.nodes = nodes;
     }
 
     public S getSource() {
@@ -31,14 +27,6 @@ public class CommandContext<S> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public List<CommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
     }
 
     @SuppressWarnings("unchecked")

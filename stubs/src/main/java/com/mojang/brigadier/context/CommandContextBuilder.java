@@ -58,6 +58,6 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, new ArrayList<>(nodes));
+        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command);
     }
 }

@@ -36,11 +36,6 @@ public interface Component extends Message {
         return sb.toString();
     }
 
-    /** plainCopy: same contents, no style, no siblings. */
-    default MutableComponent m_6879_() {
-        return MutableComponent.m_237204_(m_214077_());
-    }
-
     /** copy: same contents, style and siblings (siblings shared, list copied). */
     default MutableComponent m_6881_() {
         return new MutableComponent(m_214077_(), new ArrayList<>(m_7360_()), m_7383_());

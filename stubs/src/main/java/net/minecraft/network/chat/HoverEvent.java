@@ -12,11 +12,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    /** getAction */
-    public Action<?> m_130820_() {
-        return action;
-    }
-
     /** getValue: the value when the action is the one asked, else null. */
     @SuppressWarnings("unchecked")
     public <T> T m_130823_(Action<T> asked) {

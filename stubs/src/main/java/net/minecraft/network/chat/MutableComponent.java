@@ -60,11 +60,6 @@ public class MutableComponent implements Component {
         return m_6270_(op.apply(style));
     }
 
-    /** withStyle(Style): the given style over the current one. */
-    public MutableComponent m_130948_(Style over) {
-        return m_6270_(over.m_131146_(style));
-    }
-
     /** withStyle(ChatFormatting...) */
     public MutableComponent m_130944_(ChatFormatting... formats) {
         Style s = style;

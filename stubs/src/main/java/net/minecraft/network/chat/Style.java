@@ -30,12 +30,6 @@ public final class Style {
         this.hoverEvent = hoverEvent;
     }
 
-    /** getColor */
-    @Nullable
-    public TextColor m_131135_() {
-        return color;
-    }
-
     /** isEmpty */
     public boolean m_131179_() {
         return this.equals(f_131099_);

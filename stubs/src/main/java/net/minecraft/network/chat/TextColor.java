@@ -40,11 +40,6 @@ public final class TextColor {
         return format == null ? null : m_131270_(format);
     }
 
-    /** getValue */
-    public int m_131265_() {
-        return value;
-    }
-
     /** serialize */
     public String m_131274_() {
         return name != null ? name : String.format("#%06X", value);

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -26,7 +27,7 @@ public class SimpleChannel {
 
     private final ResourceLocation name;
     private final String version;
-    private final Map<Integer, Message<?>> byIndex = new LinkedHashMap<>();
+    private final Map<Integer, Message<?>> byIndex = new TreeMap<>();
     private final Map<Class<?>, Message<?>> byClass = new LinkedHashMap<>();
     private final List<Delivery> deliveries = new ArrayList<>();
 
@@ -48,10 +49,6 @@ public class SimpleChannel {
                               Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
     }
 
-    public ResourceLocation getName() {
-        return name;
-    }
-
     /** Stand-in: the protocol version both sides speak. */
     public String version() {
         return version;
@@ -64,7 +61,7 @@ public class SimpleChannel {
         return list;
     }
 
-    /** Stand-in: the registered direction of a message class (null when it was registered without one or not at all). */
+    /** Stand-in: the registered direction of a message class (null when it is not registered). */
     @Nullable
     public NetworkDirection directionOf(Class<?> type) {
         Message<?> m = byClass.get(type);
@@ -94,10 +91,6 @@ public class SimpleChannel {
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {
         return new MessageBuilder<>(this, type, index, direction);
-    }
-
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index) {
-        return new MessageBuilder<>(this, type, index, null);
     }
 
     /** Sends a server-to-client message to the target's players; the in-process client handles it when it is one of them. */
