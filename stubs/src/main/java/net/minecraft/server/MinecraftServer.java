@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.server.MinecraftServer: the levels by dimension, players, scoreboard, advancements, queued tasks and the tick.
+// Stand-in for Minecraft 1.20.1 net.minecraft.server.MinecraftServer: the levels by dimension (and the data pack's damage types), players, scoreboard, advancements, queued tasks and the tick.
 package net.minecraft.server;
 
 import com.google.gson.JsonObject;
@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import javax.annotation.Nullable;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -23,6 +24,8 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.damagesource.DamageScaling;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.loot.LootDataManager;
@@ -61,6 +64,15 @@ public class MinecraftServer implements Executor {
             String biome = biomeHolder != null && biomeHolder.has("biome") ? biomeHolder.get("biome").getAsString() : "the_void";
             addLevel(ResourceKey.m_135785_(Registries.f_256858_, id), typeFile == null ? DimensionType.OVERWORLD : DimensionType.parse(read(typeFile)),
                     new ResourceLocation(biome));
+        }
+        MappedRegistry<DamageType> damageTypes = MappedRegistry.of(Registries.f_268580_);
+        for (Map.Entry<ResourceLocation, Resource> file : data.m_214159_("damage_type", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            String path = file.getKey().m_135815_();
+            ResourceLocation id = new ResourceLocation(file.getKey().m_135827_(), path.substring("damage_type/".length(), path.length() - 5));
+            JsonObject json = read(file.getValue());
+            if (damageTypes.containsKey(id)) continue;
+            damageTypes.register(id, new DamageType(json.get("message_id").getAsString(),
+                    DamageScaling.valueOf(json.get("scaling").getAsString().toUpperCase(java.util.Locale.ROOT)), json.get("exhaustion").getAsFloat()));
         }
         ServerLifecycleHooks.handleServerAboutToStart(this);
         for (ServerLevel level : levels.values()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));

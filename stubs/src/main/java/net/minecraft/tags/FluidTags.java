@@ -10,8 +10,8 @@ import net.minecraft.world.level.material.Fluid;
 public final class FluidTags {
     private static final ResourceKey<Registry<Fluid>> FLUID = Registries.key("fluid");
 
-    /** WATER */
-    public static final TagKey<Fluid> f_13132_ = TagKey.m_203882_(FLUID, new ResourceLocation("minecraft", "water"));
+    /** LAVA (f_13131_ is WATER, which the mod never names) */
+    public static final TagKey<Fluid> f_13132_ = TagKey.m_203882_(FLUID, new ResourceLocation("minecraft", "lava"));
 
     private FluidTags() {
     }

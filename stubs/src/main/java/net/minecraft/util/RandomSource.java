@@ -4,8 +4,9 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
+    /** create: each new source takes the next seed of one fixed sequence, so a run of the stand-in game repeats itself. */
     static RandomSource m_216327_() {
-        return new JavaRandomSource(new Random());
+        return new JavaRandomSource(new Random(JavaRandomSource.SEEDS.nextLong()));
     }
 
     static RandomSource m_216335_(long seed) {
@@ -24,6 +25,8 @@ public interface RandomSource {
 
     /** The default source: delegates to a java.util.Random. */
     final class JavaRandomSource implements RandomSource {
+        private static final Random SEEDS = new Random(20231210L);
+
         private final Random random;
 
         JavaRandomSource(Random random) {

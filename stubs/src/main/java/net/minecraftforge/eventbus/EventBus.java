@@ -71,13 +71,17 @@ public class EventBus implements IEventBus {
         Consumer<Event> call = (Consumer<Event>) consumer;
         if (eventType == null) {
             // The event type of a lambda is erased: deliver every event and skip the ones its own cast refuses
-            // (that cast stands in the lambda's hidden class, so the first frame shown is this one).
+            // (that cast stands in the lambda's hidden class, so the first frame shown is this one). A refused class
+            // is remembered, so the cast doesn't turn hot (a hot cast throws without a stack trace).
+            java.util.Set<Class<?>> refused = java.util.concurrent.ConcurrentHashMap.newKeySet();
             call = e -> {
+                if (refused.contains(e.getClass())) return;
                 try {
                     ((Consumer<Event>) consumer).accept(e);
                 } catch (ClassCastException ex) {
                     StackTraceElement[] st = ex.getStackTrace();
-                    if (st.length == 0 || !st[0].getClassName().equals(EventBus.class.getName())) throw ex;
+                    if (st.length > 0 && !st[0].getClassName().equals(EventBus.class.getName())) throw ex;
+                    refused.add(e.getClass());
                 }
             };
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.client.gui.GuiGraphics: 2D drawing calls are accepted and draw nothing; the text drawn this frame is kept so a run can read it.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.gui.GuiGraphics: 2D drawing calls are accepted and draw nothing; the text, items and textures drawn this frame are kept so a run can read them.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -16,6 +16,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final List<String> drawnText = new ArrayList<>();
     private final List<ItemStack> drawnItems = new ArrayList<>();
+    private final List<ResourceLocation> drawnTextures = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
     }
@@ -28,6 +29,11 @@ public class GuiGraphics {
     /** Every item stack drawn with this GuiGraphics (icons and item tooltips). */
     public List<ItemStack> drawnItems() {
         return Collections.unmodifiableList(drawnItems);
+    }
+
+    /** Every texture blitted with this GuiGraphics, in drawing order. */
+    public List<ResourceLocation> drawnTextures() {
+        return Collections.unmodifiableList(drawnTextures);
     }
 
     public PoseStack m_280168_() {
@@ -44,9 +50,11 @@ public class GuiGraphics {
     }
 
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        drawnTextures.add(texture);
     }
 
     public void m_280398_(ResourceLocation texture, int x, int y, int z, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        drawnTextures.add(texture);
     }
 
     public void m_280480_(ItemStack stack, int x, int y) {

@@ -65,7 +65,9 @@ public class DamageSource {
         MappedRegistry<?> registry = MappedRegistry.ROOT.get(tag.f_203867_());
         @SuppressWarnings("unchecked")
         MappedRegistry<DamageType> types = (MappedRegistry<DamageType>) registry;
-        return types != null && types.isInTag(tag, type.m_203334_());
+        if (types == null) return false;
+        net.minecraft.resources.ResourceLocation id = types.getKey(type.m_203334_());
+        return id != null && DamageTypes.inVanillaTag(tag.f_203868_(), id) || types.isInTag(tag, type.m_203334_());
     }
 
     public boolean m_276093_(ResourceKey<DamageType> key) {

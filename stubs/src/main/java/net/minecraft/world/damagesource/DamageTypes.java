@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.world.damagesource.DamageTypes: the vanilla damage type keys, their types registered in the damage_type registry.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.damagesource.DamageTypes: the vanilla damage type keys, their types registered in the damage_type registry, and the vanilla tags on them.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.MappedRegistry;
@@ -28,6 +28,19 @@ public class DamageTypes {
     static final ResourceKey<DamageType> THROWN = register("thrown", new DamageType("thrown", 0.1f));
     static final ResourceKey<DamageType> LIGHTNING_BOLT = register("lightning_bolt", new DamageType("lightningBolt", 0.1f));
     static final ResourceKey<DamageType> EXPLOSION = register("explosion", new DamageType("explosion", DamageScaling.ALWAYS, 0.1f));
+
+    // The vanilla data pack's damage type tags (data/minecraft/tags/damage_type) the mod reads, for the types registered here.
+    private static final java.util.Map<String, java.util.Set<String>> VANILLA_TAGS = java.util.Map.of(
+            "is_explosion", java.util.Set.of("explosion"),
+            "is_fire", java.util.Set.of("in_fire", "on_fire", "lava"),
+            "is_projectile", java.util.Set.of("arrow", "trident", "thrown"),
+            "is_lightning", java.util.Set.of("lightning_bolt"),
+            "bypasses_invulnerability", java.util.Set.of("out_of_world", "generic_kill"));
+
+    static boolean inVanillaTag(ResourceLocation tag, ResourceLocation type) {
+        return "minecraft".equals(tag.m_135827_()) && "minecraft".equals(type.m_135827_())
+                && VANILLA_TAGS.getOrDefault(tag.m_135815_(), java.util.Set.of()).contains(type.m_135815_());
+    }
 
     @SuppressWarnings("unchecked")
     private static ResourceKey<DamageType> register(String id, DamageType type) {

@@ -368,10 +368,12 @@ public abstract class LivingEntity extends Entity {
 
     private void updatingUsingItem() {
         if (!m_6117_()) return;
-        if (m_21120_(usedHand) != f_20935_) {
+        // The same item still in hand (a fresh copy after a slot sync, say) keeps being used; anything else stops it.
+        if (!ItemStack.m_41656_(m_21120_(usedHand), f_20935_)) {
             m_5810_();
             return;
         }
+        f_20935_ = m_21120_(usedHand);
         f_20935_.m_41720_().m_5929_(m_9236_(), this, f_20935_, f_20936_);
         if (--f_20936_ <= 0 && !m_9236_().m_5776_()) m_8095_();
     }
@@ -420,7 +422,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_142582_(Entity other) {
-        if (other.m_9236_() != m_9236_()) return false;
+        // A client level shows the server level it mirrors: the entities seen through it are in the same world.
+        if (other.m_9236_() != m_9236_() && !(m_9236_() instanceof net.minecraft.client.multiplayer.ClientLevel client
+                && client.mirrored() == other.m_9236_())) return false;
         Vec3 from = new Vec3(m_20185_(), m_20188_(), m_20189_());
         Vec3 to = new Vec3(other.m_20185_(), other.m_20188_(), other.m_20189_());
         if (to.m_82554_(from) > 128.0) return false;

@@ -38,10 +38,11 @@ public final class Items {
     public static final Item f_42517_ = register("glowstone_dust", new Item(new Item.Properties()));
     public static final Item f_42530_ = register("bone", new Item(new Item.Properties()));
     public static final Item f_42534_ = register("lapis_lazuli", new Item(new Item.Properties()));
+    public static final Item f_42579_ = register("beef", new Item(new Item.Properties().m_41489_(food(3, 0.3F))));
     public static final Item f_42580_ = register("cooked_beef", new Item(new Item.Properties().m_41489_(food(8, 0.8F))));
-    public static final Item f_42582_ = register("rotten_flesh", new Item(new Item.Properties()));
-    public static final Item f_42583_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
-    public static final Item f_42584_ = register("blaze_rod", new Item(new Item.Properties()));
+    public static final Item f_42582_ = register("cooked_chicken", new Item(new Item.Properties().m_41489_(food(6, 0.6F))));
+    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties().m_41489_(food(4, 0.1F))));
+    public static final Item f_42584_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_42587_ = register("ghast_tear", new Item(new Item.Properties()));
     public static final Item f_42594_ = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item f_42606_ = register("ender_eye", new Item(new Item.Properties()));

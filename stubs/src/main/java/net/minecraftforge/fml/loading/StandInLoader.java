@@ -168,7 +168,7 @@ public class StandInLoader {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             ClientLevel clientLevel = new ClientLevel(overworld.m_46472_(), overworld);
             LocalPlayer localPlayer = new LocalPlayer(clientLevel, profile);
-            clientLevel.m_7967_(localPlayer);
+            clientLevel.m_104627_(player.m_19879_(), localPlayer); // the login packet gives the client its player's entity id
             Minecraft.m_91087_().setLevelAndPlayer(clientLevel, localPlayer);
         }
         server.m_6846_().placeNewPlayer(player, overworld);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.animal.Bee: the bee, neutral until angered.
 package net.minecraft.world.entity.animal;
 
-import java.util.UUID;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.NeutralMob;
@@ -12,49 +11,24 @@ public class Bee extends Animal implements NeutralMob {
         super(type, level);
     }
 
-    private int remainingPersistentAngerTime;
-    private UUID persistentAngerTarget;
+    private final Anger anger = new Anger();
 
     @Override
-    public int m_6784_() {
-        return this.remainingPersistentAngerTime;
-    }
-
-    @Override
-    public void m_7870_(int ticks) {
-        this.remainingPersistentAngerTime = ticks;
-    }
-
-    @Override
-    public UUID m_6120_() {
-        return this.persistentAngerTarget;
-    }
-
-    @Override
-    public void m_6925_(UUID target) {
-        this.persistentAngerTarget = target;
-    }
-
-    @Override
-    public void m_6825_() {
-        this.m_7870_(400 + this.m_217043_().m_188503_(400));
+    public Anger anger() {
+        return this.anger;
     }
 
     @Override
     public void m_6710_(LivingEntity target) {
         super.m_6710_(target);
-        LivingEntity current = this.m_5448_();
-        if (current != null) {
-            this.m_6925_(current.m_20148_());
-            this.m_6825_();
-        }
+        this.angerAt(this.m_5448_());
     }
 
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!this.m_9236_().f_46443_ && this.remainingPersistentAngerTime > 0 && --this.remainingPersistentAngerTime == 0) {
-            this.m_6925_(null);
+        if (!this.m_9236_().f_46443_) {
+            this.m_21666_();
         }
     }
 }

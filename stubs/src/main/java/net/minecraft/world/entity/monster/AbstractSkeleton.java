@@ -1,8 +1,9 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.AbstractSkeleton: skeletons: attributes, goals, and shooting arrows at a target.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.AbstractSkeleton: skeletons (undead): attributes, goals, and shooting arrows at a target.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
@@ -22,6 +23,11 @@ import net.minecraft.world.level.Level;
 public abstract class AbstractSkeleton extends Monster implements RangedAttackMob {
     protected AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    public MobType m_6336_() {
+        return MobType.f_21641_;
     }
 
     public static AttributeSupplier.Builder m_32166_() {

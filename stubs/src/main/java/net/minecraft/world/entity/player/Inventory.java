@@ -161,6 +161,22 @@ public class Inventory implements Container {
         return count;
     }
 
+    /** save: each non-empty stack with its slot (main 0-35, armour 100+, offhand 150), as the player's NBT holds it. */
+    public net.minecraft.nbt.ListTag m_36026_(net.minecraft.nbt.ListTag out) {
+        int[] base = {0, 100, 150};
+        List<NonNullList<ItemStack>> lists = List.of(f_35974_, f_35975_, f_35976_);
+        for (int l = 0; l < lists.size(); l++) {
+            for (int i = 0; i < lists.get(l).size(); i++) {
+                ItemStack stack = lists.get(l).get(i);
+                if (stack.m_41619_()) continue;
+                net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+                tag.m_128344_("Slot", (byte) (base[l] + i));
+                out.add(stack.m_41739_(tag));
+            }
+        }
+        return out;
+    }
+
     // Ticks every stack the player carries, armour included (Item.inventoryTick).
     public void m_36068_() {
         for (NonNullList<ItemStack> list : compartments) {

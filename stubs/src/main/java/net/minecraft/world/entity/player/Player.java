@@ -284,6 +284,14 @@ public abstract class Player extends LivingEntity {
         return amount == 0.0f ? false : super.m_6469_(source, amount);
     }
 
+    // interactOn: Forge's EntityInteract first (a cancel answers its result); the stand-in's entities have no own interaction.
+    public net.minecraft.world.InteractionResult m_36157_(Entity entity, net.minecraft.world.InteractionHand hand) {
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract event =
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     // The vanilla melee hit: AttackEntityEvent, then damage from the attack-damage attribute scaled by the attack strength.
     public void m_5706_(Entity target) {
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
@@ -352,6 +360,7 @@ public abstract class Player extends LivingEntity {
     @Override
     public void m_7380_(net.minecraft.nbt.CompoundTag tag) {
         super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
         tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
         tag.m_128405_("XpLevel", f_36078_);
         tag.m_128350_("XpP", f_36080_);
