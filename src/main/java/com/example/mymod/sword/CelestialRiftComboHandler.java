@@ -276,13 +276,14 @@ public final class CelestialRiftComboHandler {
             float beforeHealth = effectiveHealth(target);
             Vec3 beforeMotion = target.m_20184_();
             float multiplier = cast.attunement.corrosion() && hasVoidMark(player, target) ? 1.3f : 1.0f;
+            float damage = PlayerAttackDamageService.calculateWeaponDamage(player, target, cast.weapon, multiplier).total();
 
             target.f_19802_ = 0;
             PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target,
-                    player.m_269291_().m_269075_(player), multiplier);
+                    player.m_269291_().m_269075_(player), damage);
             if (target.m_6084_()) {
                 target.f_19802_ = 0;
-                PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, magic, multiplier);
+                PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, magic, damage);
             }
 
             // Keep only part of the knockback the hits added.

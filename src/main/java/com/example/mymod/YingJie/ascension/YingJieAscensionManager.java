@@ -133,7 +133,7 @@ public final class YingJieAscensionManager {
             return false;
         }
         PlayerState state = STATES.get(player.m_20148_());
-        return state != null && state.domain != null;
+        return state != null && state.domain != null && state.domain.contains(player.m_20182_());
     }
 
     public static int minimumXuanDuChargeTicks() {
@@ -1508,7 +1508,7 @@ public final class YingJieAscensionManager {
 
         private boolean empty(ServerPlayer player, long now) {
             return flowerMask(now) == 0 && !threeFlowersActive(now)
-                    && spears.isEmpty() && domain == null && daluo == null
+                    && spears.isEmpty() && volleys.isEmpty() && domain == null && daluo == null
                     && daluoInvulnerableUntil <= now && xuanChargeStartedAt < 0L
                     && (!YingJieAscension.hasAttunement(player, 5)
                     || YingJieAscension.heldStack(player).m_41619_());
