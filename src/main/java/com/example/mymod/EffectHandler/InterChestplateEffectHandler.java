@@ -71,8 +71,8 @@ public class InterChestplateEffectHandler {
         }
 
         // 更新上一tick的状态缓存
-        lastHealthMap.put(playerId, currentHealth);
-        lastFoodMap.put(playerId, currentFood);
+        lastHealthMap.put(playerId, player.m_21223_());
+        lastFoodMap.put(playerId, player.m_36324_().m_38702_());
     }
 
     public static void clearRuntimeData(UUID playerId) {

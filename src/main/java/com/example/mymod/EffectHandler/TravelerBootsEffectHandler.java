@@ -44,8 +44,8 @@ public class TravelerBootsEffectHandler {
         if (boots.m_41720_() != MyMod.TRAVELER_BOOTS.get()) {
             if (journeyLayers > 0) {
                 boots.m_41784_().m_128405_("JourneyLayers", 0);
-                updatePlayerAttributes(player, 0);
             }
+            updatePlayerAttributes(player, 0); // the bonus leaves with the boots, whatever is worn now
             clearRuntimeData(playerId); 
             return;
         }
@@ -94,7 +94,7 @@ public class TravelerBootsEffectHandler {
                 accumulatedLoss.put(playerId, currentAccumulated);
             }
 
-            lastFoodLevel.put(playerId, currentFood);
+            lastFoodLevel.put(playerId, player.m_36324_().m_38702_());
         } else {
             clearRuntimeData(playerId);
         }
