@@ -3,6 +3,12 @@ package com.example.mymod;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.StandInLoader;
@@ -28,6 +34,19 @@ public final class Game {
         ServerPlayer player = new ServerPlayer(server(), server().m_129783_(), new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         server().m_6846_().placeNewPlayer(player, server().m_129783_());
         return player;
+    }
+
+    /** The mod's network channel, whose deliveries a test reads. */
+    public static SimpleChannel channel() {
+        return NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+    }
+
+    /** A skeleton added to the level at the given position. */
+    public static Skeleton skeleton(ServerLevel level, double x, double y, double z) {
+        Skeleton skeleton = EntityType.f_20524_.m_20615_(level);
+        skeleton.m_6034_(x, y, z);
+        level.m_7967_(skeleton);
+        return skeleton;
     }
 
     /** Runs the game for the given ticks: the server's tick, then the client's. */

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.command.ModCommands;
 import com.example.mymod.playerdata.PlayerDataEvents;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** J01: the loader constructs MyMod and everything it registers is there. */
@@ -20,7 +18,7 @@ class StartTest {
         assertEquals(9, counts.get("minecraft:entity_type"));
         assertEquals(1, counts.get("minecraft:menu"));
         assertEquals(1, counts.get("minecraft:creative_mode_tab"));
-        assertEquals(70, NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages")).registeredMessages().size());
+        assertEquals(70, Game.channel().registeredMessages().size());
         assertTrue(Game.LOADER.subscribers.contains(PlayerDataEvents.ForgeEvents.class));
         assertTrue(Game.LOADER.subscribers.contains(ModCommands.class));
         assertTrue(MyMod.CODEX.isPresent());

@@ -10,7 +10,6 @@ import com.example.mymod.MyMod;
 import com.example.mymod.networking.LeylineFootfallPacket;
 import net.minecraft.core.BlockPos;
 import net.minecraftforge.network.NetworkDirection;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -21,7 +20,6 @@ import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FarmBlock;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -87,7 +85,7 @@ class DivineBootsTest {
 
     @Test
     void walkingOnGroundSendsLeylineFootfallBlooms() {
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         ServerPlayer p = Game.player();
         ServerLevel level = p.m_284548_();
         double x0 = p.m_20185_(), y0 = p.m_20186_(), z0 = p.m_20189_();

@@ -10,28 +10,19 @@ import com.example.mymod.MyMod;
 import com.example.mymod.networking.StareAtPlayerPacket;
 import com.example.mymod.networking.SyncErosionLevelToClientPacket;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 /** J45: Watcher Helmet: Crumbling Future, night vision at night, gaze kill, erosion and hallucinations (StareAtPlayerPacket -> ClientHallucinationManager). */
 class WatcherHelmetTest {
-    static Skeleton skeleton(ServerLevel level, double x, double y, double z) {
-        Skeleton s = EntityType.f_20524_.m_20615_(level);
-        s.m_6034_(x, y, z);
-        level.m_7967_(s);
-        return s;
-    }
 
     static ServerPlayer watcher(String name, double x) {
         ServerPlayer p = Game.newPlayer(name);
@@ -45,7 +36,7 @@ class WatcherHelmetTest {
     @Test
     void crumblingFutureCancelsTheHitAndExecutesTheAttacker() {
         ServerPlayer p = watcher("watcher-crumble", 4000.5);
-        Skeleton attacker = skeleton(p.m_284548_(), 3995.5, 100, 0.5); // behind: out of the gaze
+        Skeleton attacker = Game.skeleton(p.m_284548_(), 3995.5, 100, 0.5); // behind: out of the gaze
         p.getPersistentData().m_128405_("CrumblingFutureLayers", 2);
         float health = p.m_21223_();
         p.m_6469_(p.m_269291_().m_269333_(attacker), 6.0F);
@@ -59,11 +50,11 @@ class WatcherHelmetTest {
     @Test
     void gazeExecutesWeakMonstersAndCursesStrongOnes() {
         ServerPlayer p = watcher("watcher-gaze", 4100.5);
-        Skeleton weak = skeleton(p.m_284548_(), 4105.5, 100, 0.5);
+        Skeleton weak = Game.skeleton(p.m_284548_(), 4105.5, 100, 0.5);
         Game.tick(25);
         assertFalse(weak.m_6084_());
 
-        Skeleton strong = skeleton(p.m_284548_(), 4105.5, 100, 0.5);
+        Skeleton strong = Game.skeleton(p.m_284548_(), 4105.5, 100, 0.5);
         strong.m_21051_(Attributes.f_22276_).m_22100_(60.0);
         strong.m_21153_(60.0F);
         Game.tick(25);
@@ -82,7 +73,7 @@ class WatcherHelmetTest {
 
     @Test
     void erosionInDarknessAndHallucinatedStares() {
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         ServerPlayer p = Game.player();
         ServerLevel level = p.m_284548_();
         double x0 = p.m_20185_(), y0 = p.m_20186_(), z0 = p.m_20189_();
@@ -92,7 +83,7 @@ class WatcherHelmetTest {
         BlockPos roof = new BlockPos(-3001, 105, 0);
         level.m_46597_(roof, Blocks.f_50069_.m_49966_());
         p.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.WATCHER_HELMET.get()));
-        Skeleton watcherOfTheWatcher = skeleton(level, -3005.5, 100, 0.5);
+        Skeleton watcherOfTheWatcher = Game.skeleton(level, -3005.5, 100, 0.5);
         channel.clearDeliveries();
         try {
             p.getPersistentData().m_128405_("mymod:erosion_level", 100);

@@ -11,25 +11,16 @@ import com.example.mymod.client.MyModClient;
 import com.example.mymod.networking.PerformDashPacket;
 import com.example.mymod.networking.SyncHymnStatePacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 /** J47: Golden Rush: spear throw and signpost, pursuit, hymn (SyncHymnStatePacket), dash (key V -> PerformDashPacket), radiance. */
 class GoldenRushTest {
-    static Skeleton skeleton(ServerLevel level, double x, double y, double z) {
-        Skeleton s = EntityType.f_20524_.m_20615_(level);
-        s.m_6034_(x, y, z);
-        level.m_7967_(s);
-        return s;
-    }
 
     @Test
     void spearMarksSignpostAndPursuitStrikesIt() {
@@ -40,7 +31,7 @@ class GoldenRushTest {
         p.m_146926_(0.0F);
         ItemStack spear = new ItemStack(MyMod.GOLDEN_RUSH.get());
         p.m_21008_(InteractionHand.MAIN_HAND, spear);
-        Skeleton target = skeleton(level, 5009.5, 100, 0.5);
+        Skeleton target = Game.skeleton(level, 5009.5, 100, 0.5);
 
         spear.m_41720_().m_7203_(level, p, InteractionHand.MAIN_HAND);
         assertTrue(p.m_36335_().m_41519_(spear.m_41720_()), "throwing starts the cooldown");
@@ -59,7 +50,7 @@ class GoldenRushTest {
 
     @Test
     void dashKeyAndHymnGoThroughTheirPackets() {
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         Minecraft mc = Minecraft.m_91087_();
         ServerPlayer p = Game.player();
         ServerLevel level = p.m_284548_();
@@ -72,7 +63,7 @@ class GoldenRushTest {
         RadianceHelper.setRadiance(spear, 50);
         ItemStack held = p.m_21205_();
         p.m_21008_(InteractionHand.MAIN_HAND, spear);
-        Skeleton target = skeleton(level, -4998.0, 100, 0.5);
+        Skeleton target = Game.skeleton(level, -4998.0, 100, 0.5);
         channel.clearDeliveries();
         try {
             RadianceHelper.setRadiance(spear, 19);
@@ -92,7 +83,7 @@ class GoldenRushTest {
             Game.tick(20);
 
             target.m_146870_();
-            target = skeleton(level, p.m_20185_() + 2.0, p.m_20186_(), p.m_20189_());
+            target = Game.skeleton(level, p.m_20185_() + 2.0, p.m_20186_(), p.m_20189_());
             float health = target.m_21223_();
             int radiance = RadianceHelper.getRadiance(spear);
             mc.pressKey(mc.f_91066_.f_92096_);

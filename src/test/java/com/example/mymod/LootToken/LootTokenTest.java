@@ -19,7 +19,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** J13: the loot token opens its menu and LootTokenScreen; summons of 1/10 with pity; the warehouse's dissolve, claim, store, reroll and withdraw. */
@@ -39,7 +38,7 @@ class LootTokenTest {
         ServerPlayer p = Game.player();
         Minecraft mc = Minecraft.m_91087_();
         List<ItemStack> oldItems = p.m_150109_().f_35974_.stream().map(ItemStack::m_41777_).toList();
-        var channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        var channel = Game.channel();
         SavedPlayerData saved = SavedPlayerData.of(p);
         try {
             p.m_150109_().f_35974_.replaceAll(s -> ItemStack.f_41583_);

@@ -11,27 +11,18 @@ import com.example.mymod.MyMod;
 import com.example.mymod.networking.SuperlightFireVolleyPacket;
 import com.example.mymod.networking.SuperlightLockPacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 /** J49: Superlight bow: an arrow hit marks the target, the next shot chains from it, a quick release warps to the hit, lock-on volley. */
 class SuperLightBowTest {
-    static Skeleton skeleton(ServerLevel level, double x, double y, double z) {
-        Skeleton s = EntityType.f_20524_.m_20615_(level);
-        s.m_6034_(x, y, z);
-        level.m_7967_(s);
-        return s;
-    }
 
     static ServerPlayer archer(String name, double x) {
         ServerPlayer p = Game.newPlayer(name);
@@ -54,8 +45,8 @@ class SuperLightBowTest {
     void arrowHitMarksAndTheNextShotChains() {
         ServerPlayer p = archer("superlight-chain", 7000.5);
         ServerLevel level = p.m_284548_();
-        Skeleton first = skeleton(level, 7012.5, 99.8, 0.5);
-        Skeleton second = skeleton(level, 7014.5, 99.8, 0.5);
+        Skeleton first = Game.skeleton(level, 7012.5, 99.8, 0.5);
+        Skeleton second = Game.skeleton(level, 7014.5, 99.8, 0.5);
         shoot(p, 20);
         for (int i = 0; i < 10 && SuperlightBowHandler.getMarkedTarget(p) == null; i++) Game.tick(1);
         assertSame(first, SuperlightBowHandler.getMarkedTarget(p));
@@ -74,7 +65,7 @@ class SuperLightBowTest {
     @Test
     void quickReleaseAfterAHitWarpsThere() {
         ServerPlayer p = archer("superlight-warp", 7100.5);
-        Skeleton target = skeleton(p.m_284548_(), 7112.5, 99.8, 0.5);
+        Skeleton target = Game.skeleton(p.m_284548_(), 7112.5, 99.8, 0.5);
         shoot(p, 20);
         for (int i = 0; i < 10 && SuperlightBowHandler.getMarkedTarget(p) == null; i++) Game.tick(1);
         Game.tick(12); // past the arrow hit's invulnerability, inside the 40-tick warp window
@@ -90,7 +81,7 @@ class SuperLightBowTest {
 
     @Test
     void holdingLeftClickLocksOnAndReleasingFiresTheVolley() {
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         Minecraft mc = Minecraft.m_91087_();
         ServerPlayer p = Game.player();
         double x0 = p.m_20185_(), y0 = p.m_20186_(), z0 = p.m_20189_();
@@ -100,7 +91,7 @@ class SuperLightBowTest {
         p.m_146926_(0.0F);
         ItemStack held = p.m_21205_();
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.SUPER_LIGHT.get()));
-        Skeleton target = skeleton(p.m_284548_(), -6990.5, 99.8, 0.5);
+        Skeleton target = Game.skeleton(p.m_284548_(), -6990.5, 99.8, 0.5);
         channel.clearDeliveries();
         try {
             Game.tick(1);

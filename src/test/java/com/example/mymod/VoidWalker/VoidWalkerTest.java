@@ -12,14 +12,12 @@ import com.example.mymod.networking.VoidWalkerReturnPacket;
 import com.example.mymod.playerdata.PlayerDataAccess;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -70,7 +68,7 @@ class VoidWalkerTest {
     void useKeyInThePhaseSendsTheReturnPacketWhenAttuned() {
         ServerPlayer player = Game.player();
         ItemStack held = player.m_21205_();
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         try {
             player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.VOID_WALKER.get()));
             Game.tick(1);

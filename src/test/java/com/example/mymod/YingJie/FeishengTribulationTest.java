@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.mymod.Game;
 import com.example.mymod.networking.SyncAscendedStatePacket;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** J56: Feisheng tribulation: a death with Ying Jie becomes nine lightning strikes; surviving them awards legendary/ascension_to_immortality. */
@@ -17,7 +15,7 @@ class FeishengTribulationTest {
     private static final String ASCENSION = "ascension_to_immortality";
 
     private static long ascendedSyncs(ServerPlayer player) {
-        return NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages")).deliveries().stream()
+        return Game.channel().deliveries().stream()
                 .filter(d -> d.type() == SyncAscendedStatePacket.class && d.player() == player).count();
     }
 

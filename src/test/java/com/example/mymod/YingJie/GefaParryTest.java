@@ -6,20 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.mymod.Game;
 import com.example.mymod.MyMod;
 import com.example.mymod.networking.GefaFeedbackPacket;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 /** J54: Gefa: the window Luo Zhao Xing opens parries a hit and grants one random reward. */
 class GefaParryTest {
     private static long feedbackTo(ServerPlayer player) {
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         return channel.deliveries().stream().filter(d -> d.type() == GefaFeedbackPacket.class && d.player() == player).count();
     }
 

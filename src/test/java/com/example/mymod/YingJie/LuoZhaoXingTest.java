@@ -10,14 +10,12 @@ import com.example.mymod.MyMod;
 import com.example.mymod.networking.WorldEffectPacket;
 import com.example.mymod.networking.YingJieSkillPacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -31,7 +29,7 @@ class LuoZhaoXingTest {
         ItemStack yingJie = YingJieSetup.holdYingJie(player, 5);
         Skeleton target = YingJieSetup.skeletonAhead(player, 3.0);
         Game.tick(1);
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         channel.clearDeliveries();
 
         // releasing the use key after 5 ticks of charge, on the client

@@ -14,12 +14,10 @@ import com.example.mymod.client.MyModClient;
 import com.example.mymod.networking.YingJieAscensionActionPacket;
 import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -46,7 +44,7 @@ class YingJieAscensionAttunementTest {
         ItemStack previous = player.m_21205_();
         YingJieSetup.holdYingJie(player, 0);
         Game.tick(1);
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         channel.clearDeliveries();
         Minecraft.m_91087_().pressKey(MyModClient.ModKeyBindings.YING_JIE_DALUO_KEY);
         Minecraft.m_91087_().releaseKey(MyModClient.ModKeyBindings.YING_JIE_DALUO_KEY);

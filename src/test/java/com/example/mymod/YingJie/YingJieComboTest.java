@@ -7,14 +7,12 @@ import com.example.mymod.Game;
 import com.example.mymod.networking.YingJieAttackPacket;
 import com.example.mymod.networking.YingJieComboVisualPacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +33,7 @@ class YingJieComboTest {
         Skeleton target = YingJieSetup.skeletonAhead(player, 3.0);
         Game.tick(1);
         float attack = (float) player.m_21133_(Attributes.f_22281_);
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         channel.clearDeliveries();
 
         click();

@@ -15,7 +15,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -74,7 +73,7 @@ class StarlightArmorTest {
         player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.STARLIGHT_LEGGINGS.get()));
         player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.STARLIGHT_BOOTS.get()));
         Game.tick(1);
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         channel.clearDeliveries();
         boolean dodged = false;
         for (int i = 0; i < 80 && !dodged; i++) { // a quarter of the hits are dodged

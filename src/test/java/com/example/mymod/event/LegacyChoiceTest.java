@@ -13,13 +13,11 @@ import com.example.mymod.networking.ModMessages;
 import com.example.mymod.networking.OpenLegacyChoiceGuiPacket;
 import com.example.mymod.networking.PlayerChoseLegacyPacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +27,7 @@ class LegacyChoiceTest {
     private static final String LEGACY = "mymod:is_legacy_item";
 
     private static SimpleChannel channel() {
-        return NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        return Game.channel();
     }
 
     private static long openPackets(ServerPlayer p) {

@@ -10,11 +10,9 @@ import com.example.mymod.SavedPlayerData;
 import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.networking.SyncApotheosisPathPacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** J17: step height follows the boots (Traveler's journey layers, Divine Boots), sneaking and forced overrides, synced to the client; the first apotheosis item fixes the apotheosis path. */
@@ -68,7 +66,7 @@ class StepHeightAndApotheosisTest {
     @Test
     void theFirstApotheosisItemChoosesThePathAndLaterOnesDoNot() {
         ServerPlayer p = Game.newPlayer("apotheosis");
-        var channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        var channel = Game.channel();
         channel.clearDeliveries();
         AdvancementHelper.awardAdvancement(p, "lilith_watch");
         assertFalse(AdvancementHelper.hasAdvancement(p, "apotheosis_path_watcher"));

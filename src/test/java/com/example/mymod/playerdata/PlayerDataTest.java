@@ -8,11 +8,9 @@ import com.example.mymod.Game;
 import com.example.mymod.networking.SyncPlayerDataPacket;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +40,7 @@ class PlayerDataTest {
 
         ServerPlayer client = Game.player();
         int before = data(client).getPurificationLayers();
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         channel.clearDeliveries();
         try {
             PlayerDataAccess.update(client, d -> d.setPurificationLayers(before + 5), true);

@@ -10,14 +10,12 @@ import com.example.mymod.MyMod;
 import com.example.mymod.YingJie.YingJieSetup;
 import com.example.mymod.networking.CelestialRiftAttackPacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +32,7 @@ class CelestialRiftSwordTest {
         Skeleton target = YingJieSetup.skeletonAhead(player, 2.5);
         Game.tick(1);
         float attack = (float) player.m_21133_(Attributes.f_22281_);
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         channel.clearDeliveries();
 
         Minecraft.m_91087_().pressMouse(0);

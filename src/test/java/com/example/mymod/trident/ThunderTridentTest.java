@@ -9,7 +9,6 @@ import com.example.mymod.MyMod;
 import com.example.mymod.YingJie.YingJieSetup;
 import com.example.mymod.networking.GrandJudgmentVisualPacket;
 import java.util.List;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -17,7 +16,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** J59: Thunder Trident: the normal and the enhanced throw, and Grand Judgment for a godified thrower high in the sky. */
@@ -82,7 +80,7 @@ class ThunderTridentTest {
         player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
         Game.tick(1);
         Skeleton target = YingJieSetup.skeletonAhead(player, 80.0); // beyond the Watcher Helmet's 60-block gaze
-        var channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        var channel = Game.channel();
         long visualsBefore = channel.deliveries().stream().filter(d -> d.type() == GrandJudgmentVisualPacket.class).count();
         chargeAndRelease(player, 45);
 

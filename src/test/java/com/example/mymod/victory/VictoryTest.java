@@ -9,29 +9,20 @@ import com.example.mymod.Game;
 import com.example.mymod.MyMod;
 import com.example.mymod.networking.VictoryAttackPacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 /** J48: Victory: sweep (attack -> VictoryAttackPacket), energy from hits, the ultimate on a full gauge. */
 class VictoryTest {
-    static Skeleton skeleton(ServerLevel level, double x, double y, double z) {
-        Skeleton s = EntityType.f_20524_.m_20615_(level);
-        s.m_6034_(x, y, z);
-        level.m_7967_(s);
-        return s;
-    }
 
     @Test
     void attackKeySweepsAndChargesEnergy() {
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         Minecraft mc = Minecraft.m_91087_();
         ServerPlayer p = Game.player();
         double x0 = p.m_20185_(), y0 = p.m_20186_(), z0 = p.m_20189_();
@@ -42,8 +33,8 @@ class VictoryTest {
         ItemStack victory = new ItemStack(MyMod.VICTORY.get());
         ItemStack held = p.m_21205_();
         p.m_21008_(InteractionHand.MAIN_HAND, victory);
-        Skeleton front = skeleton(p.m_284548_(), -5997.5, 100, 0.5);
-        Skeleton behind = skeleton(p.m_284548_(), -6003.5, 100, 0.5);
+        Skeleton front = Game.skeleton(p.m_284548_(), -5997.5, 100, 0.5);
+        Skeleton behind = Game.skeleton(p.m_284548_(), -6003.5, 100, 0.5);
         front.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(200.0);
         front.m_21153_(200.0F);
         channel.clearDeliveries();
@@ -89,7 +80,7 @@ class VictoryTest {
         p.m_146926_(0.0F);
         ItemStack victory = new ItemStack(MyMod.VICTORY.get());
         p.m_21008_(InteractionHand.MAIN_HAND, victory);
-        Skeleton target = skeleton(level, 6010.5, 100, 0.5);
+        Skeleton target = Game.skeleton(level, 6010.5, 100, 0.5);
 
         VictoryResourceHelper.setHalfPoints(victory, 199);
         victory.m_41720_().m_7203_(level, p, InteractionHand.MAIN_HAND);

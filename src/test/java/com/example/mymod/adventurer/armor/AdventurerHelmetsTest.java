@@ -14,7 +14,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.player.Player;
@@ -27,12 +26,6 @@ import org.junit.jupiter.api.Test;
 
 /** J25: helmets: Pathfinder marks the nearest monster, Eagle Eye (precision shot, bow zoom), Strong Sailor (air, strength), Berserker. */
 class AdventurerHelmetsTest {
-    private static Skeleton skeleton(ServerLevel level, double x, double y, double z) {
-        Skeleton mob = EntityType.f_20524_.m_20615_(level);
-        mob.m_6034_(x, y, z);
-        level.m_7967_(mob);
-        return mob;
-    }
 
     private static void drawBow(Player player) {
         player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42411_));
@@ -45,7 +38,7 @@ class AdventurerHelmetsTest {
         ServerPlayer player = Game.newPlayer("helmets");
         player.m_6034_(22600, 64, 0);
         ServerLevel level = (ServerLevel) player.m_9236_();
-        Skeleton near = skeleton(level, 22605, 64, 0), far = skeleton(level, 22615, 64, 0);
+        Skeleton near = Game.skeleton(level, 22605, 64, 0), far = Game.skeleton(level, 22615, 64, 0);
 
         player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.PATHFINDER_HELMET.get()));
         Game.tick(81);

@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +22,7 @@ class MamasDryFoodBagTest {
     void mamasBagFeedsFromTheInventoryAndShowsItsHud() {
         ServerPlayer player = Game.player();
         Minecraft mc = Minecraft.m_91087_();
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         try {
             player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.MAMAS_DRY_FOOD_BAG.get()));
             player.m_150109_().m_6836_(12, new ItemStack(Items.f_42406_, 3));

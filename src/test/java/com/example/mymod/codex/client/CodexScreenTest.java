@@ -18,19 +18,17 @@ import com.example.mymod.networking.RevealCodexEntryPacket;
 import com.example.mymod.playerdata.PlayerDataAccess;
 import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 /** J11: right-clicking the Codex opens its screen on the client; reading an entry sends RevealCodexEntryPacket and the server marks it revealed. */
 class CodexScreenTest {
     private static final String ENTRY = "fantasyweapons:ochokochi";
-    private static final SimpleChannel CHANNEL = Game.LOADER == null ? null : NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+    private static final SimpleChannel CHANNEL = Game.LOADER == null ? null : Game.channel();
 
     private static boolean revealed(ServerPlayer p, String id) {
         return CodexDiscoveryService.discoveries(p).stream().anyMatch(d -> d.itemId().equals(id) && d.revealed());

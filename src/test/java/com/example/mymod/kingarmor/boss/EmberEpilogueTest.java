@@ -15,13 +15,11 @@ import com.example.mymod.networking.ModMessages;
 import com.example.mymod.playerdata.PlayerDataAccess;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -71,7 +69,7 @@ class EmberEpilogueTest {
         ModMessages.sendToServer(new EmberRewardPurchasePacket("no_such_offer"));
         assertEquals(2, EmberThroneRewardService.countSeals(player), "the King sells no Blazing Sun; Victory costs 10");
         assertEquals(0, count(player, MyMod.BLAZING_SUN.get()) + count(player, MyMod.VICTORY.get()));
-        assertTrue(NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages")).deliveries().stream()
+        assertTrue(Game.channel().deliveries().stream()
                 .allMatch(d -> d.failure() == null));
 
         EmberThroneRoomManager.handleAction(player, EmberThroneRoomAction.LEAVE_THRONE, null);

@@ -14,12 +14,10 @@ import com.example.mymod.networking.ModMessages;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,7 +25,7 @@ import org.junit.jupiter.api.Test;
 /** J73: Ember Throne lobby: the War Banner opens it; create, invite, access, join, ready, kick and start through the lobby packets. */
 class EmberThroneLobbyTest {
     private static final SimpleChannel CHANNEL = Game.server() == null ? null // the loaded mod registers the channel
-            : NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+            : Game.channel();
 
     @AfterEach
     void cleanUp() {

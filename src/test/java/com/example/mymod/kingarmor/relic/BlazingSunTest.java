@@ -11,14 +11,12 @@ import com.example.mymod.kingarmor.boss.IronCavalryHandler;
 import com.example.mymod.kingarmor.relic.client.ClientIronCavalryState;
 import com.example.mymod.networking.BlazingSunLeapPacket;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +40,7 @@ class BlazingSunTest {
         player.m_7678_(10000.5, 64, 0.5, 0.0F, 0.0F);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.BLAZING_SUN.get()));
         Mob creeper = KingWorld.spawn(EntityType.f_20558_, 10000.5, 13.5);
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         channel.clearDeliveries();
         Game.tick(1);
 

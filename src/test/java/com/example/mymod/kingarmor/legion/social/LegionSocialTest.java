@@ -10,11 +10,9 @@ import com.example.mymod.kingarmor.legion.social.client.ClientLegionSocialState;
 import com.example.mymod.networking.LegionSocialVisualPacket;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -31,7 +29,7 @@ class LegionSocialTest {
         Game.LOADER.commands.m_230957_(source, "fantasyweapons legion summon jinjun commander");
         Skeleton commander = KingGuardTracker.ownedLeaders(owner.m_20148_()).stream().filter(l -> !before.contains(l)).findFirst().orElseThrow();
         Game.tick(101); // a calm moment: the owner's last fight (earlier tests) is past the combat grace
-        SimpleChannel channel = NetworkRegistry.channels().get(new ResourceLocation("fantasyweapons", "messages"));
+        SimpleChannel channel = Game.channel();
         channel.clearDeliveries();
         float health = commander.m_21223_();
 
