@@ -84,6 +84,7 @@ private static final String COURSE_CORRECTED_KEY = "mymod:course_corrected";
                             YingJieAscensionManager.recordLuoHit(player, this.volleyId, this.projectileIndex, target);
                     }
 	        }
+	        this.m_146884_(result.m_82450_());
 	        this.handleImpact();
 	    }
 

@@ -270,6 +270,7 @@ public class CelestialArrowEntity extends AbstractArrow {
                 player
         );
         if (livingTarget != null) {
+            livingTarget.f_19802_ = 0;
             TrueDamageService.deal(livingTarget, judgmentSource, healthBeforeHit * this.storedTrueDamageRatio);
         }
 

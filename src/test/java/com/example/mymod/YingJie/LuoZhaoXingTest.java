@@ -27,7 +27,7 @@ class LuoZhaoXingTest {
         ItemStack previous = player.m_21205_();
         player.m_6034_(800.0, 80.0, 0.0);
         ItemStack yingJie = YingJieSetup.holdYingJie(player, 5);
-        Skeleton target = YingJieSetup.skeletonAhead(player, 3.0);
+        Skeleton target = YingJieSetup.skeletonAhead(player, 4.5);
         Game.tick(1);
         SimpleChannel channel = Game.channel();
         channel.clearDeliveries();

@@ -60,7 +60,8 @@ class CelestialDownfallBowTest {
         shoot(p, 20);
         assertEquals(5, CelestialAmmoHandler.getAmmo(bow));
         for (int i = 0; i < 40 && target.m_21223_() == health; i++) Game.tick(1);
-        assertTrue(target.m_21223_() < health, "the obliteration arrow strikes the marked target");
+        assertEquals(health - 10.0F * 1.25F - health * 0.08F * 1.25F, target.m_21223_(), 1.0E-3F,
+                "the obliterating arrow's 10, then 8% of the health before it as true damage, each 25% more on the marked target");
         target.m_146870_();
         Game.server().m_6846_().m_11286_(p);
     }
