@@ -9,9 +9,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
-/** The hardcore world J15/J16 need: a second stand-in server started hardcore (the loader's -Dfantasyweapons.hardcore does it for a whole run); the shared server stays the current one. */
-final class HardcoreWorld {
-    static final MinecraftServer SERVER = start();
+/** The hardcore world J15/J16/J62 need: a second stand-in server started hardcore (the loader's -Dfantasyweapons.hardcore does it for a whole run); the shared server stays the current one. */
+public final class HardcoreWorld {
+    public static final MinecraftServer SERVER = start();
 
     private HardcoreWorld() {
     }
@@ -23,12 +23,12 @@ final class HardcoreWorld {
         return hardcore;
     }
 
-    static ServerLevel overworld() {
+    public static ServerLevel overworld() {
         return SERVER.m_129783_();
     }
 
     /** A player logging into the hardcore world; as the client's player, its client-bound packets reach the in-process client. */
-    static ServerPlayer join(String name, boolean asClient) {
+    public static ServerPlayer join(String name, boolean asClient) {
         ServerPlayer player = new ServerPlayer(SERVER, overworld(), new GameProfile(UUID.nameUUIDFromBytes(("hardcore:" + name).getBytes()), name));
         if (asClient) NetworkRegistry.setClientPlayer(() -> player);
         SERVER.m_6846_().placeNewPlayer(player, overworld());
@@ -36,7 +36,7 @@ final class HardcoreWorld {
     }
 
     /** Logs the player out and gives the client back to the shared server's player. */
-    static void leave(ServerPlayer player) {
+    public static void leave(ServerPlayer player) {
         if (SERVER.m_6846_().m_11314_().contains(player)) SERVER.m_6846_().m_11286_(player);
         NetworkRegistry.setClientPlayer(() -> Game.LOADER.player);
     }

@@ -724,7 +724,7 @@ public final class NewKingEncounterManager {
         int xpLevel = data.m_128451_(RETURN_XP_LEVEL);
         destination.m_46865_(BlockPos.m_274561_(x, y, z));
         transfer(player, destination, new Vec3(x, y, z), yaw, pitch);
-        if (hasXpSnapshot) {
+        if (hasXpSnapshot && player.f_36079_ < totalXp) {
             player.f_36080_ = xpProgress;
             player.f_36079_ = totalXp;
             player.f_36078_ = xpLevel;

@@ -36,7 +36,7 @@ public final class LegionAllegianceHandler {
         if (event.getEntity().m_9236_().f_46443_) {
             return;
         }
-        if (!(event.getEntity() instanceof Skeleton guard) || !LegionRelations.isGuard(guard)) {
+        if (!(event.getEntity() instanceof Skeleton guard) || !LegionRelations.isGuard(guard) || LegionRelations.ownerId(guard).isEmpty()) {
             return;
         }
         if (newTarget != null && !LegionRelations.canTarget(guard, newTarget)) {
@@ -50,7 +50,7 @@ public final class LegionAllegianceHandler {
             return;
         }
         for (Skeleton guard : KingGuardTracker.guards()) {
-            if (guard.m_5448_() != null && !LegionRelations.canTarget(guard, guard.m_5448_())) {
+            if (guard.m_5448_() != null && LegionRelations.ownerId(guard).isPresent() && !LegionRelations.canTarget(guard, guard.m_5448_())) {
                 guard.m_6710_(null);
             }
         }

@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J76: a solo victory in the King's regalia: seal, dated crown, coins, boss_battles advancements and the Black Emperor title. */
+/** J76: a solo victory in the King's regalia: seal, dated crown, coins, experience, boss_battles advancements and the Black Emperor title. */
 class EmberVictoryTest {
     @AfterEach
     void cleanUp() {
@@ -53,6 +53,7 @@ class EmberVictoryTest {
         Game.tick(125);
         assertTrue(NewKingEncounterManager.encounter(encounter.id()).isEmpty(), "the finished encounter is released");
         assertEquals(Game.server().m_129783_(), player.m_9236_(), "victors are sent home");
+        assertEquals(10_000, player.f_36079_, "the first clear's experience comes home with them");
     }
 
     @Test
