@@ -75,10 +75,10 @@ class GoldenRushTest {
             Game.tick(1);
             mc.pressKey(MyModClient.ModKeyBindings.GOLDEN_RUSH_KEY);
             mc.releaseKey(MyModClient.ModKeyBindings.GOLDEN_RUSH_KEY);
+            Game.tick(1);
             var dash = channel.deliveries().stream().filter(d -> d.type() == PerformDashPacket.class).findFirst().orElseThrow();
             assertNull(dash.failure());
             assertEquals(30, RadianceHelper.getRadiance(spear), "a dash costs 20 radiance");
-            Game.tick(1);
             assertEquals(2.0, p.m_20184_().f_82479_, 1.0E-6, "dashing along the look");
             Game.tick(20);
 

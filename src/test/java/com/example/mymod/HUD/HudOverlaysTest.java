@@ -53,6 +53,7 @@ class HudOverlaysTest {
         ItemStack feet = p.m_6844_(EquipmentSlot.FEET).m_41777_();
         try {
             PlayerDataAccess.update(p, change, true);
+            Minecraft.m_91087_().runTick(); // the client takes the sync
             check.run();
         } finally {
             saved.close();
@@ -75,6 +76,7 @@ class HudOverlaysTest {
             Minecraft.m_91087_().runTick(); // the client sees the boots
             ModMessages.sendToPlayer(new SyncDotToClientPacket(30, 2, 0.25F), p);
             ModMessages.sendToPlayer(new TriggerMamasBagPacket(), p);
+            Minecraft.m_91087_().runTick();
 
             GuiGraphics g = frame();
             assertTrue(overlayPosts > 0);
@@ -97,6 +99,7 @@ class HudOverlaysTest {
             Minecraft mc = Minecraft.m_91087_();
             ModMessages.sendToPlayer(new SyncDotToClientPacket(24, 0, 0.5F), p);
             ModMessages.sendToPlayer(new TriggerMamasBagPacket(), p);
+            mc.runTick();
             GuiGraphics g = frame();
             assertEquals(2L * overlayPosts, count(g.drawnTextures(), tex("paladin_shields/m1")), "24 shields at most: two rings of 12");
             assertEquals(0, count(g.drawnTextures(), tex("ochokochi_skull")), "the skull shows from 25");
@@ -106,6 +109,7 @@ class HudOverlaysTest {
             assertEquals(0, count(g.drawnTextures(), tex("journey_layer")));
 
             PlayerDataAccess.update(p, d -> d.setPurificationLayers(2), true);
+            mc.runTick();
             mc.f_91066_.f_92062_ = true;
             try {
                 assertFalse(frame().drawnText().contains("✧ AVALON ✧"), "hidden with the HUD");

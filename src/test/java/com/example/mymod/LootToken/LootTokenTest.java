@@ -49,8 +49,10 @@ class LootTokenTest {
             MyMod.LOOT_TOKEN.get().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
             assertInstanceOf(LootTokenMenu.class, p.f_36096_);
             LootTokenScreen screen = assertInstanceOf(LootTokenScreen.class, mc.f_91080_);
+            Game.tick(1); // the screen asks for the pools and the server answers
 
             assertTrue(screen.pressButton("gui.fantasyweapons.loot_token.summon_once"), "summon once is offered with 3 tokens");
+            Game.tick(1);
             assertEquals(2, tokens(p));
             assertEquals(0, p.getPersistentData().m_128451_(PITY), "the legendary resets the pity counter");
             List<EntryView> active = warehouse(p).activeEntries();
@@ -62,6 +64,7 @@ class LootTokenTest {
             mc.renderFrame(0);
             assertTrue(mc.lastFrame().drawnText().contains("gui.fantasyweapons.loot_token.results"));
             assertTrue(screen.pressButton("gui.fantasyweapons.loot_token.claim_all_compact"));
+            Game.tick(1);
             assertEquals(1, p.m_150109_().m_18947_(active.get(0).template().m_41720_()));
             assertFalse(warehouse(p).hasActiveBatch());
             assertTrue(warehouse(p).archivedEntries().isEmpty());

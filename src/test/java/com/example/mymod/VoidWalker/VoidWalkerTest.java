@@ -90,6 +90,7 @@ class VoidWalkerTest {
             mc.pressKey(mc.f_91066_.f_92095_);
             Game.tick(1);
             mc.releaseKey(mc.f_91066_.f_92095_);
+            Game.tick(1);
             var sent = channel.deliveries().stream().filter(d -> d.type() == VoidWalkerReturnPacket.class).toList();
             assertEquals(1, sent.size());
             assertNull(sent.get(0).failure());

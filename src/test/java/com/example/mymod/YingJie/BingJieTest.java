@@ -46,6 +46,7 @@ class BingJieTest {
 
         Minecraft mc = Minecraft.m_91087_();
         MyMod.YING_JIE.get().m_5551_(mc.f_91074_.m_21205_(), mc.f_91073_, mc.f_91074_, 72000 - 25);
+        Game.tick(1);
         var effect = channel.deliveries().stream().filter(d -> d.type() == BingJieEffectPacket.class).toList();
         assertEquals(1, effect.size());
         assertEquals(NetworkDirection.PLAY_TO_CLIENT, effect.get(0).direction());

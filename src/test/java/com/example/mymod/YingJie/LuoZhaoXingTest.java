@@ -35,6 +35,7 @@ class LuoZhaoXingTest {
         // releasing the use key after 5 ticks of charge, on the client
         Minecraft mc = Minecraft.m_91087_();
         MyMod.YING_JIE.get().m_5551_(mc.f_91074_.m_21205_(), mc.f_91073_, mc.f_91074_, 72000 - 5);
+        Game.tick(1);
         var skill = channel.deliveries().stream().filter(d -> d.type() == YingJieSkillPacket.class).toList();
         assertEquals(1, skill.size());
         assertEquals(NetworkDirection.PLAY_TO_SERVER, skill.get(0).direction());

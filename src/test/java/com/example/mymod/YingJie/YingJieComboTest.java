@@ -21,7 +21,7 @@ class YingJieComboTest {
     private static void click() {
         Minecraft.m_91087_().pressMouse(0);
         Minecraft.m_91087_().releaseMouse(0);
-        Game.tick(1);
+        Game.tick(2); // the client sends the attack on its tick; the server handles it on its next one
     }
 
     @Test
@@ -38,16 +38,16 @@ class YingJieComboTest {
 
         click();
         assertEquals(20.0F - 0.3F * attack, target.m_21223_(), 1.0E-3F);
-        Game.tick(9);
+        Game.tick(8);
         click();
         assertEquals(20.0F - 0.6F * attack, target.m_21223_(), 1.0E-3F);
-        Game.tick(9);
+        Game.tick(8);
         click();
         assertEquals(20.0F - 1.1F * attack, target.m_21223_(), 1.0E-3F);
         assertTrue(target.m_21023_(MobEffects.f_19597_));
         assertTrue(player.m_20189_() > target.m_20189_());
         assertTrue(player.getPersistentData().m_128454_(YingJie.GEFA_ACTIVE_KEY) >= player.m_284548_().m_46467_());
-        Game.tick(9);
+        Game.tick(8);
         player.m_146922_(180.0F);
         click();
         Game.tick(2);

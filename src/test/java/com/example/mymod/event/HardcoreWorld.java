@@ -3,6 +3,7 @@ package com.example.mymod.event;
 import com.example.mymod.Game;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,6 +33,7 @@ public final class HardcoreWorld {
         ServerPlayer player = new ServerPlayer(SERVER, overworld(), new GameProfile(UUID.nameUUIDFromBytes(("hardcore:" + name).getBytes()), name));
         if (asClient) NetworkRegistry.setClientPlayer(() -> player);
         SERVER.m_6846_().placeNewPlayer(player, overworld());
+        if (asClient) Minecraft.m_91087_().runTick(); // the client takes what the login sent it
         return player;
     }
 

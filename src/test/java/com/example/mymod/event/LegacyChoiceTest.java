@@ -48,6 +48,7 @@ class LegacyChoiceTest {
             assertTrue(screen.pressButton("§l✦ 承載此份天命 ✦"));
             for (int i = 0; i < 95 && mc.f_91080_ == screen; i++) mc.renderFrame(0); // the white-out, then the choice is sent
             assertNull(mc.f_91080_);
+            HardcoreWorld.SERVER.tickServer();
 
             assertEquals(1, p.m_150109_().m_18947_(MyMod.YING_JIE.get()));
             ItemStack given = p.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(MyMod.YING_JIE.get())).findFirst().orElseThrow();
@@ -56,6 +57,7 @@ class LegacyChoiceTest {
             assertTrue(p.getReceivedMessages().get(p.getReceivedMessages().size() - 1).getString().startsWith("chat.fantasyweapons.legacy_chosen"));
 
             ModMessages.sendToServer(new PlayerChoseLegacyPacket(MyMod.PALADIN.getId()));
+            HardcoreWorld.SERVER.tickServer();
             assertEquals(0, p.m_150109_().m_18947_(MyMod.PALADIN.get()), "only one choice");
 
             channel().clearDeliveries();
@@ -96,9 +98,11 @@ class LegacyChoiceTest {
         try {
             Minecraft.m_91087_().m_91152_(null);
             ModMessages.sendToServer(new PlayerChoseLegacyPacket(MyMod.WATCHER_HELMET.getId()));
+            HardcoreWorld.SERVER.tickServer();
             assertEquals(0, p.m_150109_().m_18947_(MyMod.WATCHER_HELMET.get()));
             assertFalse(p.getPersistentData().m_128471_(CHOSEN), "a refused choice doesn't use up the one choice");
             ModMessages.sendToServer(new PlayerChoseLegacyPacket(MyMod.STASIS_CROWN.getId()));
+            HardcoreWorld.SERVER.tickServer();
             assertEquals(1, p.m_150109_().m_18947_(MyMod.STASIS_CROWN.get()));
         } finally {
             HardcoreWorld.leave(p);
@@ -111,6 +115,7 @@ class LegacyChoiceTest {
         ServerPlayer p = Game.newPlayer("softcore");
         assertEquals(0, openPackets(p));
         ModMessages.sendToServer(new PlayerChoseLegacyPacket(MyMod.PALADIN.getId()));
+        Game.tick(1);
         assertEquals(0, Game.player().m_150109_().m_18947_(MyMod.PALADIN.get()));
         assertFalse(Game.player().getPersistentData().m_128471_(CHOSEN));
         Game.server().m_6846_().m_11286_(p);

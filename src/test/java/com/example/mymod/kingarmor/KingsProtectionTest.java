@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.example.mymod.Game;
+import com.example.mymod.kingarmor.ai.EliteGuardAiHandler;
+import com.example.mymod.kingarmor.legion.LegionManager;
+import com.example.mymod.kingarmor.legion.LegionSpawnRequest;
+import com.example.mymod.kingarmor.legion.LegionSpawner;
+import com.example.mymod.kingarmor.legion.LegionType;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -27,12 +32,18 @@ class KingsProtectionTest {
         }
         List<Skeleton> squad = KingGuardTracker.ownedGuards(king.m_20148_());
         assertTrue(squad.size() >= 3 && squad.size() <= 6, "squad of " + squad.size());
+        // The squad's type is random, and a Moon Rite or Blazing Sun commander may not be ready to leap:
+        // the leader nearest the attacker leaps, so a Huguan squad's leader is put beside it.
+        UUID huguan = LegionSpawner.spawn(LegionSpawnRequest.timedSquad(king, LegionType.HUGUAN)).legionId();
+        Skeleton leader = KingGuardTracker.legionMembers(huguan).stream().filter(LegionManager::isHighRank).findFirst().orElseThrow();
+        creeper.m_6034_(leader.m_20185_(), leader.m_20186_(), leader.m_20189_());
         king.getPersistentData().m_128473_("mymod:protective_leap_cooldown");
         king.f_19802_ = 0;
         king.m_6469_(king.m_269291_().m_269333_(creeper), 1.0F);
         long now = king.m_9236_().m_46467_();
         assertEquals(now + 300L, king.getPersistentData().m_128454_("mymod:protective_leap_cooldown"));
-        squad.forEach(Skeleton::m_146870_);
+        assertTrue(EliteGuardAiHandler.isLeapActive(leader));
+        KingGuardTracker.ownedGuards(king.m_20148_()).forEach(Skeleton::m_146870_);
         creeper.m_146870_();
     }
 

@@ -52,14 +52,18 @@ class PlayerTitleTest {
 
             p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.CODEX.get()));
             MyMod.CODEX.get().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
+            Game.tick(1);
             CodexScreen codex = assertInstanceOf(CodexScreen.class, mc.f_91080_);
             codex.clickWidget(codex.widgets().get(12)); // the title bookmark
+            Game.tick(1);
             TitleCatalogScreen catalog = assertInstanceOf(TitleCatalogScreen.class, mc.f_91080_);
 
             assertTrue(catalog.pressButton("gui.fantasyweapons.title_catalog.hide"));
+            Game.tick(1);
             assertEquals("Player", p.m_5446_().getString());
             assertFalse(data.isTitleAutoMode());
             assertTrue(catalog.pressButton("gui.fantasyweapons.title_catalog.equip"));
+            Game.tick(1);
             assertEquals("galaxy_shepherd", data.getSelectedTitle());
             assertEquals(GALAXY + "Player", p.m_5446_().getString());
             mc.renderFrame(0);

@@ -43,6 +43,7 @@ class VictoryTest {
             mc.pressKey(mc.f_91066_.f_92096_);
             Game.tick(1);
             mc.releaseKey(mc.f_91066_.f_92096_);
+            Game.tick(1);
             var attacks = channel.deliveries().stream().filter(d -> d.type() == VictoryAttackPacket.class).toList();
             assertEquals(1, attacks.size());
             assertNull(attacks.get(0).failure());
@@ -54,12 +55,14 @@ class VictoryTest {
             mc.pressKey(mc.f_91066_.f_92096_);
             Game.tick(1);
             mc.releaseKey(mc.f_91066_.f_92096_);
+            Game.tick(1);
             assertEquals(2, channel.deliveries().stream().filter(d -> d.type() == VictoryAttackPacket.class).count());
             assertEquals(6, VictoryResourceHelper.getHalfPoints(victory), "still on the server's cooldown");
             Game.tick(10);
             mc.pressKey(mc.f_91066_.f_92096_);
             Game.tick(1);
             mc.releaseKey(mc.f_91066_.f_92096_);
+            Game.tick(1);
             assertEquals(13, VictoryResourceHelper.getHalfPoints(victory), "two hits: 40 thirds make 13 half points");
         } finally {
             front.m_146870_();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.client.Minecraft: the in-process client: local player and level, options, font, window, screen; the client tick, frame and input entries a run drives.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.Minecraft: the in-process client: local player and level, options, font, window, screen, queued tasks; the client tick, frame and input entries a run drives.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -9,7 +9,10 @@ import com.mojang.math.Axis;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -43,7 +46,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import org.joml.Matrix4f;
 
-public class Minecraft {
+public class Minecraft implements Executor {
     private static Minecraft instance;
 
     public LocalPlayer f_91074_;
@@ -64,6 +67,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final ResourceManager resourceManager = ResourceManager.classpath("assets");
     private final Set<Integer> heldKeys = new HashSet<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Entity cameraEntity;
     private float frameTime;
     private float fovModifier = 1.0F;
@@ -175,8 +179,15 @@ public class Minecraft {
 
     // ---- the client tick ----
 
-    /** One client tick: ClientTickEvent START, screen tick, key bindings, movement input, client entities, sounds, ClientTickEvent END. */
+    /** Queues a task for the client's next tick (as the work of a message from the server is). */
+    @Override
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** One client tick: the queued tasks, ClientTickEvent START, screen tick, key bindings, movement input, client entities, sounds, ClientTickEvent END. */
     public void runTick() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91074_ != null) {

@@ -1,9 +1,11 @@
-// Stand-in for Forge 1.20.1 net.minecraftforge.network.NetworkEvent: holds the Context a message handler gets.
+// Stand-in for Forge 1.20.1 net.minecraftforge.network.NetworkEvent: holds the Context a message handler gets; its enqueued work runs on the receiving side's next tick.
 package net.minecraftforge.network;
 
 import com.mojang.logging.LogUtils;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import javax.annotation.Nullable;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import org.slf4j.Logger;
 
@@ -18,6 +20,7 @@ public class NetworkEvent {
         private boolean packetHandled;
         @Nullable
         private Throwable failure;
+        private boolean onMainThread;
 
         public Context(NetworkDirection direction, @Nullable ServerPlayer sender) {
             this.direction = direction;
@@ -34,18 +37,34 @@ public class NetworkEvent {
             return sender;
         }
 
-        /** Runs the work now (the stand-in handles messages on the game's one thread); a failure is logged and kept. */
+        /**
+         * Hands the work to the receiving side's main thread: a message to the server is handled on that server's next
+         * tick, one to the client on the client's next tick. Work enqueued from that work is already on the main thread
+         * and runs at once. A failure is logged and kept.
+         */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
-            try {
+            if (onMainThread) {
                 work.run();
                 return CompletableFuture.completedFuture(null);
-            } catch (RuntimeException | Error e) {
-                LOGGER.error("Error handling a {} message", direction, e);
-                if (failure == null) {
-                    failure = e;
-                }
-                return CompletableFuture.failedFuture(e);
             }
+            CompletableFuture<Void> done = new CompletableFuture<>();
+            Executor side = direction == NetworkDirection.PLAY_TO_SERVER && sender != null ? sender.m_20194_() : Minecraft.m_91087_();
+            side.execute(() -> {
+                onMainThread = true;
+                try {
+                    work.run();
+                    done.complete(null);
+                } catch (RuntimeException | Error e) {
+                    LOGGER.error("Error handling a {} message", direction, e);
+                    if (failure == null) {
+                        failure = e;
+                    }
+                    done.completeExceptionally(e);
+                } finally {
+                    onMainThread = false;
+                }
+            });
+            return done;
         }
 
         public void setPacketHandled(boolean handled) {
@@ -56,7 +75,7 @@ public class NetworkEvent {
             return packetHandled;
         }
 
-        /** Stand-in: the first failure of the enqueued work, if any. */
+        /** Stand-in: the first failure of the enqueued work, once it has run. */
         @Nullable
         public Throwable failure() {
             return failure;

@@ -49,6 +49,7 @@ class CodexScreenTest {
             p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.CODEX.get()));
             Game.tick(1);
             MyMod.CODEX.get().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
+            Game.tick(1);
             CodexScreen screen = assertInstanceOf(CodexScreen.class, mc.f_91080_);
 
             mc.pressKey(262); // to the entry's first spread: its reveal animation starts
@@ -57,6 +58,7 @@ class CodexScreenTest {
             assertFalse(revealed(p, ENTRY));
             Thread.sleep(3400);
             mc.renderFrame(0);
+            Game.tick(1);
             var sent = CHANNEL.deliveries().stream().filter(d -> d.type() == RevealCodexEntryPacket.class).toList();
             assertEquals(1, sent.size());
             assertEquals(NetworkDirection.PLAY_TO_SERVER, sent.get(0).direction());
@@ -84,15 +86,18 @@ class CodexScreenTest {
         try {
             p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             ModMessages.sendToServer(new RevealCodexEntryPacket(ENTRY));
+            Game.tick(1);
             assertFalse(revealed(p, ENTRY), "revealed without holding the Codex");
 
             p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.CODEX.get()));
             ModMessages.sendToServer(new RevealCodexEntryPacket("Not A Valid Id!"));
             ModMessages.sendToServer(new RevealCodexEntryPacket("fantasyweapons:paladin"));
+            Game.tick(1);
             assertEquals(List.of(ENTRY), CodexDiscoveryService.discoveries(p).stream().map(CodexDiscovery::itemId).toList());
             assertFalse(revealed(p, ENTRY));
 
             ModMessages.sendToServer(new RevealCodexEntryPacket(ENTRY));
+            Game.tick(1);
             assertTrue(revealed(p, ENTRY));
         } finally {
             p.m_21008_(InteractionHand.MAIN_HAND, oldMain);

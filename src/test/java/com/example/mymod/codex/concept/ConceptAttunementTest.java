@@ -53,6 +53,7 @@ class ConceptAttunementTest {
             p.m_150109_().m_6836_(5, new ItemStack(MyMod.Ochokochi.get()));
             Game.tick(1);
             MyMod.CODEX.get().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
+            Game.tick(1);
             CodexScreen codex = assertInstanceOf(CodexScreen.class, mc.f_91080_);
             mc.pressKey(262);
             codex.clickWidget(codex.widgets().get(11)); // the concept bookmark of the entry's page
@@ -62,6 +63,7 @@ class ConceptAttunementTest {
             concept.clickWidget(concept.widgets().get(8)); // fuse: the first press only arms the confirmation
             assertEquals(0, ConceptDeconstructionService.level(p, ENTRY));
             concept.clickWidget(concept.widgets().get(8));
+            Game.tick(1);
             assertEquals(1, ConceptDeconstructionService.level(p, ENTRY));
             assertTrue(ConceptDeconstructionService.enabled(p, ENTRY, 1));
             assertEquals(0, p.m_150109_().m_18947_(MyMod.Ochokochi.get()));
@@ -71,6 +73,7 @@ class ConceptAttunementTest {
             mc.renderFrame(0);
             concept.clickWidget(concept.widgets().get(1)); // select attunement I, then toggle it off
             concept.clickWidget(concept.widgets().get(7));
+            Game.tick(1);
             assertFalse(ConceptDeconstructionService.enabled(p, ENTRY, 1));
             assertEquals(1, ConceptDeconstructionService.level(p, ENTRY));
             mc.pressKey(256);

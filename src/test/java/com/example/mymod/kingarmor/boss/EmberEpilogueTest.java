@@ -43,7 +43,9 @@ class EmberEpilogueTest {
         AdvancementHelper.awardAdvancementPath(player, "boss_battles/ember_throne_first_clear");
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.EMBER_WAR_BANNER.get()));
         MyMod.EMBER_WAR_BANNER.get().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        Game.tick(1);
         assertTrue(mc.f_91080_.pressButton("gui.fantasyweapons.ember_epilogue.visit"));
+        Game.tick(1);
         assertSame(Game.server().m_129880_(NewKingArena.DIMENSION), player.m_9236_());
         assertEquals(GameType.ADVENTURE, player.f_8941_.m_9290_());
         assertTrue(EmberThroneEpilogueManager.isVisiting(player.m_20148_()));
@@ -53,20 +55,26 @@ class EmberEpilogueTest {
                 .stream().filter(NewKingBossEntity::isEpilogueNpc).findFirst().orElseThrow();
         player.m_6034_(king.m_20185_(), king.m_20186_(), king.m_20189_() + 3.0D);
         player.m_36157_(king, InteractionHand.MAIN_HAND);
+        Game.tick(1);
         assertInstanceOf(EmberEpilogueDialogueScreen.class, mc.f_91080_);
         assertTrue(mc.f_91080_.pressButton("我不是已經殺了你嗎？"));
+        Game.tick(1);
         assertInstanceOf(EmberEpilogueDialogueScreen.class, mc.f_91080_);
         assertTrue(mc.f_91080_.pressButton("繼續交談"), "the answer leads back to the talk");
+        Game.tick(1);
         player.m_150109_().m_36054_(new ItemStack(MyMod.EMBER_THRONE_SEAL.get(), 3));
         assertTrue(mc.f_91080_.pressButton("以烽火王印兌換"));
+        Game.tick(1);
         assertInstanceOf(EmberRewardShopScreen.class, mc.f_91080_);
 
         ModMessages.sendToServer(new EmberRewardPurchasePacket("tempered_steel"));
+        Game.tick(1);
         assertEquals(2, count(player, MyMod.KINGDOM_TEMPERED_STEEL_PLATE.get()));
         assertEquals(2, EmberThroneRewardService.countSeals(player));
         ModMessages.sendToServer(new EmberRewardPurchasePacket("blazing_sun"));
         ModMessages.sendToServer(new EmberRewardPurchasePacket("victory"));
         ModMessages.sendToServer(new EmberRewardPurchasePacket("no_such_offer"));
+        Game.tick(1);
         assertEquals(2, EmberThroneRewardService.countSeals(player), "the King sells no Blazing Sun; Victory costs 10");
         assertEquals(0, count(player, MyMod.BLAZING_SUN.get()) + count(player, MyMod.VICTORY.get()));
         assertTrue(Game.channel().deliveries().stream()

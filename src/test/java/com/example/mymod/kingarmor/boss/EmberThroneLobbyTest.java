@@ -41,29 +41,36 @@ class EmberThroneLobbyTest {
         owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.EMBER_WAR_BANNER.get()));
         CHANNEL.clearDeliveries();
         MyMod.EMBER_WAR_BANNER.get().m_7203_(owner.m_9236_(), owner, InteractionHand.MAIN_HAND);
+        Game.tick(1);
         Screen screen = assertInstanceOf(EmberThroneLobbyScreen.class, mc.f_91080_);
 
         assertTrue(screen.pressButton("gui.fantasyweapons.ember_throne.create"));
+        Game.tick(1);
         UUID roomId = EmberThroneRoomManager.roomIdForPlayer(owner.m_20148_()).orElseThrow();
         ServerPlayer guest = Game.newPlayer("ember_guest");
         ServerPlayer stranger = Game.newPlayer("ember_stranger");
         stranger.m_150109_().m_36054_(new ItemStack(MyMod.EMBER_WAR_BANNER.get()));
 
         ModMessages.sendToServer(new EmberThroneLobbyActionPacket(EmberThroneRoomAction.INVITE, guest.m_20148_()));
+        Game.tick(1);
         assertTrue(guest.getReceivedMessages().stream().anyMatch(m -> m.getString().contains("message.fantasyweapons.ember_throne.invited")));
         assertTrue(mc.f_91080_.pressButton("gui.fantasyweapons.ember_throne.access.public"));
+        Game.tick(1);
         EmberThroneRoomManager.handleAction(stranger, EmberThroneRoomAction.JOIN, roomId);
         assertTrue(EmberThroneRoomManager.roomIdForPlayer(stranger.m_20148_()).isEmpty(), "invite-only room refuses the uninvited");
         EmberThroneRoomManager.handleAction(guest, EmberThroneRoomAction.JOIN, roomId);
         assertTrue(EmberThroneRoomManager.areRoommates(owner.m_20148_(), guest.m_20148_()));
 
         EmberThroneRoomManager.handleAction(guest, EmberThroneRoomAction.TOGGLE_READY, null);
+        Game.tick(1);
         assertTrue(mc.f_91080_.pressButton("gui.fantasyweapons.ember_throne.ready"));
+        Game.tick(1);
         mc.renderFrame(0.0F);
         assertTrue(mc.lastFrame().drawnText().contains("ember_guest"));
         assertTrue(mc.lastFrame().drawnText().stream().anyMatch(t -> t.contains("140%")), "boss health scales by 0.4 per extra member");
 
         ModMessages.sendToServer(new EmberThroneLobbyActionPacket(EmberThroneRoomAction.KICK, guest.m_20148_()));
+        Game.tick(1);
         assertFalse(EmberThroneRoomManager.areRoommates(owner.m_20148_(), guest.m_20148_()));
         mc.renderFrame(0.0F);
         assertTrue(mc.lastFrame().drawnText().stream().anyMatch(t -> t.contains("100%")));
@@ -72,6 +79,7 @@ class EmberThroneLobbyTest {
         assertTrue(mc.f_91080_.widgets().stream().anyMatch(w -> w.f_93623_ && w.m_6035_().getString().equals("gui.fantasyweapons.ember_throne.start")),
                 "the owner alone is ready");
         ModMessages.sendToServer(new EmberThroneLobbyActionPacket(EmberThroneRoomAction.START, null));
+        Game.tick(1);
         assertTrue(NewKingEncounterManager.encounter(roomId).isPresent());
         mc.renderFrame(0.0F);
         assertTrue(mc.lastFrame().drawnText().contains("gui.fantasyweapons.ember_throne.state.transferring"));

@@ -26,7 +26,7 @@ class BlazingSunTest {
         mc.pressMouse(0);
         Game.tick(ticks);
         mc.releaseMouse(0);
-        Game.tick(1);
+        Game.tick(2); // the release reaches the server on its next tick, the state packet the client on its own
     }
 
     @Test
@@ -58,6 +58,7 @@ class BlazingSunTest {
         mc.pressMouse(0);
         Game.tick(1);
         mc.releaseMouse(0);
+        Game.tick(1);
         assertTrue(channel.deliveries().stream().anyMatch(d -> d.type() == BlazingSunLeapPacket.class && d.handled()));
         assertTrue(channel.deliveries().stream().allMatch(d -> d.failure() == null));
         for (int i = 0; i < 500 && IronCavalryHandler.isActive(player); i++) Game.tick(1);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.client.multiplayer.ClientLevel: the client's level: its own client-side entities, seeing through to the in-process server level it mirrors (its entities, blocks and time), as in single player; client players follow their server twin.
+// Stand-in for Minecraft 1.20.1 net.minecraft.client.multiplayer.ClientLevel: the client's level: its own client-side entities, seeing through to the in-process server level it mirrors (its entities, blocks and time), as in single player; players are seen as client players that follow their server twin.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
@@ -66,7 +68,7 @@ public class ClientLevel extends Level {
             Set<UUID> own = new HashSet<>();
             for (Entity e : out) own.add(e.m_20148_());
             for (Entity e : mirrored.allEntities()) {
-                if (!own.contains(e.m_20148_())) out.add(e);
+                if (!own.contains(e.m_20148_())) out.add(seen(e));
             }
         }
         return out;
@@ -75,7 +77,17 @@ public class ClientLevel extends Level {
     @Override
     public Entity m_6815_(int id) {
         Entity e = super.m_6815_(id);
-        return e == null && mirrored != null ? mirrored.m_6815_(id) : e;
+        Entity server = e == null && mirrored != null ? mirrored.m_6815_(id) : null;
+        return server != null ? seen(server) : e;
+    }
+
+    /** A server player is seen as a RemotePlayer twin, made on first sight (as the add-player packet would make it); other entities as they are. */
+    private Entity seen(Entity e) {
+        if (!(e instanceof Player server) || e instanceof AbstractClientPlayer) return e;
+        RemotePlayer twin = new RemotePlayer(this, server.m_36316_());
+        syncPlayer(twin, server);
+        m_104627_(server.m_19879_(), twin);
+        return twin;
     }
 
     /** entitiesForRendering. */
@@ -88,14 +100,15 @@ public class ClientLevel extends Level {
         return allEntities();
     }
 
-    /** The client's entity tick: client players first take their server twin's state (as the server's packets would bring it), then the client-side entities tick (the mirrored server's are ticked by the server). */
+    /** The client's entity tick: client players first take their server twin's state (as the server's packets would bring it; a remote player whose twin left goes), then the client-side entities tick (the mirrored server's are ticked by the server; remote players only follow theirs, as the mod's handlers share their static state with the server here). */
     public void tickClientEntities() {
         for (Entity e : new ArrayList<>(super.allEntities())) {
             if (e instanceof Player client && mirrored != null) {
                 Player server = mirrored.m_46003_(client.m_20148_());
                 if (server != null && server != client) syncPlayer(client, server);
+                else if (server == null && client instanceof RemotePlayer) client.m_142687_(Entity.RemovalReason.DISCARDED);
             }
-            if (!e.m_213877_()) e.m_8119_();
+            if (!e.m_213877_() && !(e instanceof RemotePlayer)) e.m_8119_();
         }
         if (mirrored == null) gameTime++;
     }

@@ -39,10 +39,15 @@ public class SimpleChannel {
 
     /**
      * Stand-in: one message sent. {@code player} is the receiving player (server to client) or the sender (client to
-     * server); {@code handled} says whether it was decoded and its consumer called; {@code failure} holds what went wrong.
+     * server); {@code handled} says whether it was decoded and its consumer called; {@code failure()} what went wrong.
      */
     public record Delivery(NetworkDirection direction, Class<?> type, @Nullable ServerPlayer player, boolean handled,
-                           @Nullable Throwable failure) {
+                           @Nullable Throwable error, @Nullable NetworkEvent.Context context) {
+        /** A failure to decode or handle it, or of its enqueued work once that has run on the receiving side's tick. */
+        @Nullable
+        public Throwable failure() {
+            return error != null || context == null ? error : context.failure();
+        }
     }
 
     private record Message<M>(int index, Class<M> type, @Nullable NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
@@ -102,7 +107,7 @@ public class SimpleChannel {
             deliver(m, encoded, NetworkDirection.PLAY_TO_CLIENT, client, null);
         } else {
             ServerPlayer addressed = target.player();
-            deliveries.add(new Delivery(NetworkDirection.PLAY_TO_CLIENT, m.type(), addressed, false, null));
+            deliveries.add(new Delivery(NetworkDirection.PLAY_TO_CLIENT, m.type(), addressed, false, null, null));
         }
     }
 
@@ -113,7 +118,7 @@ public class SimpleChannel {
         ServerPlayer sender = NetworkRegistry.clientPlayer();
         if (sender == null) {
             LOGGER.warn("{} sent to the server on {} while no client player is connected", m.type().getSimpleName(), name);
-            deliveries.add(new Delivery(NetworkDirection.PLAY_TO_SERVER, m.type(), null, false, null));
+            deliveries.add(new Delivery(NetworkDirection.PLAY_TO_SERVER, m.type(), null, false, null, null));
             return;
         }
         deliver(m, encoded, NetworkDirection.PLAY_TO_SERVER, sender, sender);
@@ -142,7 +147,7 @@ public class SimpleChannel {
         if (m.direction() != null && m.direction() != direction) {
             IllegalStateException wrong = new IllegalStateException(m.type().getSimpleName() + " is registered " + m.direction() + " but was sent " + direction);
             LOGGER.error("Received invalid message {} on channel {}", m.type().getName(), name, wrong);
-            deliveries.add(new Delivery(direction, m.type(), player, false, wrong));
+            deliveries.add(new Delivery(direction, m.type(), player, false, wrong, null));
             return;
         }
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
@@ -153,12 +158,11 @@ public class SimpleChannel {
                 LOGGER.warn("{} left {} unread bytes after decoding", m.type().getSimpleName(), buf.readableBytes());
             }
             m.consumer().accept(decoded, () -> context);
-            failure = context.failure();
         } catch (RuntimeException e) {
             LOGGER.error("Error decoding or handling {} on channel {}", m.type().getName(), name, e);
             failure = e;
         }
-        deliveries.add(new Delivery(direction, m.type(), player, true, failure));
+        deliveries.add(new Delivery(direction, m.type(), player, true, failure, context));
     }
 
     private void add(Message<?> message) {
