@@ -6,10 +6,12 @@ import java.util.List;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-/** J08: entering the End awards heaven_beyond_heavens, tearing_the_veil or ascending_the_azure_staircase. */
+/** J08: entering the End awards heaven_beyond_heavens, tearing_the_veil or ascending_the_azure_staircase, by the divine pieces carried. */
 class DimensionAchievementTest {
     private static final List<String> END_AWARDS = List.of(
             "heaven_beyond_heavens", "tearing_the_veil", "ascending_the_azure_staircase");
@@ -41,13 +43,15 @@ class DimensionAchievementTest {
     @Test
     void godformAndDivinePiecesChooseTheirOwnAward() {
         ServerPlayer bearer = Game.newPlayer("end_bearer");
-        bearer.m_8960_().m_135988_(advancement("azure_command"), "azure_command_chestplate");
+        bearer.m_150109_().m_36054_(new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
+        ServerPlayer god = Game.newPlayer("end_god");
+        for (Item piece : List.of(MyMod.WATCHER_HELMET.get(), MyMod.AZURE_COMMAND_CHESTPLATE.get(), MyMod.WHITE_ASH.get(), MyMod.DIVINE_BOOTS.get())) {
+            god.m_150109_().m_36054_(new ItemStack(piece));
+        }
+        Game.tick(1); // carrying them earns azure_command, and all four ascendancy
         travel(bearer, Level.f_46430_);
         assertEquals(List.of("tearing_the_veil"), endAwards(bearer));
 
-        ServerPlayer god = Game.newPlayer("end_god");
-        god.m_8960_().m_135988_(advancement("azure_command"), "azure_command_chestplate");
-        god.m_8960_().m_135988_(advancement("ascendancy"), "divine_set");
         travel(god, Level.f_46430_);
         assertEquals(List.of("ascending_the_azure_staircase"), endAwards(god));
     }

@@ -7,14 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.mymod.Game;
 import com.example.mymod.ModDamageSources;
 import com.example.mymod.MyMod;
-import com.example.mymod.YingJie.AdvancementHelper;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -31,12 +32,23 @@ class GodformTest {
     }
 
     static ServerPlayer godform(String name, double x) {
+        return godform(name, x, null);
+    }
+
+    /** A player in the four divine pieces; the piece put on a tick before the others, if any, earns its apotheosis path. */
+    static ServerPlayer godform(String name, double x, EquipmentSlot first) {
         ServerPlayer p = Game.newPlayer(name);
         p.m_6034_(x, 100, 0);
-        p.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.WATCHER_HELMET.get()));
-        p.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
-        p.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.WHITE_ASH.get()));
-        p.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        Map<EquipmentSlot, Item> pieces = Map.of(EquipmentSlot.HEAD, MyMod.WATCHER_HELMET.get(),
+                EquipmentSlot.CHEST, MyMod.AZURE_COMMAND_CHESTPLATE.get(),
+                EquipmentSlot.LEGS, MyMod.WHITE_ASH.get(), EquipmentSlot.FEET, MyMod.DIVINE_BOOTS.get());
+        if (first != null) {
+            p.m_8061_(first, new ItemStack(pieces.get(first)));
+            Game.tick(1);
+        }
+        pieces.forEach((slot, item) -> {
+            if (slot != first) p.m_8061_(slot, new ItemStack(item));
+        });
         Game.tick(1);
         return p;
     }
@@ -89,12 +101,10 @@ class GodformTest {
 
     @Test
     void pathPerksAndDivineGrace() {
-        ServerPlayer p = godform("godform-path", 3100);
-        AdvancementHelper.awardAdvancement(p, "apotheosis_path_rejects");
-        AdvancementHelper.awardAdvancement(p, "apotheosis_path_watcher");
-        Game.tick(1);
-        assertEquals(1.0, p.m_21133_(Attributes.f_22278_), 1.0E-9); // Perfect Body: knockback immunity
+        ServerPlayer rejected = godform("godform-path", 3100, EquipmentSlot.LEGS); // the White Ash first: this world rejects
+        assertEquals(1.0, rejected.m_21133_(Attributes.f_22278_), 1.0E-9); // Perfect Body: knockback immunity
 
+        ServerPlayer p = godform("godform-watcher", 3150, EquipmentSlot.HEAD); // Divine Grace is the watcher's path
         int before = p.f_36079_;
         for (int i = 0; i < 100; i++) {
             p.m_9236_().m_7967_(new ExperienceOrb(p.m_9236_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), 1));
@@ -104,15 +114,13 @@ class GodformTest {
         int gained = p.f_36079_ - before;
         assertTrue(gained > 100 && (gained - 100) % 9 == 0, "Divine Grace turns some orbs into tenfold ones: " + gained);
 
-        ServerPlayer divine = godform("godform-divine", 3200);
-        AdvancementHelper.awardAdvancement(divine, "apotheosis_path_divine");
+        ServerPlayer divine = godform("godform-divine", 3200, EquipmentSlot.FEET);
         divine.m_36324_().m_38705_(3);
-        ServerPlayer azure = godform("godform-azure", 3300);
-        AdvancementHelper.awardAdvancement(azure, "apotheosis_path_azure");
+        ServerPlayer azure = godform("godform-azure", 3300, EquipmentSlot.CHEST);
         Game.tick(1);
         assertEquals(20, divine.m_36324_().m_38702_(), "Mother's Nourishment keeps the godform fed");
         assertEquals(0.15F, azure.m_150110_().m_35942_(), 1.0E-6F, "the azure path flies faster");
         assertEquals(0.05F, divine.m_150110_().m_35942_(), 1.0E-6F);
-        for (ServerPlayer q : new ServerPlayer[] {p, divine, azure}) Game.server().m_6846_().m_11286_(q);
+        for (ServerPlayer q : new ServerPlayer[] {rejected, p, divine, azure}) Game.server().m_6846_().m_11286_(q);
     }
 }

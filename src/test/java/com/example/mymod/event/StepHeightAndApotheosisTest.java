@@ -12,6 +12,7 @@ import com.example.mymod.networking.SyncApotheosisPathPacket;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -63,16 +64,25 @@ class StepHeightAndApotheosisTest {
         Game.server().m_6846_().m_11286_(p);
     }
 
+    /** The stack dropped at the player's feet, for the game's ticks to pick up. */
+    private static void pickUp(ServerPlayer p, ItemStack stack) {
+        p.m_9236_().m_7967_(new ItemEntity(p.m_9236_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), stack));
+        Game.tick(2);
+    }
+
     @Test
     void theFirstApotheosisItemChoosesThePathAndLaterOnesDoNot() {
         ServerPlayer p = Game.newPlayer("apotheosis");
+        p.m_6034_(-3100.5, 100, 0.5);
         var channel = Game.channel();
         channel.clearDeliveries();
         AdvancementHelper.awardAdvancement(p, "lilith_watch");
         assertFalse(AdvancementHelper.hasAdvancement(p, "apotheosis_path_watcher"));
-        AdvancementHelper.awardAdvancement(p, "azure_command");
+        pickUp(p, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
+        assertTrue(AdvancementHelper.hasAdvancement(p, "azure_command"));
         assertTrue(AdvancementHelper.hasAdvancement(p, "apotheosis_path_azure"));
-        AdvancementHelper.awardAdvancement(p, "watcher_helmet");
+        pickUp(p, new ItemStack(MyMod.WATCHER_HELMET.get()));
+        assertTrue(AdvancementHelper.hasAdvancement(p, "watcher_helmet"));
         assertFalse(AdvancementHelper.hasAdvancement(p, "apotheosis_path_watcher"), "the path is chosen once");
         assertEquals(1, channel.deliveries().stream().filter(d -> d.type() == SyncApotheosisPathPacket.class && d.player() == p).count());
         Game.server().m_6846_().m_11286_(p);

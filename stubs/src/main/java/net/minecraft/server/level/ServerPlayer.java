@@ -1,14 +1,20 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.server.level.ServerPlayer: the server side of a player: connection, game mode, camera, dimension travel.
+// Stand-in for Minecraft 1.20.1 net.minecraft.server.level.ServerPlayer: the server side of a player: connection, game mode, camera, inventory changes, dimension travel.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -18,6 +24,7 @@ public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_;
     private Entity camera;
+    private final List<ItemStack> lastSeenInventory = new ArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, new BlockPos(0, 0, 0), 0.0f, profile);
@@ -70,6 +77,28 @@ public class ServerPlayer extends Player {
     @Override
     public boolean m_7500_() {
         return f_8941_.m_9290_() == GameType.CREATIVE;
+    }
+
+    // ---- tick ----
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        broadcastInventoryChanges();
+    }
+
+    /** The inventory menu's change listener: when a slot changed since the last tick, inventory_changed criteria are checked. */
+    private void broadcastInventoryChanges() {
+        Inventory inventory = m_150109_();
+        boolean changed = false;
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            ItemStack stack = inventory.m_8020_(slot);
+            if (slot == lastSeenInventory.size()) lastSeenInventory.add(ItemStack.f_41583_);
+            if (!ItemStack.m_41728_(lastSeenInventory.get(slot), stack)) {
+                lastSeenInventory.set(slot, stack.m_41777_());
+                changed = true;
+            }
+        }
+        if (changed) CriteriaTriggers.INVENTORY_CHANGED.trigger(this, inventory);
     }
 
     // ---- camera ----
