@@ -103,6 +103,10 @@ class CodexDiscoveryTest {
         assertEquals(CodexDiscoverySource.LOOT_CHEST, found.get("fantasyweapons:golden_rush"));
         assertEquals(2, found.size());
         player.m_6915_();
+        Game.tick(60); // the chest's loot context ends shortly after it is closed
+        player.m_150109_().m_36054_(new ItemStack(MyMod.PALADIN.get()));
+        Game.tick(20);
+        assertEquals(CodexDiscoverySource.INVENTORY, sources(player).get("fantasyweapons:paladin"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.kingarmor.ai.EliteGuardAiHandler;
-import com.example.mymod.kingarmor.legion.LegionManager;
 import com.example.mymod.kingarmor.legion.LegionSpawnRequest;
 import com.example.mymod.kingarmor.legion.LegionSpawner;
 import com.example.mymod.kingarmor.legion.LegionType;
@@ -33,9 +32,10 @@ class KingsProtectionTest {
         List<Skeleton> squad = KingGuardTracker.ownedGuards(king.m_20148_());
         assertTrue(squad.size() >= 3 && squad.size() <= 6, "squad of " + squad.size());
         // The squad's type is random, and a Moon Rite or Blazing Sun commander may not be ready to leap:
-        // the leader nearest the attacker leaps, so a Huguan squad's leader is put beside it.
+        // the leader nearest the attacker leaps, so a Huguan squad's leader stands with it, off every squad's formation spots.
         UUID huguan = LegionSpawner.spawn(LegionSpawnRequest.timedSquad(king, LegionType.HUGUAN)).legionId();
-        Skeleton leader = KingGuardTracker.legionMembers(huguan).stream().filter(LegionManager::isHighRank).findFirst().orElseThrow();
+        Skeleton leader = KingGuardTracker.legionLeader(huguan).orElseThrow();
+        leader.m_6034_(king.m_20185_() + 2.3, king.m_20186_(), king.m_20189_() - 1.7);
         creeper.m_6034_(leader.m_20185_(), leader.m_20186_(), leader.m_20189_());
         king.getPersistentData().m_128473_("mymod:protective_leap_cooldown");
         king.f_19802_ = 0;

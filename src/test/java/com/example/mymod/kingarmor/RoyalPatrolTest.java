@@ -15,6 +15,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Silverfish;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -61,11 +62,11 @@ class RoyalPatrolTest {
         double distance = Math.sqrt(leader.m_20275_(king.m_20185_(), leader.m_20186_(), king.m_20189_()));
         assertTrue(distance >= 24 && distance < 68, "raised around the king: " + distance);
 
-        Mob silverfish = spawn(EntityType.f_20523_, level, leader.m_20185_() + 2, leader.m_20189_());
+        spawn(EntityType.f_20523_, level, leader.m_20185_() + 2, leader.m_20189_()); // (a world's malice may bring a second one)
         List<Skeleton> members = patrol;
-        for (int i = 0; i < 20 && members.stream().noneMatch(s -> s.m_5448_() == silverfish); i++) HardcoreWorld.SERVER.tickServer();
-        assertTrue(members.stream().anyMatch(s -> s.m_5448_() == silverfish), "the patrol takes the monster as its target");
-        silverfish.m_146870_();
+        for (int i = 0; i < 20 && members.stream().noneMatch(s -> s.m_5448_() instanceof Silverfish); i++) HardcoreWorld.SERVER.tickServer();
+        assertTrue(members.stream().anyMatch(s -> s.m_5448_() instanceof Silverfish), "the patrol takes the monster as its target");
+        level.m_6443_(Silverfish.class, leader.m_20191_().m_82400_(16), e -> true).forEach(Silverfish::m_146870_);
 
         Mob creeper = spawn(EntityType.f_20558_, level, X + 2, 0);
         Mob piglin = spawn(EntityType.f_20511_, level, X + 2, 2);

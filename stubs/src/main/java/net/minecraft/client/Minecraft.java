@@ -28,6 +28,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -89,6 +90,14 @@ public class Minecraft implements Executor {
         this.f_91074_ = player;
         this.cameraEntity = player;
         if (player != null) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+    }
+
+    /** The respawn packet after the server moved the player to another level: the local player goes into a new client level showing it. */
+    public void respawnIn(Level serverLevel) {
+        if (f_91074_ == null || f_91073_ != null && f_91073_.mirrored() == serverLevel) return;
+        ClientLevel level = new ClientLevel(serverLevel.m_46472_(), serverLevel);
+        level.m_104627_(f_91074_.m_19879_(), f_91074_);
+        f_91073_ = level;
     }
 
     /** Leaves the level (posts ClientPlayerNetworkEvent.LoggingOut, closes the screen). */

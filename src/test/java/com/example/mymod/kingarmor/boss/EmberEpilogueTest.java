@@ -47,6 +47,7 @@ class EmberEpilogueTest {
         assertTrue(mc.f_91080_.pressButton("gui.fantasyweapons.ember_epilogue.visit"));
         Game.tick(1);
         assertSame(Game.server().m_129880_(NewKingArena.DIMENSION), player.m_9236_());
+        assertEquals(NewKingArena.DIMENSION, mc.f_91073_.m_46472_(), "the client follows its player into the arena");
         assertEquals(GameType.ADVENTURE, player.f_8941_.m_9290_());
         assertTrue(EmberThroneEpilogueManager.isVisiting(player.m_20148_()));
         Game.tick(3);

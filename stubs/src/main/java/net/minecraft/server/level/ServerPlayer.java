@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.server.level.ServerPlayer: the server side of a player: connection, game mode, camera, inventory changes, dimension travel.
+// Stand-in for Minecraft 1.20.1 net.minecraft.server.level.ServerPlayer: the server side of a player: connection, game mode, camera, inventory changes, closing menus, dimension travel (the client follows its player).
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.advancements.CriteriaTriggers;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -17,7 +18,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.NetworkRegistry;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
@@ -101,6 +104,13 @@ public class ServerPlayer extends Player {
         if (changed) CriteriaTriggers.INVENTORY_CHANGED.trigger(this, inventory);
     }
 
+    /** closeContainer: Forge posts PlayerContainerEvent.Close for the open menu, then the inventory menu is the open one again. */
+    @Override
+    public void m_6915_() {
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
+        super.m_6915_();
+    }
+
     // ---- camera ----
     public Entity m_8954_() {
         return camera == null ? this : camera;
@@ -122,7 +132,13 @@ public class ServerPlayer extends Player {
         ServerLevel from = m_284548_();
         level.m_7967_(this);
         m_7678_(x, y, z, yRot, xRot);
+        sendLevelToClient();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
+    }
+
+    /** The respawn packet of a change of level: the in-process client, when this is its player, follows into the new level. */
+    private void sendLevelToClient() {
+        if (NetworkRegistry.clientPlayer() == this) Minecraft.m_91087_().respawnIn(m_284548_());
     }
 
     @Override
@@ -130,6 +146,7 @@ public class ServerPlayer extends Player {
         ServerLevel from = m_284548_();
         Entity moved = super.m_5489_(destination);
         if (moved != null && from != destination) {
+            sendLevelToClient();
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), destination.m_46472_()));
         }
         return moved;

@@ -70,8 +70,8 @@ public final class Items {
     public static final Item f_42727_ = register("red_banner", banner(DyeColor.RED));
     public static final Item f_42728_ = register("black_banner", banner(DyeColor.BLACK));
     public static final Item f_42677_ = register("firework_rocket", new Item(new Item.Properties()));
-    public static final Item f_42679_ = register("nether_star", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
-    public static final Item f_42686_ = register("heart_of_the_sea", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
+    public static final Item f_42679_ = register("wither_skeleton_skull", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
+    public static final Item f_42686_ = register("nether_star", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42690_ = register("enchanted_book", new EnchantedBookItem(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42698_ = register("leather", new Item(new Item.Properties()));
     public static final Item f_42752_ = register("music_disc_13", disc());
