@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.player.Player: inventory, food, experience, abilities, cooldowns, menus, received messages, PlayerTickEvent.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.player.Player: inventory, food, experience, abilities, cooldowns, menus, received messages, the pose sneaking gives, PlayerTickEvent.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -326,7 +326,16 @@ public abstract class Player extends LivingEntity {
             f_36096_ = f_36095_;
         }
         cooldowns.tick();
+        updatePlayerPose();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** updatePlayerPose: a sneaking player who isn't flying crouches, else stands; the other poses (sleeping, gliding, dying) are set where they begin. */
+    private void updatePlayerPose() {
+        Pose pose = m_20089_();
+        if (pose != Pose.STANDING && pose != Pose.CROUCHING) return;
+        Pose wanted = m_6144_() && !abilities.f_35935_ ? Pose.CROUCHING : Pose.STANDING;
+        if (wanted != pose) m_20124_(wanted);
     }
 
     @Override
