@@ -106,7 +106,9 @@ public class DivineBootsEventHandler {
 
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
         Player player = event.player;
+        if (!(player.m_20193_() instanceof ServerLevel)) return;
         ItemStack boots = player.m_6844_(EquipmentSlot.FEET);
         
         if (boots.m_41720_() instanceof DivineBoots) {
