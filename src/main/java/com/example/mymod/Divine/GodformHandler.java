@@ -13,10 +13,13 @@ import com.example.mymod.playerdata.PlayerDataAccess;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -49,6 +52,22 @@ public class GodformHandler {
 
         if (!player.m_9236_().f_46443_) {
             refreshGodformState(player);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onItemToss(ItemTossEvent event) {
+        removeGodformUnbreakable(event.getEntity().m_32055_());
+    }
+
+    @SubscribeEvent
+    public static void onContainerClose(PlayerContainerEvent.Close event) {
+        Player player = event.getEntity();
+        if (player.m_9236_().f_46443_) return;
+        for (Slot slot : event.getContainer().f_38839_) {
+            if (slot.f_40218_ != player.m_150109_()) {
+                removeGodformUnbreakable(slot.m_7993_());
+            }
         }
     }
 

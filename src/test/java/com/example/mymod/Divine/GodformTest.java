@@ -15,6 +15,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -96,6 +97,18 @@ class GodformTest {
         Game.tick(1);
         assertFalse(GodformHandler.isGodified(p));
         assertFalse(helmet.m_41783_().m_128441_("Unbreakable"));
+        Game.server().m_6846_().m_11286_(p);
+    }
+
+    @Test
+    void aPieceThrownOutOfTheInventoryIsNoLongerUnbreakable() {
+        ServerPlayer p = godform("godform_toss", 3050);
+        ItemStack legs = p.m_6844_(EquipmentSlot.LEGS);
+        p.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
+        ItemEntity thrown = p.m_36176_(legs, true); // dragged out of the inventory screen
+        Game.tick(1);
+        assertFalse(thrown.m_32055_().m_41783_().m_128441_("Unbreakable"));
+        thrown.m_146870_();
         Game.server().m_6846_().m_11286_(p);
     }
 

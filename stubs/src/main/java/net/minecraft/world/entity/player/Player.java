@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.player.Player: inventory, food, experience, abilities, cooldowns, menus, received messages, the pose sneaking gives, PlayerTickEvent.
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.player.Player: inventory, food, experience, abilities, cooldowns, menus, dropping items (ItemTossEvent), received messages, the pose sneaking gives, PlayerTickEvent.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -30,6 +30,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.Team;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -172,8 +173,9 @@ public abstract class Player extends LivingEntity {
         ItemEntity drop = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack.m_41777_());
         drop.m_32010_(40);
         drop.m_20256_(m_20154_().m_82490_(0.3));
-        if (!m_9236_().m_5776_()) m_9236_().m_7967_(drop);
         stack.m_41764_(0);
+        if (MinecraftForge.EVENT_BUS.post(new ItemTossEvent(drop, this))) return null; // Forge's toss hook: a cancelled toss is lost
+        if (!m_9236_().m_5776_()) m_9236_().m_7967_(drop);
         return drop;
     }
 
