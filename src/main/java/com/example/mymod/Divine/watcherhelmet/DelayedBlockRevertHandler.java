@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
@@ -99,7 +100,8 @@ public final class DelayedBlockRevertHandler {
                     ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE,
                     player));
-            if (hit.m_6662_() == HitResult.Type.MISS) {
+            if (hit.m_6662_() == HitResult.Type.MISS
+                    || (hit instanceof BlockHitResult blockHit && blockHit.m_82425_().equals(pos))) {
                 return true;
             }
         }
