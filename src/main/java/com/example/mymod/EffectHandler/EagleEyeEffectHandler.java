@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BowItem;
 import net.minecraftforge.event.TickEvent;
@@ -17,6 +18,11 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class EagleEyeEffectHandler {
     private static final Map<UUID, Integer> bowDrawTicks = new HashMap<>();
+    private static final Map<UUID, Integer> clientBowDrawTicks = new HashMap<>();
+
+    private static Map<UUID, Integer> drawTicksFor(Player player) {
+        return player instanceof ServerPlayer ? bowDrawTicks : clientBowDrawTicks;
+    }
     public static final Map<UUID, Boolean> precisionShotReady = new HashMap<>();
     private static final int REQUIRED_DRAW_TICKS = 20 * 2;
 
@@ -28,16 +34,16 @@ public class EagleEyeEffectHandler {
 
         // 检查是否戴上Eagle Eye Helmet
         if (player.m_150109_().m_36052_(3).m_41619_() || player.m_150109_().m_36052_(3).m_41720_() != MyMod.EAGLE_EYE_HELMET.get()) {
-            bowDrawTicks.remove(player.m_20148_());
+            drawTicksFor(player).remove(player.m_20148_());
             precisionShotReady.remove(player.m_20148_());
             return;
         }
 
         // 检查弓是否正在拉
         if (player.m_6117_() && player.m_21211_().m_41720_() instanceof BowItem) {
-            int ticks = bowDrawTicks.getOrDefault(player.m_20148_(), 0);
+            int ticks = drawTicksFor(player).getOrDefault(player.m_20148_(), 0);
             ticks++;
-            bowDrawTicks.put(player.m_20148_(), ticks);
+            drawTicksFor(player).put(player.m_20148_(), ticks);
 
             // 达到2秒（40 ticks）→ 准备精准射击
             if (ticks >= REQUIRED_DRAW_TICKS ) {
@@ -45,12 +51,12 @@ public class EagleEyeEffectHandler {
             }
         } else {
             // 松开弓 → 重置
-            bowDrawTicks.remove(player.m_20148_());
+            drawTicksFor(player).remove(player.m_20148_());
         }
     }
 
     public static int getBowDrawTicks(Player player) {
-        return bowDrawTicks.getOrDefault(player.m_20148_(), 0);
+        return drawTicksFor(player).getOrDefault(player.m_20148_(), 0);
     }
     public static boolean consumePrecisionShot(Player player) {
         if (precisionShotReady.getOrDefault(player.m_20148_(), false)) {

@@ -95,7 +95,10 @@ class AdventurerHelmetsTest {
             Game.tick(5);
             mc.renderFrame(0f);
             assertEquals(70.0, mc.lastFov(), 1e-4); // a short draw: no zoom yet
-            Game.tick(40);
+            Game.tick(25);
+            mc.renderFrame(0f);
+            assertEquals(70.0, mc.lastFov(), 1e-4); // 30 ticks drawn: still under two seconds
+            Game.tick(15);
             mc.renderFrame(0f);
             assertEquals(56.0, mc.lastFov(), 1e-4);
         } finally {
