@@ -2,6 +2,7 @@ package com.example.mymod.EffectHandler;
 
 import com.example.mymod.MyMod;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -16,7 +17,8 @@ public class LazingLeggingsArrowSpeedHandler {
     @SubscribeEvent
     public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
         Entity entity = event.getEntity();
-        if (entity instanceof AbstractArrow arrow) {
+        if (entity instanceof AbstractArrow arrow && event.getLevel() instanceof ServerLevel
+                && !arrow.getPersistentData().m_128471_("fantasyweapons_lazing_boosted")) {
             Entity shooter = arrow.m_19749_();
             if (shooter instanceof Player player) {
                 // 腿部护甲槽ID为1
@@ -32,6 +34,7 @@ public class LazingLeggingsArrowSpeedHandler {
 
                     // 更新 deltaMovement
                     arrow.m_20256_(newMotion);
+                    arrow.getPersistentData().m_128379_("fantasyweapons_lazing_boosted", true);
 
                     // 同步箭的朝向
                     float newYaw = (float) (Mth.m_14136_(newMotion.f_82479_, newMotion.f_82481_) * (180/Math.PI));
