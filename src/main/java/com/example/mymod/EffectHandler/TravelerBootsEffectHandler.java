@@ -39,7 +39,7 @@ public class TravelerBootsEffectHandler {
 
         UUID playerId = player.m_20148_();
         ItemStack boots = player.m_150109_().m_36052_(0); // 0 = Boots
-        int journeyLayers = boots.m_41784_().m_128451_("JourneyLayers");
+        int journeyLayers = boots.m_41782_() ? boots.m_41783_().m_128451_("JourneyLayers") : 0;
 
         if (boots.m_41720_() != MyMod.TRAVELER_BOOTS.get()) {
             if (journeyLayers > 0) {
