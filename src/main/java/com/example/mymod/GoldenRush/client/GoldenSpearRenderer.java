@@ -131,7 +131,9 @@ public final class GoldenSpearRenderer extends EntityRenderer<GoldenSpearEntity>
         vertex(consumer, matrix, -halfWidth, 0.0F, baseZ, red, green, blue, alpha);
         vertex(consumer, matrix, 0.0F, halfWidth, baseZ, red, green, blue, alpha);
         vertex(consumer, matrix, 0.0F, 0.0F, tipZ, red, green, blue, alpha);
+        vertex(consumer, matrix, 0.0F, 0.0F, tipZ, red, green, blue, alpha);
 
+        vertex(consumer, matrix, 0.0F, 0.0F, tipZ, red, green, blue, alpha);
         vertex(consumer, matrix, 0.0F, 0.0F, tipZ, red, green, blue, alpha);
         vertex(consumer, matrix, 0.0F, halfWidth, baseZ, red, green, blue, alpha);
         vertex(consumer, matrix, halfWidth, 0.0F, baseZ, red, green, blue, alpha);
