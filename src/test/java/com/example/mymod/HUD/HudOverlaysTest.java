@@ -80,7 +80,7 @@ class HudOverlaysTest {
 
             GuiGraphics g = frame();
             assertTrue(overlayPosts > 0);
-            assertEquals(overlayPosts, count(g.drawnText(), "✧ AVALON ✧"));
+            assertEquals(1, count(g.drawnText(), "✧ AVALON ✧"));
             assertEquals(4L * overlayPosts, count(g.drawnTextures(), tex("journey_layer")));
             assertEquals(overlayPosts, count(g.drawnTextures(), tex("mamas_dry_food")));
             assertEquals(overlayPosts, count(g.drawnText(), "DOT: "));
