@@ -5,7 +5,12 @@ import com.example.mymod.trident.GrandJudgmentManager;
 import com.example.mymod.trident.ThunderTridentEntity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -24,6 +29,8 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.VanillaGameEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.level.NoteBlockEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -36,6 +43,8 @@ public class SilenceCombatHandler {
     private static final float FILTER_THRESHOLD = 2.0f;
     private static final String KEY_LAST_RECOVERY = "mymod:last_silence_recovery";
     private static final String KEY_LAST_ABSORB = "mymod:last_silence_absorb";
+    // 记录每位玩家冻结过的投射物，以便在任何情况下都能释放
+    private static final Map<UUID, Set<Projectile>> FROZEN = new HashMap<>();
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLivingAttack(LivingAttackEvent event) {
@@ -159,6 +168,7 @@ public class SilenceCombatHandler {
                 
                 p.m_20256_(Vec3.f_82478_);
                 p.m_20242_(true);
+                FROZEN.computeIfAbsent(player.m_20148_(), k -> new HashSet<>()).add(p);
                 
                 if (player.f_19797_ % 2 == 0) p.f_19864_ = true;
 
@@ -231,7 +241,13 @@ public class SilenceCombatHandler {
     private static void releaseProjectiles(Player player) {
         Level level = player.m_9236_();
         AABB area = player.m_20191_().m_82400_(16.0D);
-        List<Projectile> projectiles = level.m_45976_(Projectile.class, area);
+        List<Projectile> projectiles = new ArrayList<>(level.m_45976_(Projectile.class, area));
+        Set<Projectile> tracked = FROZEN.remove(player.m_20148_());
+        if (tracked != null) {
+            for (Projectile tp : tracked) {
+                if (!projectiles.contains(tp)) projectiles.add(tp);
+            }
+        }
         String timerKey = "mymod:freeze_timer_" + player.m_20148_().toString();
         for (Projectile p : projectiles) {
              if (p.getPersistentData().m_128471_("mymod:silence_frozen")) {
@@ -251,6 +267,25 @@ public class SilenceCombatHandler {
         }
     }
     
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        releaseOnExit(event.getEntity());
+    }
+
+    @SubscribeEvent
+    public static void onLivingDeath(LivingDeathEvent event) {
+        if (event.getEntity() instanceof Player player && !player.m_9236_().m_5776_()) {
+            releaseOnExit(player);
+        }
+    }
+
+    private static void releaseOnExit(Player player) {
+        if (player.getPersistentData().m_128471_("mymod:was_using_silence") || FROZEN.containsKey(player.m_20148_())) {
+            player.getPersistentData().m_128473_("mymod:was_using_silence");
+            releaseProjectiles(player);
+        }
+    }
+
     @SubscribeEvent
     public static void onGameEvent(VanillaGameEvent event) {
         if (event.getCause() instanceof Player player) {
