@@ -55,7 +55,7 @@ public class SuperlightClientInputHandler {
         Minecraft mc = Minecraft.m_91087_();
         LocalPlayer player = mc.f_91074_;
         if (player == null || mc.f_91073_ == null) return;
-        if (mc.f_91080_ != null) return;
+        if (mc.f_91080_ != null && event.getAction() == GLFW.GLFW_PRESS) return;
 
         if (!player.m_21205_().m_150930_(MyMod.SUPER_LIGHT.get())) return;
 
