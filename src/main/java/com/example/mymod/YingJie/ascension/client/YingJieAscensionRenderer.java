@@ -421,7 +421,7 @@ public final class YingJieAscensionRenderer {
                 YingJieSpearVisuals.drawLuoSpear(consumer, matrix, tip, forward, 1.05F,
                         strike.color(), alpha, progress * 5.5F);
                 if (progress > 0.58F) {
-                    float burstAlpha = alpha * smooth((progress - 0.58F) / 0.22F);
+                    float burstAlpha = alpha * smooth(Mth.m_14036_((progress - 0.58F) / 0.22F, 0.0F, 1.0F));
                     drawSlashBurst(consumer, matrix, strike.end(), strike.color(), burstAlpha, strike.seed());
                 }
             }
