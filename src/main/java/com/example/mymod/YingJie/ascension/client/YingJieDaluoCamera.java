@@ -117,6 +117,7 @@ public final class YingJieDaluoCamera {
 		previousCameraType = minecraft.f_91066_.m_92176_();
 		previousCameraEntity = minecraft.m_91288_();
 		cameraEntityId = allocateCameraId(minecraft.f_91073_);
+		anchor.m_20234_(cameraEntityId);
 		minecraft.f_91073_.m_104627_(cameraEntityId, anchor);
 		cameraAnchor = anchor;
 
