@@ -178,6 +178,11 @@ public final class GuardianCharmHandler {
                 return stack;
             }
         }
+        for (ItemStack stack : player.m_150109_().f_35976_) {
+            if (stack.m_41720_() instanceof GuardianCharm) {
+                return stack;
+            }
+        }
         return ItemStack.f_41583_;
     }
 

@@ -83,4 +83,16 @@ class GuardianCharmTest {
         assertEquals(200, player.f_36079_);
         assertTrue(player.getPersistentData().m_128471_("GuardianStatus"));
     }
+
+    @Test
+    void aCharmUsedFromTheOffhandTakesItsCooldown() {
+        ServerPlayer player = Game.newPlayer("guardian_offhand");
+        player.m_6034_(42000, 64, 0);
+        player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(MyMod.GUARDIAN_CHARM.get()));
+        player.m_21206_().m_41682_(player.m_9236_(), player, InteractionHand.OFF_HAND);
+        player.f_19802_ = 0;
+        player.m_6469_(player.m_269291_().m_269425_(), 100f);
+        String cooldownKey = player.m_9236_().m_46472_().m_135782_() + "_Cooldown";
+        assertEquals(player.m_9236_().m_46467_() + 20_000L, player.m_21206_().m_41783_().m_128454_(cooldownKey));
+    }
 }
