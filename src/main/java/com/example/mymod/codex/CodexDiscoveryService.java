@@ -243,6 +243,7 @@ public final class CodexDiscoveryService {
         } else {
             // Inventory is full; keep the book floating and retry later.
             book.m_32010_(Integer.MAX_VALUE);
+            book.lifespan = Integer.MAX_VALUE;
             book.m_20242_(true);
             book.m_20256_(Vec3.f_82478_);
             DelayedTaskScheduler.scheduleTask(20L, () -> deliverCodex(player, level, book));

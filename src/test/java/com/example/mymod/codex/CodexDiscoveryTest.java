@@ -73,7 +73,7 @@ class CodexDiscoveryTest {
             player.m_150109_().f_35974_.set(slot, new ItemStack(Items.f_42415_, 64));
         }
         player.m_150109_().f_35976_.set(0, new ItemStack(MyMod.PALADIN.get()));
-        Game.tick(100);
+        Game.tick(6100); // full for longer than a dropped item's five minutes
         assertEquals(CodexDiscoverySource.INVENTORY, sources(player).get("fantasyweapons:paladin"));
         assertEquals(0, codexCount(player));
         var floating = player.m_284548_().m_6443_(ItemEntity.class, new AABB(4090, -2000, -10, 4110, 100, 10),
