@@ -78,7 +78,9 @@ public class HardcoreMobEnhancer {
 
                 if (maxHealthAttribute != null) {
                     maxHealthAttribute.m_22100_(1024.0D);
-                    entity.m_21153_(1024.0F);
+                    if (!event.loadedFromDisk()) {
+                        entity.m_21153_(1024.0F);
+                    }
                 }
             }
 
@@ -103,7 +105,7 @@ public class HardcoreMobEnhancer {
                         entity instanceof Pillager || entity instanceof Witch);
 
 
-                if (canBeEquipped) {
+                if (canBeEquipped && !event.loadedFromDisk()) {
                     if (entity.m_217043_().m_188501_() < 0.75f) {
                         armCreature(entity, level);
                     }

@@ -22,4 +22,9 @@ public class EntityJoinLevelEvent extends EntityEvent {
     public Level getLevel() {
         return level;
     }
+
+    /** This stand-in loads no chunks from disk: every entity that joins is a new one. */
+    public boolean loadedFromDisk() {
+        return false;
+    }
 }
