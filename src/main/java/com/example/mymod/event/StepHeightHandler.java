@@ -116,6 +116,12 @@ public class StepHeightHandler {
         }
     }
 
+    // 玩家重生后实体是新的，需要重新应用并同步步高
+    @SubscribeEvent
+    public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        lastSyncedStepHeight.remove(event.getEntity().m_20148_());
+    }
+
     // 当玩家登出时，清除跟踪数据
     @SubscribeEvent
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {

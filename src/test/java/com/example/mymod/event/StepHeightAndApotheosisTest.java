@@ -61,7 +61,10 @@ class StepHeightAndApotheosisTest {
         StepHeightHandler.clearForcedStepHeight(p);
         Game.tick(1);
         assertEquals(10.0F, p.m_274421_());
-        Game.server().m_6846_().m_11286_(p);
+        ServerPlayer respawned = Game.server().m_6846_().m_11236_(p, true); // back from the End: a new body, the boots kept
+        Game.tick(1);
+        assertEquals(10.0F, respawned.m_274421_(), "the new body gets it again");
+        Game.server().m_6846_().m_11286_(respawned);
     }
 
     /** The stack dropped at the player's feet, for the game's ticks to pick up. */
