@@ -66,6 +66,7 @@ public class PunishmentSquadHandler {
             soldier.m_21553_(false);
             soldier.m_21530_();
             soldier.getPersistentData().m_128379_("NoDrops", true);
+            soldier.getPersistentData().m_128356_("SquadSpawnTime", level.m_46467_());
 
             soldier.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42468_));
             soldier.m_8061_(EquipmentSlot.CHEST, new ItemStack(Items.f_42469_));
@@ -139,6 +140,14 @@ public class PunishmentSquadHandler {
         if (!(event.getEntity() instanceof Skeleton soldier)) return;
         
         if (soldier.getPersistentData().m_128471_("IsPunishmentSquad")) {
+            if (!event.getLevel().m_5776_()) {
+                long elapsed = event.getLevel().m_46467_() - soldier.getPersistentData().m_128454_("SquadSpawnTime");
+                if (elapsed > 12000L) {
+                    event.setCanceled(true);
+                    return;
+                }
+                squadMemberLifespan.put(soldier.m_20148_(), event.getLevel().m_7654_().m_129921_() - elapsed);
+            }
             UUID ownerUUID = soldier.getPersistentData().m_128342_("OwnerUUID");
 			if (ownerUUID == null) return;
 
