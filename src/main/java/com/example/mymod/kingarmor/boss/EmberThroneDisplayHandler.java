@@ -248,7 +248,7 @@ public final class EmberThroneDisplayHandler {
         tag.m_128405_("background", 0x9A120F10);
         tag.m_128344_("text_opacity", (byte) 235);
         tag.m_128379_("shadow", true);
-        configureDisplayTag(tag, new Vector3f(), new Vector3f(0.026F, 0.026F, 0.026F),
+        configureDisplayTag(tag, new Vector3f(), new Vector3f(1.0F, 1.0F, 1.0F),
                 new Quaternionf(), 0xD89048);
         tag.m_128350_("view_range", 0.14F);
         display.m_20258_(tag);
@@ -388,7 +388,7 @@ public final class EmberThroneDisplayHandler {
 
     @SubscribeEvent
     public static void onLeave(EntityLeaveLevelEvent event) {
-        if (event.getEntity() instanceof Interaction) {
+        if (!event.getLevel().m_5776_() && event.getEntity() instanceof Interaction) {
             ACTIVE_ROOTS.remove(event.getEntity().m_20148_());
         }
     }
