@@ -22,8 +22,8 @@ public final class EmberThroneTeamEvents {
     public static void onFriendlyAttack(LivingAttackEvent event) {
         Entity causing = event.getSource().m_7639_();
         Entity direct = event.getSource().m_7640_();
-        if ((causing != null && EmberThroneTeamRules.areAllied(causing, event.getEntity()))
-                || (direct != null && EmberThroneTeamRules.areAllied(direct, event.getEntity()))) {
+        if ((causing != null && causing != event.getEntity() && EmberThroneTeamRules.areAllied(causing, event.getEntity()))
+                || (direct != null && direct != event.getEntity() && EmberThroneTeamRules.areAllied(direct, event.getEntity()))) {
             event.setCanceled(true);
         }
     }
@@ -57,7 +57,7 @@ public final class EmberThroneTeamEvents {
         if (source == null) {
             return;
         }
-        event.getAffectedEntities().removeIf(entity -> EmberThroneTeamRules.areAllied(source, entity));
+        event.getAffectedEntities().removeIf(entity -> entity != source && EmberThroneTeamRules.areAllied(source, entity));
     }
 
     @SubscribeEvent

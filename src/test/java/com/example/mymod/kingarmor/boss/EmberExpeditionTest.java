@@ -9,6 +9,7 @@ import com.example.mymod.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,12 @@ class EmberExpeditionTest {
         assertFalse(NewKingEncounterManager.canReturnToBattle(guest.m_20148_()));
         assertTrue(encounter.activeParticipantIds().contains(owner.m_20148_()));
         assertFalse(encounter.activeParticipantIds().contains(guest.m_20148_()));
+
+        guest.m_6021_(52000.5, 64.0, 0.5);
+        PrimedTnt tnt = new PrimedTnt(guest.m_9236_(), guest.m_20185_(), guest.m_20186_(), guest.m_20189_(), guest);
+        guest.m_9236_().m_7967_(tnt);
+        while (!tnt.m_213877_()) Game.tick(1);
+        assertTrue(guest.m_21223_() < guest.m_21233_(), "outside the party a player's own TNT hurts them");
 
         ServerPlayer outsider = Game.newPlayer("exp_outsider");
         outsider.m_8999_(arena, 0.0D, 5.0D, 28.0D, 0.0F, 0.0F);

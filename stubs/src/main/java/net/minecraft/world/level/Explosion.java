@@ -6,6 +6,9 @@ import java.util.List;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.entity.projectile.Projectile;
 
 public class Explosion {
     @Nullable
@@ -18,8 +21,13 @@ public class Explosion {
         this.destroysBlocks = destroysBlocks;
     }
 
+    /** getIndirectSourceEntity: who set it off (a lit TNT's owner, a projectile's living owner, or the living source itself). */
     @Nullable
-    public Entity m_253049_() { return source; }
+    public LivingEntity m_253049_() {
+        if (source instanceof PrimedTnt tnt) return tnt.m_19749_();
+        if (source instanceof LivingEntity living) return living;
+        return source instanceof Projectile projectile && projectile.m_19749_() instanceof LivingEntity owner ? owner : null;
+    }
 
     public List<BlockPos> m_46081_() { return toBlow; }
 

@@ -30,7 +30,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -433,7 +432,7 @@ public abstract class Level implements BlockGetter {
         }
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, hit));
         for (BlockPos pos : explosion.m_46081_()) m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-        Entity causing = source instanceof Projectile projectile ? projectile.m_19749_() : source instanceof LivingEntity ? source : null;
+        Entity causing = explosion.m_253049_();
         for (Entity e : hit) {
             double impact = 1.0 - e.m_20182_().m_82554_(center) / reach;
             float damage = (float) ((int) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
