@@ -128,7 +128,7 @@ public final class OldKingdomLegionEntity extends Skeleton implements BossFactio
 
     public void startDissolving() {
         if (this.f_19804_.m_135370_(DISSOLVE_START) < 0) {
-            this.f_19804_.m_135381_(DISSOLVE_START, this.f_19797_);
+            this.f_19804_.m_135381_(DISSOLVE_START, (int) this.m_9236_().m_46467_());
         }
     }
 
@@ -137,7 +137,7 @@ public final class OldKingdomLegionEntity extends Skeleton implements BossFactio
         if (start < 0) {
             return 0.0F;
         }
-        return Mth.m_14036_((this.f_19797_ + partialTick - start) / (float) DISSOLVE_DURATION, 0.0F, 1.0F);
+        return Mth.m_14036_(((int) this.m_9236_().m_46467_() - start + partialTick) / (float) DISSOLVE_DURATION, 0.0F, 1.0F);
     }
 
     @Override
@@ -218,7 +218,7 @@ public final class OldKingdomLegionEntity extends Skeleton implements BossFactio
         }
         this.setLegionKind(OldKingdomLegionKind.byIndex(tag.m_128451_("LegionKind")));
         this.setChampion(tag.m_128471_("Champion"));
-        this.setEntranceTicks(tag.m_128451_("EntranceTicks"));
+        this.f_19804_.m_135381_(ENTRANCE_TICKS, Math.max(0, tag.m_128451_("EntranceTicks")));
         this.f_19804_.m_135381_(DISSOLVE_START, tag.m_128441_("DissolveStart") ? tag.m_128451_("DissolveStart") : -1);
         this.setEpilogueNpc(tag.m_128471_("EpilogueNpc"));
     }
