@@ -47,6 +47,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -256,6 +257,13 @@ public final class MeteorFallHandler {
                 cast.cleanup(false);
             }
         }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        final List<MeteorCast> casts = List.copyOf(ACTIVE_CASTS.values());
+        ACTIVE_CASTS.clear();
+        casts.forEach(cast -> cast.cleanup(true));
     }
 
     @SubscribeEvent
