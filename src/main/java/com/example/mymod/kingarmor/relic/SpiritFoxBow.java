@@ -52,6 +52,7 @@ public class SpiritFoxBow extends BowItem {
         ItemStack ammo = player.m_6298_(bow);
         if (ammo.m_41619_() && !infinite) return;
         if (ammo.m_41619_()) ammo = new ItemStack(Items.f_42412_);
+        infinite = infinite && ammo.m_41720_() == Items.f_42412_;
 
         int usedTicks = this.m_8105_(bow) - remainingUseDuration;
         float power = m_40661_(Math.round(usedTicks * DRAW_SPEED_MULTIPLIER));
