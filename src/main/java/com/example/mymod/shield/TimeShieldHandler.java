@@ -15,6 +15,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -24,10 +26,19 @@ public final class TimeShieldHandler {
     private static final String STASIS_COOLDOWN = "time_stasisCooldown";
     private static final String GUARDIAN_COOLDOWN = "guardian_lightCooldown";
 
+    private static float blockedDamage;
+
     private TimeShieldHandler() {}
+
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onShieldBlock(ShieldBlockEvent event) {
+        if (event.getEntity() instanceof Player && !event.getEntity().m_9236_().f_46443_) blockedDamage = event.getBlockedDamage();
+    }
 
     @SubscribeEvent
     public static void onLivingHurt(LivingHurtEvent event) {
+        float blocked = blockedDamage;
+        blockedDamage = 0.0F;
         if (!(event.getEntity() instanceof Player player) || player.m_9236_().f_46443_) return;
         if (!player.m_21254_() || !(player.m_21211_().m_41720_() instanceof TimeShieldItem)) return;
         long time = player.m_9236_().m_46467_();
@@ -41,12 +52,13 @@ public final class TimeShieldHandler {
         }
 
         if (!event.getSource().m_276093_(DamageTypes.f_268440_) && event.getSource().m_7639_() instanceof LivingEntity attacker) {
-            attacker.m_6469_(player.m_269291_().m_269374_(player), event.getAmount() / 2.0F);
+            float reflected = event.getAmount() + blocked;
+            attacker.m_6469_(player.m_269291_().m_269374_(player), reflected / 2.0F);
             attacker.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 200, 0));
             attacker.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 200, 0));
 
             List<LivingEntity> nearbyMonsters = player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(4.0), entity -> entity != attacker && entity instanceof Monster);
-            for (LivingEntity monster : nearbyMonsters) monster.m_6469_(player.m_269291_().m_269374_(player), event.getAmount() / 6.0F);
+            for (LivingEntity monster : nearbyMonsters) monster.m_6469_(player.m_269291_().m_269374_(player), reflected / 6.0F);
         }
     }
 

@@ -61,9 +61,11 @@ class TimeShieldTest {
         assertEquals(3, player.m_21124_(MobEffects.f_19605_).m_19564_());
 
         player.f_19802_ = 0;
+        bystander.f_19802_ = 0;
         float before = player.m_21223_() + player.m_6103_();
         player.m_6469_(player.m_269291_().m_269333_(bystander), 8f); // from the front: the shield takes it
         assertEquals(before, player.m_21223_() + player.m_6103_(), 1e-5);
+        assertEquals(20f - 8f / 6f - 4f, bystander.m_21223_(), 1e-5); // and strikes the blocked 8 back by half
         behind.m_146870_();
         bystander.m_146870_();
     }
