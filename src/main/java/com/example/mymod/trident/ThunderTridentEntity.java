@@ -663,7 +663,7 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
         }
         ForgeChunkManager.forceChunk(serverLevel, "fantasyweapons", this, chunkPos.f_45578_, chunkPos.f_45579_, true, true);
         if (this.lastKnownChunkPos != null) {
-            ForgeChunkManager.forceChunk(serverLevel, "fantasyweapons", this, this.lastKnownChunkPos.f_45578_, this.lastKnownChunkPos.f_45579_, false, false);
+            ForgeChunkManager.forceChunk(serverLevel, "fantasyweapons", this, this.lastKnownChunkPos.f_45578_, this.lastKnownChunkPos.f_45579_, false, true);
         }
         this.lastKnownChunkPos = chunkPos;
     }
@@ -696,7 +696,7 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
                 ForgeChunkManager.forceChunk(serverLevel, "fantasyweapons", this, currentChunkPos.f_45578_, currentChunkPos.f_45579_, true, true);
                 if (this.lastKnownChunkPos != null) {
                     // 为旧的区块移除强制加载票据
-                    ForgeChunkManager.forceChunk(serverLevel, "fantasyweapons", this, this.lastKnownChunkPos.f_45578_, this.lastKnownChunkPos.f_45579_, false, false);
+                    ForgeChunkManager.forceChunk(serverLevel, "fantasyweapons", this, this.lastKnownChunkPos.f_45578_, this.lastKnownChunkPos.f_45579_, false, true);
                 }
                 this.lastKnownChunkPos = currentChunkPos;
             }
@@ -706,7 +706,7 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
     @Override
     public void m_142687_(Entity.RemovalReason reason) {
         if (!this.m_9236_().f_46443_ && this.isEnhanced() && this.lastKnownChunkPos != null) {
-            ForgeChunkManager.forceChunk((ServerLevel) this.m_9236_(), "fantasyweapons", this, this.lastKnownChunkPos.f_45578_, this.lastKnownChunkPos.f_45579_, false, false);
+            ForgeChunkManager.forceChunk((ServerLevel) this.m_9236_(), "fantasyweapons", this, this.lastKnownChunkPos.f_45578_, this.lastKnownChunkPos.f_45579_, false, true);
         }
         ACTIVE_GRAND_JUDGMENTS.remove(this);
         super.m_142687_(reason);
