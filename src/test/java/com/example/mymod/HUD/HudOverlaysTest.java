@@ -2,7 +2,6 @@ package com.example.mymod.HUD;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.Game;
 import com.example.mymod.MyMod;
@@ -20,22 +19,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.RenderGuiOverlayEvent;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.Test;
 
 /** J19: the HUD overlays (Avalon layers, journey layers, Mama's bag, Ochokochi DOT, Paladin shields) draw from the client's state in a frame. */
 class HudOverlaysTest {
-    private static int overlayPosts;
-
-    static {
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RenderGuiOverlayEvent.Post.class, e -> overlayPosts++);
-    }
-
-    /** Renders one frame; returns what it drew and how many HUD overlays were drawn. */
+    /** Renders one frame; returns what it drew. */
     private static GuiGraphics frame() {
-        overlayPosts = 0;
         return Minecraft.m_91087_().renderFrame(0);
     }
 
@@ -79,15 +68,14 @@ class HudOverlaysTest {
             Minecraft.m_91087_().runTick();
 
             GuiGraphics g = frame();
-            assertTrue(overlayPosts > 0);
             assertEquals(1, count(g.drawnText(), "✧ AVALON ✧"));
-            assertEquals(4L * overlayPosts, count(g.drawnTextures(), tex("journey_layer")));
-            assertEquals(overlayPosts, count(g.drawnTextures(), tex("mamas_dry_food")));
-            assertEquals(overlayPosts, count(g.drawnText(), "DOT: "));
-            assertEquals(overlayPosts, count(g.drawnText(), "30.0"));
-            assertEquals(overlayPosts, count(g.drawnText(), " (-25%)"));
-            assertEquals(overlayPosts, count(g.drawnTextures(), tex("ochokochi_skull")));
-            for (int i = 1; i <= 3; i++) assertEquals(overlayPosts, count(g.drawnTextures(), tex("paladin_shields/m" + i)));
+            assertEquals(4L, count(g.drawnTextures(), tex("journey_layer")));
+            assertEquals(1, count(g.drawnTextures(), tex("mamas_dry_food")));
+            assertEquals(1, count(g.drawnText(), "DOT: "));
+            assertEquals(1, count(g.drawnText(), "30.0"));
+            assertEquals(1, count(g.drawnText(), " (-25%)"));
+            assertEquals(1, count(g.drawnTextures(), tex("ochokochi_skull")));
+            for (int i = 1; i <= 3; i++) assertEquals(1, count(g.drawnTextures(), tex("paladin_shields/m" + i)));
             assertEquals(0, count(g.drawnTextures(), tex("paladin_shields/m4")));
         });
     }
@@ -101,9 +89,9 @@ class HudOverlaysTest {
             ModMessages.sendToPlayer(new TriggerMamasBagPacket(), p);
             mc.runTick();
             GuiGraphics g = frame();
-            assertEquals(2L * overlayPosts, count(g.drawnTextures(), tex("paladin_shields/m1")), "24 shields at most: two rings of 12");
+            assertEquals(2L, count(g.drawnTextures(), tex("paladin_shields/m1")), "24 shields at most: two rings of 12");
             assertEquals(0, count(g.drawnTextures(), tex("ochokochi_skull")), "the skull shows from 25");
-            assertEquals(overlayPosts, count(g.drawnText(), "24.0"));
+            assertEquals(1, count(g.drawnText(), "24.0"));
             assertFalse(g.drawnText().stream().anyMatch(t -> t.startsWith(" (-")), "no reduction text without rage stacks");
             assertFalse(g.drawnText().contains("✧ AVALON ✧"), "no Avalon layers");
             assertEquals(0, count(g.drawnTextures(), tex("journey_layer")));
