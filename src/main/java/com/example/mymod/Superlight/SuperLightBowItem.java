@@ -128,6 +128,7 @@ public class SuperLightBowItem extends BowItem {
 		if (arrowStack.m_41619_()) {
 			arrowStack = new ItemStack(Items.f_42412_);
 		}
+		hasInfiniteArrows = hasInfiniteArrows && (arrowStack.m_41720_() == Items.f_42412_ || ammoFree || player.m_150110_().f_35937_);
 
 		ArrowItem arrowitem = (ArrowItem) (arrowStack.m_41720_() instanceof ArrowItem ? arrowStack.m_41720_() : Items.f_42412_);
 		AbstractArrow arrowEntity = arrowitem.m_6394_(level, arrowStack, player);
