@@ -40,7 +40,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -275,7 +275,7 @@ public class SuperlightBowHandler {
     }
 
     @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
+    public static void onServerStopping(ServerStoppingEvent event) {
         event.getServer().m_6846_().m_11314_().forEach(SuperLightBowItem::clearTeleportData);
         markedTargets.clear();
         teleportTimers.clear();
