@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-/** J68 (issue 10): the Army Standard's legion ends as DEFEATED (60 s cooldown, boss bar gone) once all its members die. */
+/** J68: the Army Standard's legion ends as DEFEATED (60 s cooldown, boss bar gone) once all its members die. */
 class ArmyStandardLifecycleTest {
     @Test
     void championLegionWhoseMembersAllDieEndsDefeated() throws Exception {
