@@ -31,7 +31,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -131,13 +130,6 @@ public final class HuguanBlinkAssaultHandler {
 
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
-        List<BlinkAssaultCast> casts = List.copyOf(ACTIVE_CASTS.values());
-        ACTIVE_CASTS.clear();
-        casts.forEach(cast -> cast.finish(true));
-    }
-
-    @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
         List<BlinkAssaultCast> casts = List.copyOf(ACTIVE_CASTS.values());
         ACTIVE_CASTS.clear();
         casts.forEach(cast -> cast.finish(true));

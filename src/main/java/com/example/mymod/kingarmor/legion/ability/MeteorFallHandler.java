@@ -46,7 +46,6 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -261,13 +260,6 @@ public final class MeteorFallHandler {
 
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
-        final List<MeteorCast> casts = List.copyOf(ACTIVE_CASTS.values());
-        ACTIVE_CASTS.clear();
-        casts.forEach(cast -> cast.cleanup(true));
-    }
-
-    @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
         final List<MeteorCast> casts = List.copyOf(ACTIVE_CASTS.values());
         ACTIVE_CASTS.clear();
         casts.forEach(cast -> cast.cleanup(true));
