@@ -90,18 +90,16 @@ public class RoyalPatrolHandler {
         for (int i = 0; i < 50; i++) {
             int x = playerPos.m_123341_() + (24 + random.nextInt(24)) * (random.nextBoolean() ? 1 : -1);
             int z = playerPos.m_123343_() + (24 + random.nextInt(24)) * (random.nextBoolean() ? 1 : -1);
-            BlockPos topPos = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, 0, z));
             if (level.m_46472_() == Level.f_46429_) {
-                topPos = null;
                 for (int y = playerPos.m_123342_(); y > level.m_141937_(); y--) {
                     BlockPos candidate = new BlockPos(x, y, z);
                     if (NaturalSpawner.m_47051_(SpawnPlacements.m_21752_(EntityType.f_20524_), level, candidate, EntityType.f_20524_)) {
-                        topPos = candidate;
-                        break;
+                        return candidate;
                     }
                 }
-                if (topPos == null) continue;
+                continue;
             }
+            BlockPos topPos = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, 0, z));
             if (topPos.m_123342_() > level.m_141937_() && NaturalSpawner.m_47051_(SpawnPlacements.m_21752_(EntityType.f_20524_), level, topPos, EntityType.f_20524_)) {
                 return topPos;
             }
