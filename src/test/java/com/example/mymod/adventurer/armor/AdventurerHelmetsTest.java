@@ -55,6 +55,18 @@ class AdventurerHelmetsTest {
         far.m_6469_(player.m_269291_().m_269418_(arrow, player), 5f);
         assertEquals(15f, far.m_21223_(), 1e-4); // spent
         arrow.m_146870_();
+        drawBow(player);
+        Game.tick(41);
+        player.m_21253_();
+        level.m_45976_(AbstractArrow.class, new AABB(player.m_20183_()).m_82400_(4)).get(0).m_146870_(); // the precision shot misses
+        Game.tick(1);
+        drawBow(player);
+        Game.tick(10);
+        player.m_21253_();
+        arrow = level.m_45976_(AbstractArrow.class, new AABB(player.m_20183_()).m_82400_(4)).get(0);
+        far.m_6469_(player.m_269291_().m_269418_(arrow, player), 5f);
+        assertEquals(10f, far.m_21223_(), 1e-4); // a short draw after it: plain damage
+        arrow.m_146870_();
 
         player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.BERSERKER_HELMET.get()));
         player.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
