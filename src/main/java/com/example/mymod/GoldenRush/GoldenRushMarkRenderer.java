@@ -101,7 +101,7 @@ public class GoldenRushMarkRenderer {
             // 左下
             builder.m_252986_(pose.m_252922_(), -hs / 2f, -hs, 0)
                     .m_85950_(r, g, b, p.alpha) // 应用颜色
-                    .m_7421_(0.0f, 0.0f)
+                    .m_7421_(0.0f, 1.0f)
                     .m_86008_(OverlayTexture.f_118083_)
                     .m_85969_(15728880)
                     .m_252939_(pose.m_252943_(), 0.0f, 1.0f, 0.0f)
@@ -110,7 +110,7 @@ public class GoldenRushMarkRenderer {
             // 左上
             builder.m_252986_(pose.m_252922_(), -hs / 2f, hs, 0)
                     .m_85950_(r, g, b, p.alpha) // 应用颜色
-                    .m_7421_(0.0f, 1.0f)
+                    .m_7421_(0.0f, 0.0f)
                     .m_86008_(OverlayTexture.f_118083_)
                     .m_85969_(15728880)
                     .m_252939_(pose.m_252943_(), 0.0f, 1.0f, 0.0f)
@@ -119,7 +119,7 @@ public class GoldenRushMarkRenderer {
             // 右上
             builder.m_252986_(pose.m_252922_(), hs / 2f, hs, 0)
                     .m_85950_(r, g, b, p.alpha) // 应用颜色
-                    .m_7421_(1.0f, 1.0f)
+                    .m_7421_(1.0f, 0.0f)
                     .m_86008_(OverlayTexture.f_118083_)
                     .m_85969_(15728880)
                     .m_252939_(pose.m_252943_(), 0.0f, 1.0f, 0.0f)
@@ -128,7 +128,7 @@ public class GoldenRushMarkRenderer {
             // 右下
             builder.m_252986_(pose.m_252922_(), hs / 2f, -hs, 0)
                     .m_85950_(r, g, b, p.alpha) // 应用颜色
-                    .m_7421_(1.0f, 0.0f)
+                    .m_7421_(1.0f, 1.0f)
                     .m_86008_(OverlayTexture.f_118083_)
                     .m_85969_(15728880)
                     .m_252939_(pose.m_252943_(), 0.0f, 1.0f, 0.0f)
